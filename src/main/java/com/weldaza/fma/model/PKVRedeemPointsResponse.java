@@ -1,0 +1,4 @@
+package com.weldaza.fma.model;
+
+public class PKVRedeemPointsResponse extends PKVBaseResponse {
+}
