@@ -5,7 +5,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -182,7 +181,7 @@ public class ClassSchedule implements Serializable {
         for (int i = 0; i < days.length; i++) {
             if (flags[i]) {
                 cal.set(Calendar.DAY_OF_WEEK, days[i]);
-                result.put(String.format(Locale.getDefault(), "%ta", cal), days[i]);
+                result.put(String.format("%ta", cal), days[i]);
             }
         }
         return result;

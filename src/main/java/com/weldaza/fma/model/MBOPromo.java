@@ -11,7 +11,7 @@ public class MBOPromo implements Serializable {
     private static final long serialVersionUID = -988785467738272655L;
     private Integer id;
     private String code;
-    private Integer serviceID;
+    private String serviceID;
     private Integer categoryID;
     private Double discountAmount;
     private Double discountPercent;
@@ -32,11 +32,11 @@ public class MBOPromo implements Serializable {
         this.code = code;
     }
 
-    public Integer getServiceID() {
+    public String getServiceID() {
         return serviceID;
     }
 
-    public void setServiceID(Integer serviceID) {
+    public void setServiceID(String serviceID) {
         this.serviceID = serviceID;
     }
 

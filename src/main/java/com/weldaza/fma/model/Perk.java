@@ -10,7 +10,6 @@ public class Perk implements Serializable {
     private static final long serialVersionUID = 3341552963659669198L;
     private Integer id;
     private String title;
-    private String description;
     private Integer points;
     private String type;
     private Boolean active;
@@ -29,14 +28,6 @@ public class Perk implements Serializable {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public void setPoints(Integer points) {
@@ -65,7 +56,7 @@ public class Perk implements Serializable {
 
     @Override
     public String toString() {
-        return "Perk [id=" + id + ", title=" + title + ", description=" + description + ", points=" + points
+        return "Perk [id=" + id + ", title=" + title + ", points=" + points
                 + ", type=" + type + ", active=" + active + "]";
     }
 }

@@ -11,7 +11,6 @@ public class ScheduleItem implements Serializable {
     private static final long serialVersionUID = -1806158997242785784L;
     private SessionType sessionType;
     private Staff staff;
-    private Location location;
     private Date startDateTime;
     private Date endDateTime;
     private Date bookableEndDateTime;
@@ -30,14 +29,6 @@ public class ScheduleItem implements Serializable {
 
     public void setStaff(Staff staff) {
         this.staff = staff;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
-    public void setLocation(Location location) {
-        this.location = location;
     }
 
     public Date getStartDateTime() {
@@ -66,7 +57,7 @@ public class ScheduleItem implements Serializable {
 
     @Override
     public String toString() {
-        return "ScheduleItem [sessionType=" + sessionType + ", staff=" + staff + ", location=" + location + ", startDateTime=" + startDateTime
-                + ", endDateTime=" + endDateTime + ", bookableEndDateTime=" + bookableEndDateTime + "]";
+        return "ScheduleItem [sessionType=" + sessionType + ", staff=" + staff + ", startDateTime=" + startDateTime + ", endDateTime=" + endDateTime
+                + ", bookableEndDateTime=" + bookableEndDateTime + "]";
     }
 }

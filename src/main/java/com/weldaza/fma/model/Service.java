@@ -147,7 +147,7 @@ public class Service implements Serializable {
     public boolean applyPromo(MBOPromo promo) {
         appliedPromo = null;
         priceWithPromo = null;
-        if (promo == null || (promo.getServiceID() != null && !String.valueOf(promo.getServiceID()).equals(id))
+        if (promo == null || (promo.getServiceID() != null && !promo.getServiceID().equals(id))
                 || (promo.getCategoryID() != null && !promo.getCategoryID().equals(categoryID))) {
             return false;
         }
