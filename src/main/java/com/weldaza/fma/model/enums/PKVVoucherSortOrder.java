@@ -5,8 +5,7 @@ import com.weldaza.fma.model.PKVVoucher;
 import java.util.Comparator;
 
 public enum PKVVoucherSortOrder {
-    EXP_DATE_ASC,
-    EXP_DATE_DESC;
+    EXP_DATE_ASC;
 
     /**
      * Vouchers without an expire date sort last.
@@ -18,8 +17,7 @@ public enum PKVVoucherSortOrder {
                 if (lhs.getExpireDate() == null || rhs.getExpireDate() == null) {
                     return lhs.getExpireDate() == null ? (rhs.getExpireDate() == null ? 0 : 1) : -1;
                 }
-                int byDate = lhs.getExpireDate().compareTo(rhs.getExpireDate());
-                return PKVVoucherSortOrder.this == EXP_DATE_ASC ? byDate : -byDate;
+                return lhs.getExpireDate().compareTo(rhs.getExpireDate());
             }
         };
     }
