@@ -16,6 +16,8 @@ public class StateDrawable extends LayerDrawable {
 
     public StateDrawable(Drawable[] layers) {
         super(layers);
+        // Each instance gets its own colours, not those of the other users of the same resource.
+        mutate();
     }
 
     public void setNormalColor(int normalColor) {
