@@ -245,37 +245,37 @@ public class ContactFragment extends ListFragment {
         // five).
         info = c.getMonday();
         if (info != null && !"".equals(info)) {
-            builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(Calendar.MONDAY).toUpperCase(), info));
+            builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(0).toUpperCase(), info));
             builder.append("\n");
         }
         info = c.getTuesday();
         if (info != null && !"".equals(info)) {
-            builder.append(String.format("%1$s \t\t\t\t\t%2$s", DateFormatHelper.getShortDayName(Calendar.TUESDAY).toUpperCase(), info));
+            builder.append(String.format("%1$s \t\t\t\t\t%2$s", DateFormatHelper.getShortDayName(1).toUpperCase(), info));
             builder.append("\n");
         }
         info = c.getWednesday();
         if (info != null && !"".equals(info)) {
-            builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(Calendar.WEDNESDAY).toUpperCase(), info));
+            builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(2).toUpperCase(), info));
             builder.append("\n");
         }
         info = c.getThursday();
         if (info != null && !"".equals(info)) {
-            builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(Calendar.THURSDAY).toUpperCase(), info));
+            builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(3).toUpperCase(), info));
             builder.append("\n");
         }
         info = c.getFriday();
         if (info != null && !"".equals(info)) {
-            builder.append(String.format("%1$s \t\t\t\t\t%2$s", DateFormatHelper.getShortDayName(Calendar.FRIDAY).toUpperCase(), info));
+            builder.append(String.format("%1$s \t\t\t\t\t%2$s", DateFormatHelper.getShortDayName(4).toUpperCase(), info));
             builder.append("\n");
         }
         info = c.getSaturday();
         if (info != null && !"".equals(info)) {
-            builder.append(String.format("%1$s \t\t\t\t\t%2$s", DateFormatHelper.getShortDayName(Calendar.SATURDAY).toUpperCase(), info));
+            builder.append(String.format("%1$s \t\t\t\t\t%2$s", DateFormatHelper.getShortDayName(5).toUpperCase(), info));
             builder.append("\n");
         }
         info = c.getSunday();
         if (info != null && !"".equals(info)) {
-            builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(Calendar.SUNDAY).toUpperCase(), info));
+            builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(6).toUpperCase(), info));
             builder.append("\n");
         }
 
