@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 
 import com.facebook.Request;
@@ -23,10 +25,13 @@ import com.weldaza.fma.util.CreditCardHelper;
 import com.weldaza.fma.util.DateFormatHelper;
 import com.weldaza.fma.util.GCMHelper;
 import com.weldaza.fma.util.SecureCryptUtil;
+import com.weldaza.fma.views.SettingsActivity;
+import com.weldaza.fma.views.TutorialActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -138,6 +143,28 @@ public class ShellTest {
         assertTrue(states.get(1).isOpened());
         assertEquals("fb42", me[0].getId());
         assertEquals("Jane Doe", me[0].getName());
+    }
+
+    @Test
+    public void tutorialShowsOnce() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        app.showTutorialScreen();
+        app.showTutorialScreen();
+        assertEquals(TutorialActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("deprecation")
+    @Test
+    public void settingsOfferPreferencesAndPages() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBoxPreference notifications = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.preference_key_notification));
+        CheckBoxPreference email = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.preference_key_email_confirmation));
+        assertTrue(notifications.isChecked() && email.isChecked());
+        assertEquals(ApplicationConstants.SETTINGS_FAQ_URL,
+                settings.findPreference(settings.getString(R.string.settings_key_faq)).getIntent().getData().toString());
+        notifications.setChecked(false);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(settings.getString(R.string.preference_key_notification), true));
     }
 
     @Test
