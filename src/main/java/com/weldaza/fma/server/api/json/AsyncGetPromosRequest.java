@@ -1,0 +1,36 @@
+package com.weldaza.fma.server.api.json;
+
+import com.weldaza.fma.constants.ServerApiConstants;
+import com.weldaza.fma.model.Promo;
+import com.weldaza.fma.server.AsyncJsonServerRequestTask;
+import com.weldaza.fma.server.api.json.factories.PromoFactory;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+
+/**
+ * The gym's current promotions ("What's hot"); the result is a JSON array of promos.
+ */
+public class AsyncGetPromosRequest extends AsyncJsonServerRequestTask<ArrayList<Promo>> {
+    private final String gymId;
+
+    public AsyncGetPromosRequest(String tag, String gymId) {
+        super(tag);
+        this.gymId = gymId;
+    }
+
+    @Override
+    protected ArrayList<Promo> doRequest() throws Exception {
+        Object result = getResult(String.format(ServerApiConstants.PROMOS_URI_TEMPLATE, gymId));
+        ArrayList<Promo> promos = new ArrayList<Promo>();
+        if (result instanceof JSONArray) {
+            JSONArray array = (JSONArray) result;
+            for (int i = 0; i < array.length(); i++) {
+                Promo promo = PromoFactory.getFactory().create(array.optJSONObject(i));
+                if (promo != null) promos.add(promo);
+            }
+        }
+        return promos;
+    }
+}
