@@ -26,7 +26,6 @@ public abstract class AsyncServerRequestTask<T> {
             return t;
         }
     });
-    private static final Handler UI_HANDLER = new Handler(Looper.getMainLooper());
 
     protected final String tag;
     private volatile boolean cancelled;
@@ -65,7 +64,7 @@ public abstract class AsyncServerRequestTask<T> {
     }
 
     private void deliver(final T response, final Exception error) {
-        UI_HANDLER.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 ServerRequestTaskListener<T> l = listener;

@@ -57,9 +57,9 @@ public class SoapMessageBuilder {
         return Integer.valueOf(number(s));
     }
 
-    /** Returns the text when it is a plain decimal number (an id), or throws. */
+    /** Returns the text when it is a plain decimal number (an id, maybe negative), or throws. */
     public static String number(String s) {
-        if (s == null || !s.trim().matches("\\d{1,18}")) {
+        if (s == null || !s.trim().matches("-?\\d{1,18}")) {
             throw new IllegalArgumentException("Not a numeric id: " + s);
         }
         return s.trim();
@@ -570,6 +570,20 @@ public class SoapMessageBuilder {
         }
     }
 
+    public static class GetRequiredClientFieldsParam extends SoapParam {
+        public String getOperation() { return "GetRequiredClientFields"; }
+
+        protected void appendFields() {
+        }
+    }
+
+    public static class GetClientReferralTypesParam extends SoapParam {
+        public String getOperation() { return "GetClientReferralTypes"; }
+
+        protected void appendFields() {
+        }
+    }
+
     /************************************ SaleService *************************************/
 
     /** Services sold online, limited by one of: class, class schedule, session type or programs. */
@@ -753,6 +767,12 @@ public class SoapMessageBuilder {
     public static class GetServicesCatalogParam extends SelectDataXmlParam {
         public GetServicesCatalogParam() {
             super("SELECT ID, Name, Description, TypeGroup, TypeGroupID, CategoryID FROM ServicesCatalog WHERE SellOnline = 1");
+        }
+    }
+
+    public static class GetLiabilityInfoParam extends SelectDataXmlParam {
+        public GetLiabilityInfoParam() {
+            super("SELECT Enabled, LiabilityCopy FROM LiabilityInfo");
         }
     }
 
