@@ -158,7 +158,7 @@ public class SoapMessageBuilder {
         protected int getPageSize() { return 1000; }
 
         protected void appendFields() {
-            if (programIDs != null) ints("ProgramIDs", programIDs);
+            if (programIDs != null && !programIDs.isEmpty()) ints("ProgramIDs", programIDs);
             if (classDescriptionIDs != null) ints("ClassDescriptionIDs", classDescriptionIDs);
             el("StartDateTime", startDateTime);
             el("EndDateTime", endDateTime);
@@ -276,7 +276,7 @@ public class SoapMessageBuilder {
         protected int getPageSize() { return 1000; }
 
         protected void appendFields() {
-            if (programIDs != null) ints("ProgramIDs", programIDs);
+            if (programIDs != null && !programIDs.isEmpty()) ints("ProgramIDs", programIDs);
             el("StartDate", startDate);
             el("EndDate", endDate);
         }
