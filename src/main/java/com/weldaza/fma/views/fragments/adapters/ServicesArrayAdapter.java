@@ -70,7 +70,7 @@ public class ServicesArrayAdapter extends ArrayAdapter<Service> {
         double price = service.getAppliedPromo() != null ? service.getPriceWithPromo() : service.getOnlinePrice();
         holder.price.setText(formatter.format(price));
         convertView.setBackgroundColor(selectedPositions.contains(position)
-                ? getContext().getResources().getColor(R.color.scheduleBackgroundSelected) : Color.TRANSPARENT);
+                ? getContext().getResources().getColor(R.color.menuPressedBackground) : Color.TRANSPARENT);
         return convertView;
     }
 }
