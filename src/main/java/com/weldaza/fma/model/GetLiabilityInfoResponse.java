@@ -1,0 +1,25 @@
+package com.weldaza.fma.model;
+
+/**
+ * The studio's liability release, from the LiabilityRelease view; null when the studio has none.
+ */
+public class GetLiabilityInfoResponse extends BaseMindBodyResponse {
+
+    private LiabilityInfo liabilityInfo;
+
+    public LiabilityInfo getLiabilityInfo() {
+        return liabilityInfo;
+    }
+
+    public void setLiabilityInfo(LiabilityInfo liabilityInfo) {
+        this.liabilityInfo = liabilityInfo;
+    }
+
+    @Override
+    public String toString() {
+        return "GetLiabilityInfoResponse [liabilityInfo=" + liabilityInfo
+                + ", getStatus()=" + getStatus() + ", getMessage()=" + getMessage() + ", getXmlDetail()=" + getXmlDetail()
+                + ", getResultCount()=" + getResultCount() + ", getCurrentPageIndex()=" + getCurrentPageIndex()
+                + ", getTotalPageCount()=" + getTotalPageCount() + "]";
+    }
+}

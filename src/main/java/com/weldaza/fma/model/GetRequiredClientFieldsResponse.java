@@ -1,0 +1,27 @@
+package com.weldaza.fma.model;
+
+import java.util.List;
+
+/**
+ * GetRequiredClientFields: the client fields the studio requires of a new client.
+ */
+public class GetRequiredClientFieldsResponse extends BaseMindBodyResponse {
+
+    private List<String> requiredClientFields;
+
+    public List<String> getRequiredClientFields() {
+        return requiredClientFields;
+    }
+
+    public void setRequiredClientFields(List<String> requiredClientFields) {
+        this.requiredClientFields = requiredClientFields;
+    }
+
+    @Override
+    public String toString() {
+        return "GetRequiredClientFieldsResponse [requiredClientFields=" + requiredClientFields
+                + ", getStatus()=" + getStatus() + ", getMessage()=" + getMessage() + ", getXmlDetail()=" + getXmlDetail()
+                + ", getResultCount()=" + getResultCount() + ", getCurrentPageIndex()=" + getCurrentPageIndex()
+                + ", getTotalPageCount()=" + getTotalPageCount() + "]";
+    }
+}
