@@ -107,13 +107,14 @@ public class NavigationActivityHelper {
     }
 
     public static Fragment getCheckoutFragment(ArrayList<Service> services, boolean useAccountBalance,
-            ArrayList<ClassData> classes, Appointment appointment, ClassSchedule classSchedule) {
+            ArrayList<ClassData> classes, Appointment appointment, ClassSchedule classSchedule, boolean isForWaitlist) {
         Bundle args = new Bundle();
         args.putSerializable(CheckoutFragment.ARG_SERVICES, services);
         args.putBoolean(CheckoutFragment.ARG_USE_ACCOUNT_BALANCE, useAccountBalance);
         args.putSerializable(CheckoutFragment.ARG_CLASSES, classes);
         args.putSerializable(CheckoutFragment.ARG_APPOINTMENT, appointment);
         args.putSerializable(CheckoutFragment.ARG_CLASS_SCHEDULE, classSchedule);
+        args.putBoolean(CheckoutFragment.ARG_IS_FOR_WAITLIST, isForWaitlist);
         return withArguments(new CheckoutFragment(), args);
     }
 

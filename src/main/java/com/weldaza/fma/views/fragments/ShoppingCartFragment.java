@@ -284,7 +284,7 @@ public class ShoppingCartFragment extends ListFragment  {
 			// Do not disable CC payments? Proceed to checkout fragment
 		} else if (!disableCCPayments) {
 			FragmentActivity parent = getActivity();
-			((MainNavigationActivity) parent).addFragmentToStack(NavigationActivityHelper.getCheckoutFragment(selectedServices, useAccountBalance, classesToBook, appointmentToBook, enrollmentClassScheduleToBook));  	
+			((MainNavigationActivity) parent).addFragmentToStack(NavigationActivityHelper.getCheckoutFragment(selectedServices, useAccountBalance, classesToBook, appointmentToBook, enrollmentClassScheduleToBook, isForWaitlist));  	
 		} else {
 			dialogHelper.showAlertDialog(R.string.dialog_error_title, R.string.shoppingcart_account_balance_not_enough, null);
 		}
