@@ -108,7 +108,7 @@ public class ShellTest {
 
     @Test
     public void wheelReportsChangesAndFollowsTaps() {
-        WheelView wheel = new WheelView(RuntimeEnvironment.getApplication());
+        WheelView wheel = new WheelView(RuntimeEnvironment.getApplication(), null);
         wheel.setViewAdapter(new ArrayWheelAdapter<String>(RuntimeEnvironment.getApplication(), new String[] { "a", "b", "c", "d" }));
         final List<Integer> changes = new ArrayList<Integer>();
         wheel.addChangingListener(new OnWheelChangedListener() {
