@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,6 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.DatePicker;
 import android.os.Looper;
 
 import com.facebook.Request;
@@ -44,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import kankan.wheel.widget.OnWheelChangedListener;
@@ -212,6 +217,26 @@ public class ShellTest {
         });
         assertEquals(1, dismissed.size());
         assertNull(dismissed.get(0));
+    }
+
+    @Test
+    public void expirationPickerGivesMonthAndYear() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final int[] picked = new int[2];
+        new DialogHelper(activity).showExpDatePickerDialog(R.string.app_name, new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                picked[0] = year;
+                picked[1] = monthOfYear;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        WheelView year = (WheelView) picker.getView().findViewById(R.id.year);
+        year.setCurrentItem(year.getCurrentItem() + 2);
+        picker.getView().findViewById(R.id.ok).performClick();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) + 2, picked[0]);
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH), picked[1]);
     }
 
     @Test
