@@ -27,7 +27,7 @@ class JsonApi {
     /** The key string GymSettingsFactory passes to decrypt the Perkville username and password. */
     static final String CRYPT_KEY = "YOUR_CRYPT_KEY_HERE";
     static final int MESSAGES_PAGE_SIZE = 10;
-    static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
     private final StubServer s;
 

@@ -159,7 +159,7 @@ class Mbo {
     private void getClasses(Element q, Out o) {
         StringBuilder where = new StringBuilder("WHERE 1=1");
         List<Object> p = new ArrayList<>();
-        LocalDateTime from = dt(text(q, "StartDateTime")), to = endOfDay(dt(text(q, "EndDateTime")));
+        LocalDateTime from = startOfDay(dt(text(q, "StartDateTime"))), to = endOfDay(dt(text(q, "EndDateTime")));
         if (from == null) from = LocalDate.now().atStartOfDay();
         if (to == null) to = from.toLocalDate().atTime(23, 59, 59);
         where.append(" AND c.start_dt >= ? AND c.start_dt <= ?");
@@ -375,7 +375,7 @@ class Mbo {
 
     private void getBookableItems(Element q, Out o) {
         List<String> types = list(q, "SessionTypeIDs"), locs = list(q, "LocationIDs"), staffIds = list(q, "StaffIDs");
-        LocalDateTime from = dt(text(q, "StartDate")), to = endOfDay(dt(text(q, "EndDate")));
+        LocalDateTime from = startOfDay(dt(text(q, "StartDate"))), to = endOfDay(dt(text(q, "EndDate")));
         if (from == null) from = LocalDate.now().atStartOfDay();
         if (to == null) to = from.toLocalDate().atTime(23, 59, 59);
         LocalDateTime now = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES);
@@ -586,8 +586,9 @@ class Mbo {
             {"Username", "username"}, {"Password", "password"}, {"AddressLine1", "address_line1"}, {"AddressLine2", "address_line2"},
             {"City", "city"}, {"State", "state"}, {"PostalCode", "postal_code"}, {"Country", "country"},
             {"MobilePhone", "mobile_phone"}, {"HomePhone", "home_phone"}, {"WorkPhone", "work_phone"}, {"BirthDate", "birth_date"},
-            {"Gender", "gender"}, {"ReferredBy", "referred_by"}, {"HomeLocation/ID", "home_location_id"},
+            {"Gender", "gender"}, {"ReferredBy", "referred_by"}, {"HomeLocation", "home_location_id"},
             {"EmergencyContactInfoName", "emergency_contact_name"}, {"EmergencyContactInfoPhone", "emergency_contact_phone"},
+            {"EmergencyContactInfoRelationship", "emergency_contact_relationship"}, {"EmergencyContactInfoEmail", "emergency_contact_email"},
             {"LiabilityRelease", "liability_release"}, {"PhotoURL", "photo_url"}};
 
     private void addOrUpdateClients(Element q, Out o) {
@@ -604,17 +605,16 @@ class Mbo {
             for (String[] f : CLIENT_FIELDS) {
                 Element fe = Xml.el(ce, f[0]);
                 if (fe == null) continue;
-                String v = text(ce, f[0]);
+                String v = Xml.el(fe, "ID") != null ? text(fe, "ID") : text(ce, f[0]);
                 cols.add(f[1]);
                 vals.add(f[1].equals("birth_date") ? dt(v) : f[1].equals("liability_release") ? (Object) b(v)
                         : f[1].equals("home_location_id") ? (blank(v) ? null : (Object) i(v)) : v == null ? "" : v);
             }
             String email = (String) value(cols, vals, "email");
             if (!exists) {
-                for (Map<String, Object> rf : s.q("SELECT name FROM required_fields ORDER BY pos")) {
-                    String f = (String) rf.get("name");
-                    if (blank(text(ce, f))) errs.add(f + " is a required field.");
-                }
+                List<String> required = new ArrayList<>(List.of("FirstName", "LastName", "Email"));
+                for (Map<String, Object> rf : s.q("SELECT name FROM required_fields ORDER BY pos")) required.add((String) rf.get("name"));
+                for (String f : required) if (blank(text(ce, f))) errs.add(f + " is a required field.");
             }
             if (email != null && !email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) errs.add("Email " + email + " is not valid.");
             if (!blank(email) && s.one("SELECT id FROM clients WHERE LOWER(email) = LOWER(?) AND id <> ?", email, blank(id) ? "" : id) != null)
@@ -688,7 +688,7 @@ class Mbo {
 
     private void getClientSchedule(Element q, Out o) {
         String client = text(q, "ClientID");
-        LocalDateTime from = dt(text(q, "StartDate")), to = endOfDay(dt(text(q, "EndDate")));
+        LocalDateTime from = startOfDay(dt(text(q, "StartDate"))), to = endOfDay(dt(text(q, "EndDate")));
         if (from == null) from = LocalDate.now().atStartOfDay();
         if (to == null) to = from.toLocalDate().atTime(23, 59, 59);
         List<Map<String, Object>> rows = s.q(VISIT_SQL + "WHERE v.client_id = ? AND v.start_dt >= ? AND v.start_dt <= ? "
@@ -700,7 +700,7 @@ class Mbo {
     }
 
     private void getClientPurchases(Element q, Out o) {
-        LocalDateTime from = dt(text(q, "StartDate")), to = endOfDay(dt(text(q, "EndDate")));
+        LocalDateTime from = startOfDay(dt(text(q, "StartDate"))), to = endOfDay(dt(text(q, "EndDate")));
         if (from == null) from = LocalDateTime.now().minusYears(1);
         if (to == null) to = LocalDateTime.now();
         List<Map<String, Object>> rows = s.q("SELECT i.*, sa.sale_dt, sa.location_id, l.name AS loc_name FROM sale_items i "
@@ -797,14 +797,11 @@ class Mbo {
         if (client == null) { o.fail(INVALID, "ClientID " + clientId + " does not exist."); return; }
         if (b(client.get("inactive"))) { o.fail(FAILED, "ClientID " + clientId + " is inactive."); return; }
         String promoCode = text(q, "PromotionCode");
-        Map<String, Object> promo = null;
-        if (!blank(promoCode)) {
-            promo = s.one("SELECT * FROM promo_codes WHERE UPPER(code) = UPPER(?) AND start_date <= CURRENT_DATE AND end_date >= CURRENT_DATE",
-                    promoCode.trim());
-            if (promo == null) { o.fail(FAILED, "Promotion code " + promoCode + " is not valid."); return; }
-            if (b(promo.get("single_use")) && s.one("SELECT code FROM promo_uses WHERE code = ? AND client_id = ?", promo.get("code"), clientId) != null) {
-                o.fail(FAILED, "Promotion code " + promoCode + " has already been used."); return;
-            }
+        if (!blank(promoCode) && s.one("SELECT code FROM promo_codes WHERE UPPER(code) = UPPER(?) AND start_date <= CURRENT_DATE "
+                + "AND end_date >= CURRENT_DATE AND (NOT single_use OR NOT EXISTS (SELECT 1 FROM promo_uses u WHERE u.code = promo_codes.code "
+                + "AND u.client_id = ?))", promoCode.trim(), clientId) == null) {
+            o.fail(FAILED, "Promotion code " + promoCode + " is not valid.");
+            return;
         }
         // Totals exactly as the app computes them: p = online price less discount, tax = trunc2(p * rate).
         List<Object[]> lines = new ArrayList<>();
@@ -817,8 +814,12 @@ class Mbo {
             int qty = blank(text(ci, "Quantity")) ? 1 : i(text(ci, "Quantity"));
             double price = d(svc.get("online_price"));
             double discount = blank(text(ci, "DiscountAmount")) ? 0 : d(text(ci, "DiscountAmount"));
-            if (discount == 0 && promo != null && applies(promo, i(svc.get("program_id"))))
-                discount = "Percent".equals(promo.get("discount_type")) ? price * d(promo.get("discount_value")) / 100 : Math.min(price, d(promo.get("discount_value")));
+            if (discount == 0 && !blank(promoCode)) {
+                Map<String, Object> pr = s.one("SELECT * FROM promo_codes WHERE UPPER(code) = UPPER(?) AND (service_id IS NULL OR service_id = ?) "
+                        + "AND (category_id IS NULL OR category_id = ?) ORDER BY id", promoCode.trim(), svc.get("id"), svc.get("category_id"));
+                if (pr != null) discount = pr.get("discount_percent") != null ? round2(price * d(pr.get("discount_percent")) / 100)
+                        : Math.min(price, d(pr.get("discount_amount")));
+            }
             if (discount < 0 || discount > price + 0.001) { o.fail(FAILED, "DiscountAmount for service " + sid + " is not valid."); return; }
             double p = price - discount, t = Math.floor(p * d(svc.get("tax_rate")) * 100) / 100;
             float pf = (float) p, tf = (float) Math.floor(pf * (float) d(svc.get("tax_rate")) * 100) / 100;
@@ -871,7 +872,7 @@ class Mbo {
         if (Math.abs(paid - total) > 0.005 && Math.abs(paid - totalF) > 0.005) {
             o.fail(INVALID, "Payment amount " + String.format("%.2f", paid) + " does not match the shopping cart total "
                     + String.format("%.2f", total) + ".");
-            cartXml(o.x, null, lines, sub, disc, tax, total);
+            cartXml(o.x, null, lines, sub, disc, tax, total, "");
             return;
         }
         long saleId = 0;
@@ -907,21 +908,15 @@ class Mbo {
                         text(saveCard, "BillingPostalCode"), text(saveCard, "BillingAddress"), text(saveCard, "BillingCity"),
                         text(saveCard, "BillingState"), clientId);
             }
-            if (promo != null) s.update("INSERT INTO promo_uses VALUES (?,?,?)", promo.get("code"), clientId, saleId);
+            if (!blank(promoCode)) s.update("INSERT INTO promo_uses VALUES (?,?,?)", promoCode.trim().toUpperCase(), clientId, saleId);
         }
-        cartXml(o.x, test ? null : saleId, lines, sub, disc, tax, total);
-        o.x.o("Classes");
-        for (String cid : classIds) classXml(o.x, classRow(i(cid)), clientId, null, null, false);
-        o.x.c("Classes");
+        Xml classes = new Xml().o("Classes");
+        for (String cid : classIds) classXml(classes, classRow(i(cid)), clientId, null, null, false);
+        cartXml(o.x, test ? null : saleId, lines, sub, disc, tax, total, classes.c("Classes").toString());
         o.count = 1;
     }
 
-    private static boolean applies(Map<String, Object> promo, int program) {
-        for (String p : String.valueOf(promo.get("program_ids")).split(",")) if (p.trim().equals(String.valueOf(program))) return true;
-        return false;
-    }
-
-    private void cartXml(Xml x, Long saleId, List<Object[]> lines, double sub, double disc, double tax, double total) {
+    private void cartXml(Xml x, Long saleId, List<Object[]> lines, double sub, double disc, double tax, double total, String classes) {
         x.o("ShoppingCart").e("ID", saleId == null ? "0" : "cart-" + saleId).o("CartItems");
         int n = 0;
         for (Object[] l : lines) {
@@ -930,7 +925,7 @@ class Mbo {
             x.c("Item").e("DiscountAmount", l[2]).e("Quantity", l[1]).e("ID", ++n).c("CartItem");
         }
         x.c("CartItems").e("SubTotal", round2(sub)).e("DiscountTotal", round2(disc)).e("TaxTotal", round2(tax))
-                .e("GrandTotal", round2(total)).c("ShoppingCart");
+                .e("GrandTotal", round2(total)).raw(classes).c("ShoppingCart");
     }
 
     // ================= SiteService =================
@@ -1167,8 +1162,13 @@ class Mbo {
         where.append(')');
     }
 
+    /** Date ranges are whole calendar days, both ends inclusive. */
     private static LocalDateTime endOfDay(LocalDateTime t) {
-        return t != null && t.toLocalTime().equals(LocalTime.MIDNIGHT) ? t.toLocalDate().atTime(23, 59, 59) : t;
+        return t == null ? null : t.toLocalDate().atTime(23, 59, 59);
+    }
+
+    private static LocalDateTime startOfDay(LocalDateTime t) {
+        return t == null ? null : t.toLocalDate().atStartOfDay();
     }
 
     private static LocalDateTime max(LocalDateTime a, LocalDateTime b) {

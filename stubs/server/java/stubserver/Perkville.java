@@ -84,7 +84,7 @@ class Perkville {
                 + "JOIN pkv_perks p ON p.id = v.perk_id LEFT JOIN pkv_locations l ON l.business_id = v.business_id "
                 + "AND l.location_id = v.location_id WHERE v.business_id = ? AND LOWER(v.email) = LOWER(?) ORDER BY v.created DESC",
                 business, email)) l.add(voucher(v));
-        return ok(map("success", true, "vouchers", l));
+        return ok(map("success", true, "expanded", l));
     }
 
     private StubServer.Resp redeem(int business, StubServer.Req r) {
@@ -123,8 +123,8 @@ class Perkville {
     }
 
     private static Map<String, Object> entity(Map<String, Object> c) {
-        return map("success", true, "email", c.get("email"), "first_name", c.get("first_name"), "last_name", c.get("last_name"),
-                "location_id", c.get("location_id"), "balance", c.get("balance"), "status", c.get("status"));
+        return map("success", true, "connection", map("email", c.get("email"), "first_name", c.get("first_name"),
+                "last_name", c.get("last_name"), "location_id", c.get("location_id"), "balance", c.get("balance"), "status", c.get("status")));
     }
 
     private static Map<String, Object> voucher(Map<String, Object> v) {
