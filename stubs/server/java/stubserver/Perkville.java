@@ -29,7 +29,7 @@ class Perkville {
     StubServer.Resp handle(StubServer.Req r, String path) {
         Matcher m = PATH.matcher(path);
         if (!m.matches()) return error(404, "NOT_FOUND", "Unknown resource " + path);
-        String bid = m.group(1), rest = java.net.URLDecoder.decode(m.group(2), StandardCharsets.UTF_8);
+        String bid = m.group(1), rest = java.net.URLDecoder.decode(m.group(2).replace("+", "%2B"), StandardCharsets.UTF_8);
         String auth = r.header("Authorization");
         if (auth == null || !auth.startsWith("Basic ")) return challenge("Authentication required.");
         String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
