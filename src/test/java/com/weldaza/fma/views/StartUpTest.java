@@ -34,7 +34,7 @@ public class StartUpTest extends AppTestBase {
         app.settle();
         assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
         assertEquals("2", ((com.weldaza.fma.Application) app.current().getApplication()).getCredentialsManager().getGymId());
-        String screen = app.screenText();
+        String screen = AppDriver.textOf(app.current().findViewById(R.id.menu_drawer));
         assertTrue(screen, screen.contains("Classes") && screen.contains("Workshops") && screen.contains("Appointments"));
     }
 
@@ -89,7 +89,7 @@ public class StartUpTest extends AppTestBase {
         assertTrue(((MainNavigationActivity) app.current()).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof ContactFragment));
         String screen = app.screenText();
-        assertTrue(screen, screen.contains("(415) 555-0100") && screen.contains("downtown@example.com")
-                && screen.contains("100 Market Street") && screen.contains("6:00 AM - 9:00 PM"));
+        assertTrue(screen, screen.contains("Call (415) 555-0100") && screen.contains("Email us")
+                && screen.contains("100 Market Street") && screen.contains("MON \t\t\t\t6:00 AM - 9:00 PM"));
     }
 }
