@@ -4,6 +4,14 @@
 -- Dates are relative to today. The part after the GENERATE-CLASSES marker runs once the class
 -- instances exist (class id = class schedule id * 100 + days since today-30).
 
+-- Seed at a glance. Owners: 1 two studios (gyms 1, 2), 2 one studio (gym 3), 3 one studio with android_enabled 0
+-- (gym 4), 4 no studios, 5 disabled. SOAP source credentials FMAStubSource / stub-source-pass, sites 1001
+-- (gyms 1, 2: locations 1, 2), 1002, 1003, 1005. Clients (login by username or email): 100001 jane / secret1
+-- (active, stored Visa 4111..1111, balance 25.00, class pass and training pack, bookings, waitlist, appointment
+-- 7501, visits, purchases, Perkville 320 points), 100002 ivan / secret2 (inactive), 100003 fiona / secret3
+-- (Facebook id 1234567890), 100004 nora / secret4 (no services, no card). Perkville business 7001
+-- pkv_api_user / pkv_api_pass (gym 1). Promo codes SAVE10, FIVEOFF, MASSAGE20, OLDCODE (expired).
+
 -- ===== JSON server =====
 CREATE TABLE owners(id INT PRIMARY KEY, name VARCHAR, enabled BOOLEAN);
 CREATE TABLE sites(id INT PRIMARY KEY, source_name VARCHAR, source_password VARCHAR);
