@@ -473,7 +473,7 @@ class Mbo {
         for (Element a : Xml.items(q, "Appointments")) {
             String idText = text(a, "ID");
             long[] id = {blank(idText) ? 0 : Long.parseLong(idText)};
-            String err = id[0] > 0 ? updateAppointment((int) id[0], text(a, "Execute"), test)
+            String err = id[0] > 0 ? updateAppointment((int) id[0], text(a, "Client/ID"), text(a, "Execute"), test)
                     : bookAppointment(a, applyPayment, test, id);
             if (err != null) o.fail(FAILED, err);
             Map<String, Object> row = id[0] > 0 ? s.one(APPT_SQL + "WHERE a.id = ?", id[0]) : null;
@@ -526,9 +526,10 @@ class Mbo {
         return null;
     }
 
-    private String updateAppointment(int id, String execute, boolean test) {
+    private String updateAppointment(int id, String clientId, String execute, boolean test) {
         Map<String, Object> a = s.one(APPT_SQL + "WHERE a.id = ?", id);
         if (a == null) return "AppointmentID " + id + " does not exist.";
+        if (clientId != null && !clientId.equals(a.get("client_id"))) return "AppointmentID " + id + " is not booked for ClientID " + clientId + ".";
         if (execute == null) return null;
         boolean late = "latecancel".equalsIgnoreCase(execute);
         if (!late && !"cancel".equalsIgnoreCase(execute)) return "Execute must be cancel or latecancel.";

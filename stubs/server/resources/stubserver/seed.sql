@@ -141,7 +141,7 @@ CREATE VIEW WaitlistEntries AS SELECT w.id AS ID, w.class_id AS ClassID, w.clien
   c.class_schedule_id AS ClassScheduleID, s.name AS StaffName, l.name AS LocationName, c.location_id AS LocationID
   FROM waitlist w JOIN classes c ON c.id = w.class_id JOIN class_schedules cs ON cs.id = c.class_schedule_id
   JOIN class_descriptions cd ON cd.id = cs.class_description_id LEFT JOIN staff s ON s.id = c.staff_id
-  LEFT JOIN locations l ON l.id = c.location_id;
+  LEFT JOIN locations l ON l.id = c.location_id WHERE c.start_dt > LOCALTIMESTAMP;
 CREATE VIEW SessionTypes AS SELECT st.id AS ID, st.name AS Name, st.description AS Description,
   st.program_id AS ProgramID, p.name AS ProgramName, st.default_time_length AS DefaultTimeLength,
   st.online_bookable AS OnlineBookable, p.schedule_type AS ScheduleType
