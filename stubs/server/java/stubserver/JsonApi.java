@@ -1,6 +1,6 @@
 // Stands in for the app maker's JSON server: owner's studios (/api2/all_gym, /api2/check_gym),
 // studio info and settings (/api2/gym), promotions, push messages and device registration (/gcm),
-// the settings pages (/mobileapp/*.html) and the web store pages (/webstore/payment|logout).
+// the settings pages (/mobileapp/*.html) and the web store pages (/webstore/payment|logout); /admin/* hooks.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -47,9 +47,16 @@ class JsonApi {
         if (p.equals("/gcm/unRegisterDevice")) return unregister(r);
         if (p.equals("/gcm/readMessage")) return readMessage(r);
         if (p.startsWith("/mobileapp/") && p.endsWith(".html")) return page(p.substring(11, p.length() - 5));
-        if (p.equals("/webstore/payment")) return html("Web store", "<h1>Web store</h1><p>Studio " + esc(r.p("studioid"))
-                + "</p><p>Pick a pricing option and pay on this page.</p><form method=\"post\"><button>Pay</button></form>");
+        if (p.equals("/webstore/payment")) return html("Web store", "<h1>Web store</h1><p>Pick a pricing option and pay on this page.</p>"
+                + "<form method=\"post\"><button>Pay</button></form>");
         if (p.equals("/webstore/logout")) return html("Signed out", "<h1>Signed out</h1><p>You are signed out of the web store.</p>");
+        // Admin hooks for runs of the server alone (tests call the StubServer methods).
+        if (p.equals("/admin/pushMessage")) return ok(s.addPushMessage(i(r.p("gym_id")), r.p("device_id"), r.p("title"), r.p("message")));
+        if (p.equals("/admin/creditPoints")) return ok(s.creditPoints(i(r.p("business_id")), r.p("email"), i(r.p("points"))));
+        if (p.equals("/admin/reset")) {
+            s.reset();
+            return ok(true);
+        }
         return null;
     }
 
@@ -257,9 +264,5 @@ class JsonApi {
         System.arraycopy(iv, 0, out, 0, 16);
         System.arraycopy(enc, 0, out, 16, enc.length);
         return Base64.getEncoder().encodeToString(out);
-    }
-
-    static String esc(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
