@@ -607,9 +607,13 @@ class Mbo {
                 Element fe = Xml.el(ce, f[0]);
                 if (fe == null) continue;
                 String v = Xml.el(fe, "ID") != null ? text(fe, "ID") : text(ce, f[0]);
-                cols.add(f[1]);
-                vals.add(f[1].equals("birth_date") ? dt(v) : f[1].equals("liability_release") ? (Object) b(v)
-                        : f[1].equals("home_location_id") ? (blank(v) ? null : (Object) i(v)) : v == null ? "" : v);
+                try {
+                    vals.add(f[1].equals("birth_date") ? dt(v) : f[1].equals("liability_release") ? (Object) b(v)
+                            : f[1].equals("home_location_id") ? (blank(v) ? null : (Object) i(v)) : v == null ? "" : v);
+                    cols.add(f[1]);
+                } catch (RuntimeException e) {
+                    errs.add(f[0].replace("/ID", "") + " is not valid.");
+                }
             }
             String email = (String) value(cols, vals, "email");
             if (!exists) {
