@@ -7,7 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.DatePicker;
 import android.os.Looper;
 
 import com.facebook.Request;
@@ -22,16 +32,23 @@ import com.weldaza.fma.util.ColorHelper;
 import com.weldaza.fma.util.CreditCardHelper;
 import com.weldaza.fma.util.DateFormatHelper;
 import com.weldaza.fma.util.GCMHelper;
+import com.weldaza.fma.util.DialogHelper;
+import com.weldaza.fma.util.GCMBroadcastReceiver;
 import com.weldaza.fma.util.SecureCryptUtil;
+import com.weldaza.fma.views.SettingsActivity;
+import com.weldaza.fma.views.SplashActivity;
+import com.weldaza.fma.views.TutorialActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import kankan.wheel.widget.OnWheelChangedListener;
@@ -96,7 +113,7 @@ public class ShellTest {
 
     @Test
     public void wheelReportsChangesAndFollowsTaps() {
-        WheelView wheel = new WheelView(RuntimeEnvironment.getApplication());
+        WheelView wheel = new WheelView(RuntimeEnvironment.getApplication(), null);
         wheel.setViewAdapter(new ArrayWheelAdapter<String>(RuntimeEnvironment.getApplication(), new String[] { "a", "b", "c", "d" }));
         final List<Integer> changes = new ArrayList<Integer>();
         wheel.addChangingListener(new OnWheelChangedListener() {
@@ -138,6 +155,88 @@ public class ShellTest {
         assertTrue(states.get(1).isOpened());
         assertEquals("fb42", me[0].getId());
         assertEquals("Jane Doe", me[0].getName());
+    }
+
+    @Test
+    public void tutorialShowsOnce() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        app.showTutorialScreen();
+        app.showTutorialScreen();
+        assertEquals(TutorialActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("deprecation")
+    @Test
+    public void settingsOfferPreferencesAndPages() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBoxPreference notifications = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.preference_key_notification));
+        CheckBoxPreference email = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.preference_key_email_confirmation));
+        assertTrue(notifications.isChecked() && email.isChecked());
+        assertEquals(ApplicationConstants.SETTINGS_FAQ_URL,
+                settings.findPreference(settings.getString(R.string.settings_key_faq)).getIntent().getData().toString());
+        notifications.setChecked(false);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(settings.getString(R.string.preference_key_notification), true));
+    }
+
+    @Test
+    public void pushMessageOpensSplashWithTheMessage() {
+        Context app = RuntimeEnvironment.getApplication();
+        new GCMBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Pool closed today"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Pool closed today", open.getStringExtra("com.weldaza.fma.GCM.EXTRA_MESSAGE"));
+    }
+
+    @Test
+    public void pushRegistrationIsKeptAndLostOnUpdate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        GCMHelper.registerDevice(app, "", false);
+        for (int i = 0; i < 100 && GCMHelper.getRegistrationId(app).length() == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(GCMHelper.getRegistrationId(app).startsWith("stub-"));
+        app.getSharedPreferences("FMAPref", 0).edit().putInt("com.weldaza.fma.GCM_APP_VERSION", -5).commit();
+        assertEquals("", GCMHelper.getRegistrationId(app));
+        GCMHelper.registerDevice(app, "", false);
+        assertTrue(app.getSharedPreferences("FMAPref", 0).getBoolean("com.weldaza.fma.APPLICATION_RESET_NOTIFICATION_KEY", false));
+    }
+
+    @Test
+    public void doNotShowAgainAnswersAtOnceWithNullDialog() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref", true).commit();
+        final List<Object> dismissed = new ArrayList<Object>();
+        DialogHelper.showDoNotShowAgainDialog(activity, R.string.app_name, R.string.app_name, "pref", new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                dismissed.add(dialog);
+            }
+        });
+        assertEquals(1, dismissed.size());
+        assertNull(dismissed.get(0));
+    }
+
+    @Test
+    public void expirationPickerGivesMonthAndYear() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final int[] picked = new int[2];
+        new DialogHelper(activity).showExpDatePickerDialog(R.string.app_name, new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                picked[0] = year;
+                picked[1] = monthOfYear;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        WheelView year = (WheelView) picker.getView().findViewById(R.id.year);
+        year.setCurrentItem(year.getCurrentItem() + 2);
+        picker.getView().findViewById(R.id.ok).performClick();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) + 2, picked[0]);
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH), picked[1]);
     }
 
     @Test
