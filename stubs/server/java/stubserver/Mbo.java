@@ -60,6 +60,8 @@ class Mbo {
             + "LEFT JOIN resources r ON r.id = a.resource_id ";
 
     private final StubServer s;
+    /** Site ids of the request being served (requests are served one at a time). */
+    private List<String> sites = List.of();
 
     Mbo(StubServer s) {
         this.s = s;
@@ -112,7 +114,7 @@ class Mbo {
     private boolean credentialsOk(Element req) {
         Element sc = Xml.el(req, "SourceCredentials");
         if (sc == null) return false;
-        List<String> sites = list(sc, "SiteIDs");
+        sites = list(sc, "SiteIDs");
         if (sites.isEmpty()) return false;
         for (String site : sites) {
             if (s.one("SELECT id FROM sites WHERE CAST(id AS VARCHAR) = ? AND source_name = ? AND source_password = ?",
@@ -171,6 +173,7 @@ class Mbo {
         in(where, p, "c.class_schedule_id", list(q, "ClassScheduleIDs"));
         in(where, p, "c.staff_id", list(q, "StaffIDs"));
         in(where, p, "c.location_id", list(q, "LocationIDs"));
+        in(where, p, "l.site_id", sites);
         if (b(text(q, "HideCanceledClasses"))) where.append(" AND NOT c.is_canceled");
         List<Map<String, Object>> rows = s.q(CLASS_SQL + where + " ORDER BY c.start_dt, c.id", p.toArray());
         String client = text(q, "ClientID");
@@ -191,6 +194,7 @@ class Mbo {
         in(where, p, "cd.program_id", list(q, "ProgramIDs"));
         in(where, p, "cs.location_id", list(q, "LocationIDs"));
         in(where, p, "cs.staff_id", list(q, "StaffIDs"));
+        in(where, p, "l.site_id", sites);
         List<Map<String, Object>> rows = s.q(SCHEDULE_SQL + where + " ORDER BY cs.start_date, cs.id", p.toArray());
         String tag = enrollments ? "Enrollments" : "ClassSchedules";
         o.x.o(tag);
@@ -425,6 +429,7 @@ class Mbo {
         in(where, p, "a.session_type_id", types);
         in(where, p, "a.location_id", locs);
         in(where, p, "a.staff_id", staffIds);
+        in(where, p, "l.site_id", sites);
         return s.q("SELECT a.*, st.name AS st_name, st.default_time_length, st.program_id, pr.name AS program_name, "
                 + "pr.schedule_type, s.name AS staff_name, s.first_name AS staff_first, s.last_name AS staff_last, s.image_url, s.bio, "
                 + "l.name AS loc_name, l.address, l.address2, l.city, l.state AS loc_state, l.postal_code AS loc_postal, l.site_id "
@@ -942,13 +947,14 @@ class Mbo {
         StringBuilder where = new StringBuilder("WHERE r.for_appointments");
         List<Object> p = new ArrayList<>();
         in(where, p, "r.location_id", locs);
+        in(where, p, "l.site_id", sites);
         if (from != null && to != null) {
             where.append(" AND NOT EXISTS (SELECT 1 FROM appointments a WHERE a.resource_id = r.id AND a.status = 'Booked' "
                     + "AND a.start_dt < ? AND a.end_dt > ?)");
             p.add(to);
             p.add(from);
         }
-        List<Map<String, Object>> rows = s.q("SELECT r.* FROM resources r " + where + " ORDER BY r.id", p.toArray());
+        List<Map<String, Object>> rows = s.q("SELECT r.* FROM resources r JOIN locations l ON l.id = r.location_id " + where + " ORDER BY r.id", p.toArray());
         o.x.o("Resources");
         for (Map<String, Object> r : rows) o.x.o("Resource").e("ID", r.get("id")).e("Name", r.get("name")).c("Resource");
         o.x.c("Resources");

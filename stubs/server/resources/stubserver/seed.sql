@@ -5,8 +5,9 @@
 -- instances exist (class id = class schedule id * 100 + days since today-30).
 
 -- Seed at a glance. Owners: 1 two studios (gyms 1, 2), 2 one studio (gym 3), 3 one studio with android_enabled 0
--- (gym 4), 4 no studios, 5 disabled. SOAP source credentials FMAStubSource / stub-source-pass, sites 1001
--- (gyms 1, 2: locations 1, 2), 1002, 1003, 1005. Clients (login by username or email): 100001 jane / secret1
+-- (gym 4), 4 no studios, 5 disabled. SOAP source credentials FMAStubSource / stub-source-pass, one site per
+-- gym (1001 gym 1, 1004 gym 2, 1002, 1003, 1005); schedules are listed per site, clients and services are
+-- shared. Clients (login by username or email): 100001 jane / secret1
 -- (active, stored Visa 4111..1111, balance 25.00, class pass and training pack, bookings, waitlist, appointment
 -- 7501, visits, purchases, Perkville 320 points), 100002 ivan / secret2 (inactive), 100003 fiona / secret3
 -- (Facebook id 1234567890), 100004 nora / secret4 (no services, no card). Perkville business 7001
@@ -162,14 +163,15 @@ CREATE VIEW PromoUses AS SELECT code AS Code, client_id AS ClientID, sale_id AS 
 INSERT INTO owners VALUES (1, 'Harbor Studios', TRUE), (2, 'Lakeside Yoga', TRUE), (3, 'Old Mill Fitness', TRUE),
   (4, 'New Owner Without Studios', TRUE), (5, 'Disabled Owner', FALSE);
 INSERT INTO sites VALUES (1001, 'FMAStubSource', 'stub-source-pass'), (1002, 'FMAStubSource', 'stub-source-pass'),
-  (1003, 'FMAStubSource', 'stub-source-pass'), (1005, 'FMAStubSource', 'stub-source-pass');
+  (1003, 'FMAStubSource', 'stub-source-pass'), (1004, 'FMAStubSource', 'stub-source-pass'),
+  (1005, 'FMAStubSource', 'stub-source-pass');
 INSERT INTO gyms VALUES
  (1, 1, 'Harbor Studio Downtown', 'US', 'CA', 1, 10, 1001, 0, TRUE, 'Harbor Studio Downtown',
   '100 Market Street, San Francisco, CA 94105', '6:00 AM - 9:00 PM', '6:00 AM - 9:00 PM', '6:00 AM - 9:00 PM',
   '6:00 AM - 9:00 PM', '6:00 AM - 8:00 PM', '8:00 AM - 4:00 PM', '8:00 AM - 2:00 PM',
   'Free parking after 6 PM.', '(415) 555-0100', 'downtown@example.com', 'http://127.0.0.1:18765/mobileapp/faq.html',
   37.7936, -122.3965),
- (2, 1, 'Harbor Studio Uptown', 'US', 'CA', 2, 10, 1001, 1, TRUE, 'Harbor Studio Uptown',
+ (2, 1, 'Harbor Studio Uptown', 'US', 'CA', 2, 10, 1004, 1, TRUE, 'Harbor Studio Uptown',
   '2500 Fillmore Street, San Francisco, CA 94115', '7:00 AM - 8:00 PM', '7:00 AM - 8:00 PM', '7:00 AM - 8:00 PM',
   '7:00 AM - 8:00 PM', '7:00 AM - 6:00 PM', '9:00 AM - 1:00 PM', 'Closed',
   'Entrance on Clay Street.', '(415) 555-0200', 'uptown@example.com', 'http://127.0.0.1:18765/mobileapp/faq.html',
@@ -211,7 +213,7 @@ INSERT INTO promotions VALUES
 -- ===== Seed: SOAP API =====
 INSERT INTO locations VALUES
   (1, 1001, 'Downtown', '100 Market Street', 'San Francisco, CA 94105', 'San Francisco', 'CA', '94105', 'US', 'en_US', FALSE, TRUE, 12),
-  (2, 1001, 'Uptown', '2500 Fillmore Street', 'San Francisco, CA 94115', 'San Francisco', 'CA', '94115', 'US', 'en_US', FALSE, TRUE, 12),
+  (2, 1004, 'Uptown', '2500 Fillmore Street', 'San Francisco, CA 94115', 'San Francisco', 'CA', '94115', 'US', 'en_US', FALSE, TRUE, 12),
   (3, 1002, 'Lakeside', '12 Lake Drive', 'Seattle, WA 98101', 'Seattle', 'WA', '98101', 'US', 'en_US', FALSE, FALSE, 6),
   (4, 1003, 'Old Mill', '1 Mill Road', 'Portland, OR 97201', 'Portland', 'OR', '97201', 'US', 'en_US', FALSE, FALSE, 6),
   (5, 1005, 'Closed Studio', '5 Desert Road', 'Reno, NV 89501', 'Reno', 'NV', '89501', 'US', 'en_US', FALSE, FALSE, 6),
@@ -255,7 +257,9 @@ INSERT INTO class_schedules VALUES
   (7, 6, 100000501, 1, 1, DATEADD(DAY, -60, CURRENT_DATE), DATEADD(DAY, 120, CURRENT_DATE), NULL, NULL, 180, 60,
    TRUE, TRUE, TRUE, TRUE, TRUE, TRUE, TRUE, 15, 15, TRUE, FALSE),
   (8, 2, 100000502, 1, 2, DATEADD(DAY, -60, CURRENT_DATE), DATEADD(DAY, 120, CURRENT_DATE), TIME '17:00:00', TIME '17:45:00', NULL, 45,
-   TRUE, TRUE, TRUE, TRUE, TRUE, TRUE, TRUE, 12, 10, TRUE, TRUE);
+   TRUE, TRUE, TRUE, TRUE, TRUE, TRUE, TRUE, 12, 10, TRUE, TRUE),
+  (9, 4, 100000503, 2, 5, DATEADD(DAY, 7, CURRENT_DATE), DATEADD(DAY, 28, CURRENT_DATE), TIME '18:00:00', TIME '20:00:00', NULL, 120,
+   FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, 15, 15, FALSE, FALSE);
 INSERT INTO staff_availability VALUES
   (1, 100000501, 31, 1, TIME '09:00:00', TIME '17:00:00', '1111111'),
   (2, 100000501, 32, 1, TIME '09:00:00', TIME '17:00:00', '1111111'),
