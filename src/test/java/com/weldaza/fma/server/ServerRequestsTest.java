@@ -45,7 +45,9 @@ public class ServerRequestsTest {
     private static StubServer server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
+        // H2 registers one driver per class loader; this one serves plain JUnit tests that start the stub later.
+        Class.forName("org.h2.Driver", true, ClassLoader.getSystemClassLoader());
         server = StubServer.start();
     }
 
