@@ -87,6 +87,9 @@ public class ServerRequestsTest {
         InitResponse init = run(new AsyncInitRequest("init", "1", cm));
         assertEquals(InitResponse.InitStatus.HAS_MANY_GYMS, init.getStatus());
         assertEquals(2, init.getGyms().size());
+        InitResponse one = run(new AsyncInitRequest("init", "2", cm));
+        assertEquals(InitResponse.InitStatus.HAS_EXACTLY_A_GYM, one.getStatus());
+        assertEquals(one.getContact().getGymId(), cm.getGymInfo().getGymId());
         GymInfo info = run(new AsyncGetGymInfoRequest("g", "1", cm));
         assertSame(info, cm.getGymInfo());
         assertEquals("1001", cm.getGymCredentials().getSiteid());
