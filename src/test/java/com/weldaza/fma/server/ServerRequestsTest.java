@@ -105,6 +105,9 @@ public class ServerRequestsTest {
         assertEquals("100003", run(new AsyncLoginWithFacebookRequest("t", cm, "1234567890")).getClientFacebook().getMBOClient().getId());
         assertNull(run(new AsyncLoginWithFacebookRequest("t", cm, "1")).getClientFacebook());
         assertFalse(run(new AsyncSendNewPasswordRequest("t", cm, "nobody@example.com")).isSuccess());
+        assertTrue(run(new AsyncGetRequiredClientFieldsRequest("t", cm)).getRequiredClientFields().contains("BirthDate"));
+        assertFalse(run(new AsyncGetClientReferralTypesRequest("t", cm)).getReferralTypes().isEmpty());
+        assertTrue(run(new AsyncGetLiabilityInfoSQLRequest("t", cm)).getLiabilityInfo().isEnabled());
         assertEquals(23, run(new AsyncGetAndroidMessagesRequest("t", "1", "d1", 0)).getTotal());
         assertFalse(run(new AsyncGetPromosRequest("t", "1")).isEmpty());
     }
