@@ -108,6 +108,13 @@ public class ServerRequestsTest {
         assertTrue(run(new AsyncGetRequiredClientFieldsRequest("t", cm)).getRequiredClientFields().contains("BirthDate"));
         assertFalse(run(new AsyncGetClientReferralTypesRequest("t", cm)).getReferralTypes().isEmpty());
         assertTrue(run(new AsyncGetLiabilityInfoSQLRequest("t", cm)).getLiabilityInfo().isEnabled());
+        java.util.Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
+        String[] values = {"FirstName", "Sam", "LastName", "New", "Email", "sam@example.com", "Password", "secret9",
+                "BirthDate", "1991-02-03T00:00:00", "MobilePhone", "4155550199", "LiabilityRelease", "true"};
+        for (int i = 0; i < values.length; i += 2) fields.put(values[i], values[i + 1]);
+        AddOrUpdateClientResponse created = run(new AsyncAddOrUpdateClientRequest("t", cm, new Client(), fields));
+        assertTrue(created.getMessage(), created.isSuccess());
+        assertEquals(created.getClient().getId(), run(new AsyncValidateLoginRequest("t", cm, "sam@example.com", "secret9")).getClient().getId());
         assertEquals(23, run(new AsyncGetAndroidMessagesRequest("t", "1", "d1", 0)).getTotal());
         assertFalse(run(new AsyncGetPromosRequest("t", "1")).isEmpty());
     }
