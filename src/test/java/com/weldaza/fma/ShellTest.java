@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -33,10 +30,8 @@ import com.weldaza.fma.util.CreditCardHelper;
 import com.weldaza.fma.util.DateFormatHelper;
 import com.weldaza.fma.util.GCMHelper;
 import com.weldaza.fma.util.DialogHelper;
-import com.weldaza.fma.util.GCMBroadcastReceiver;
 import com.weldaza.fma.util.SecureCryptUtil;
 import com.weldaza.fma.views.SettingsActivity;
-import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.fma.views.TutorialActivity;
 
 import org.junit.After;
@@ -177,31 +172,6 @@ public class ShellTest {
                 settings.findPreference(settings.getString(R.string.settings_key_faq)).getIntent().getData().toString());
         notifications.setChecked(false);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(settings.getString(R.string.preference_key_notification), true));
-    }
-
-    @Test
-    public void pushMessageOpensSplashWithTheMessage() {
-        Context app = RuntimeEnvironment.getApplication();
-        new GCMBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Pool closed today"));
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("Pool closed today", open.getStringExtra("com.weldaza.fma.GCM.EXTRA_MESSAGE"));
-    }
-
-    @Test
-    public void pushRegistrationIsKeptAndLostOnUpdate() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        GCMHelper.registerDevice(app, "", false);
-        for (int i = 0; i < 100 && GCMHelper.getRegistrationId(app).length() == 0; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(GCMHelper.getRegistrationId(app).startsWith("stub-"));
-        app.getSharedPreferences("FMAPref", 0).edit().putInt("com.weldaza.fma.GCM_APP_VERSION", -5).commit();
-        assertEquals("", GCMHelper.getRegistrationId(app));
-        GCMHelper.registerDevice(app, "", false);
-        assertTrue(app.getSharedPreferences("FMAPref", 0).getBoolean("com.weldaza.fma.APPLICATION_RESET_NOTIFICATION_KEY", false));
     }
 
     @Test

@@ -204,7 +204,7 @@ public class NotificationFragment extends ListFragment {
                 // 14 (20 * 0.7). Nothing loads while the list is empty, during pull-to-refresh,
                 // while a page is loading, or once totalItems rows are present.
                 if((lastInScreen >= startLoadingAtPosition) && (totalItemCount > 0) && !refreshLayout.isRefreshing()
-                        && !loadingMore && totalItemCount < totalItems) {
+                        && !loadingMore && totalItemCount - 1 < totalItems) { // less the footer row
                     footerView.setVisibility(View.VISIBLE);
                     loadingMore = true;
                     loadMoreResults();

@@ -1,0 +1,163 @@
+package com.weldaza.fma.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.weldaza.fma.AppDriver;
+import com.weldaza.fma.AppTestBase;
+import com.weldaza.fma.R;
+import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.model.Client;
+import com.weldaza.fma.model.views.MenuDrawerItem;
+import com.weldaza.fma.util.GCMHelper;
+import com.weldaza.fma.views.fragments.NotificationFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Studio news: the notifications list, a push message opening the app, push registration, What's hot. */
+public class StudioNewsTest extends AppTestBase {
+
+    /** Taps the drawer row with this title and gives the fragment it shows. */
+    static Fragment tap(AppDriver app, int title) {
+        ExpandableListView list = app.current().findViewById(R.id.menu_drawer);
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            if (app.current().getString(title).equals(((MenuDrawerItem) a.getGroup(g)).getTitle())) {
+                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
+                app.settle();
+                return ((MainNavigationActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+            }
+        }
+        throw new AssertionError("no drawer row " + app.current().getString(title));
+    }
+
+    /** Scrolls a list down by two screens, as a fling would. */
+    static void scrollToEnd(ListView list) {
+        list.scrollListBy(list.getHeight() * 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static AppDriver launchOneStudio() {
+        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
+        return launch();
+    }
+
+    @Test
+    public void notificationsListThePushMessagesPageByPage() {
+        server.execute("DELETE FROM push_messages WHERE id > 11"); // the second page holds one message
+        AppDriver app = launchOneStudio();
+        Fragment f = tap(app, R.string.menu_notifications);
+        ListView list = f.getView().findViewById(android.R.id.list);
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("Studio news 1\n") && screen.contains("Studio news 10\n") && !screen.contains("Studio news 11\n"));
+        scrollToEnd(list);
+        app.waitFor(() -> list.getAdapter().getCount() > 11);
+        assertTrue(app.screenText().contains("Studio news 11\n"));
+        server.execute("DELETE FROM push_messages");
+        tap(app, R.string.menu_contact);
+        tap(app, R.string.menu_notifications);
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.no_notifications)));
+    }
+
+    @Test
+    public void anUpdateLosesTheRegistrationAndTheNextStartOffersToTurnNotificationsBackOn() {
+        AppDriver app = launchOneStudio();
+        Context context = app.current();
+        app.waitFor(() -> GCMHelper.getRegistrationId(context).length() > 0);
+        context.getSharedPreferences("FMAPref", 0).edit().putInt("com.weldaza.fma.GCM_APP_VERSION", -5).commit();
+        app = launch();
+        assertEquals("", GCMHelper.getRegistrationId(context));
+        tap(app, R.string.menu_notifications);
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.no_notifications)));
+        app = launch();
+        assertTrue(app.screenText(), app.screenText().contains(context.getString(R.string.dialog_reset_notifications_message)));
+        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor(() -> GCMHelper.getRegistrationId(context).length() > 0);
+        String device = GCMHelper.getRegistrationId(context);
+        app.waitFor(() -> server.select("SELECT * FROM devices WHERE device_id = ? AND active", device).size() == 1);
+    }
+
+    @Test
+    public void pushMessageOpensTheAppOnItsMessageThenOnTheNotifications() {
+        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtra("message", "Pool closed today"));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppDriver app = AppDriver.launch(shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        assertTrue(app.screenText(), app.current() instanceof SplashActivity && app.screenText().contains("Pool closed today"));
+        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor(() -> shadowOf(app.current()).peekNextStartedActivity() != null);
+        app.settle();
+        assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
+        assertTrue(app.screenText(), ((MainNavigationActivity) app.current()).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_content) instanceof NotificationFragment);
+    }
+
+    @Test
+    public void deviceRegistersWithTheMemberAndIsRemovedOnSwitchingStudio() {
+        server.execute("UPDATE gym_settings SET show_quick_picker = 0 WHERE gym_id = 1");
+        CredentialsManager cm = CredentialsManager.getInstance(RuntimeEnvironment.getApplication());
+        Client jane = new Client();
+        jane.setId("100001");
+        cm.setClientUsername("jane");
+        cm.setClientPassword("secret1");
+        cm.setClient(jane);
+        cm.setGymId("1");
+        AppDriver app = launch();
+        String device = GCMHelper.getRegistrationId(app.current());
+        String registered = "SELECT * FROM devices WHERE device_id = ? AND client_id = '100001' AND gym_id = 1 AND active";
+        app.waitFor(() -> server.select(registered, device).size() == 1);
+        Spinner spinner = find(app.current().getWindow().getDecorView(), Spinner.class);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            View row = spinner.getAdapter().getDropDownView(i, null, spinner);
+            if (((TextView) row.findViewById(android.R.id.text1)).getText().equals(app.current().getString(R.string.switch_studio))) row.performClick();
+        }
+        app.settle();
+        assertTrue(app.current() instanceof InitLocationActivity);
+        app.waitFor(() -> server.select("SELECT * FROM devices WHERE device_id = ? AND NOT active", device).size() == 1);
+    }
+
+    @Test
+    public void whatsHotListsThePromotionsOrItsEmptyState() {
+        AppDriver app = launchOneStudio();
+        tap(app, R.string.menu_whatshot);
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("Bring a friend week") && screen.contains("Use code SAVE10 in the app.")
+                && screen.contains("Handstand workshop"));
+        server.execute("DELETE FROM promotions");
+        tap(app, R.string.menu_contact);
+        tap(app, R.string.menu_whatshot);
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.no_promos)));
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+}
