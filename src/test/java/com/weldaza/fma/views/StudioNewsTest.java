@@ -142,11 +142,13 @@ public class StudioNewsTest extends AppTestBase {
     @Test
     public void whatsHotListsThePromotionsOrItsEmptyState() {
         AppDriver app = launchOneStudio();
-        tap(app, R.string.menu_whatshot);
+        ListView list = tap(app, R.string.menu_whatshot).getView().findViewById(android.R.id.list);
         String screen = app.screenText();
         assertTrue(screen, screen.contains("Bring a friend week") && screen.contains("Use code SAVE10 in the app.")
                 && screen.contains("Handstand workshop"));
-        server.execute("DELETE FROM promotions");
+        list.performItemClick(null, 0, 0);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app.current()).getNextStartedActivity().getAction());
+        server.execute("UPDATE promotions SET end_date = DATEADD(DAY, -1, CURRENT_DATE)");
         tap(app, R.string.menu_contact);
         tap(app, R.string.menu_whatshot);
         assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.no_promos)));
