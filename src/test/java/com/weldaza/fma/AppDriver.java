@@ -31,6 +31,8 @@ import java.util.function.BooleanSupplier;
  */
 public class AppDriver {
     private ActivityController<? extends Activity> controller;
+    /** Activities left behind by the current one, to come back to when it finishes. */
+    private final java.util.ArrayDeque<ActivityController<? extends Activity>> backStack = new java.util.ArrayDeque<>();
 
     public static AppDriver launch(Intent intent) {
         AppDriver driver = new AppDriver();
@@ -53,6 +55,9 @@ public class AppDriver {
             if (next == null) next = shadowOf(current()).getNextStartedActivity();
             if (next != null) {
                 start(next);
+                quietSince = System.currentTimeMillis();
+            } else if (current().isFinishing() && !backStack.isEmpty()) {
+                back();
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
                 return;
@@ -81,9 +86,17 @@ public class AppDriver {
         }
         if (controller != null) {
             if (controller.get().isFinishing()) controller.pause().stop().destroy();
-            else controller.pause().stop();
+            else backStack.push(controller.pause().stop());
         }
         controller = Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Goes back to the activity under the finished one, handing it the result asked for. */
+    private void back() {
+        Activity done = controller.pause().stop().destroy().get();
+        controller = backStack.pop();
+        shadowOf(controller.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        controller.restart().start().resume();
     }
 
     private static void sleep(long ms) {

@@ -16,6 +16,7 @@ import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Account jobs: log in, Facebook log-in, forgot password, create account, revalidating a stored member. */
@@ -71,6 +72,12 @@ public class AccountTest extends AppTestBase {
         AppDriver.shownDialog().dismiss();
     }
 
+    @After
+    public void signOutOfFacebook() {
+        System.clearProperty("fma.facebook.user");
+        com.facebook.Session.setActiveSession(null);
+    }
+
     @Test
     public void memberLogsInAndTheMainScreenShowsMyInfo() {
         AppDriver app = openLogin();
@@ -96,5 +103,95 @@ public class AccountTest extends AppTestBase {
         assertShows(app, R.string.dialog_inactive_login_message);
         assertTrue(app.current() instanceof LoginActivity);
         assertNull(credentials(app).getClient());
+    }
+
+    @Test
+    public void facebookUserLinkedToAMemberLogsIn() {
+        AppDriver app = openLogin();
+        System.setProperty("fma.facebook.user", "1234567890:Fiona Facebook");
+        app.current().findViewById(R.id.fb_login).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
+        assertEquals("100003", credentials(app).getClientId());
+        assertTrue(hasDrawerItem(app, R.string.menu_my_info));
+    }
+
+    @Test
+    public void facebookUserUnknownOrInactiveIsRefused() {
+        AppDriver app = openLogin();
+        System.setProperty("fma.facebook.user", "5550001111:Nobody Known");
+        app.current().findViewById(R.id.fb_login).performClick();
+        app.settle();
+        assertShows(app, R.string.dialog_invalid_facebook_user, "Nobody Known");
+        dismiss();
+        System.setProperty("fma.facebook.user", "2222222222:Ivan Inactive");
+        app.current().findViewById(R.id.fb_login).performClick();
+        app.settle();
+        assertShows(app, R.string.dialog_inactive_login_message);
+        assertNull(credentials(app).getClient());
+    }
+
+    @Test
+    public void forgotPasswordSendsANewOneThatLogsIn() {
+        AppDriver app = openLogin();
+        app.current().findViewById(R.id.forgot_password).performClick();
+        app.settle();
+        ((EditText) app.current().findViewById(R.id.user_email)).setText("jane@example.com");
+        app.current().findViewById(R.id.next).performClick();
+        app.settle();
+        assertShows(app, R.string.forgot_password_success);
+        dismiss();
+        app.settle();
+        assertTrue(app.screenText(), app.current() instanceof LoginActivity);
+        logIn(app, "jane", "secret1");
+        assertShows(app, R.string.dialog_invalid_login_message);
+        dismiss();
+        logIn(app, "jane", (String) server.select("SELECT new_password FROM password_resets WHERE client_id = '100001'").get(0).get("new_password"));
+        assertEquals("100001", credentials(app).getClientId());
+    }
+
+    @Test
+    public void forgotPasswordChecksTheEmail() {
+        AppDriver app = openLogin();
+        app.current().findViewById(R.id.forgot_password).performClick();
+        app.settle();
+        app.current().findViewById(R.id.next).performClick();
+        assertShows(app, R.string.forgot_password_invalid_email);
+        dismiss();
+        ((EditText) app.current().findViewById(R.id.user_email)).setText("nobody@example.com");
+        app.current().findViewById(R.id.next).performClick();
+        app.settle();
+        assertShows(app, R.string.forgot_password_failed);
+    }
+
+    @Test
+    public void storedMemberIsRevalidatedAtStartAndAnExpiredOneIsTold() {
+        AppDriver app = openLogin();
+        logIn(app, "jane", "secret1");
+        app = launch();
+        assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
+        assertEquals("100001", credentials(app).getClientId());
+        server.execute("UPDATE clients SET password = ? WHERE id = ?", "changed", "100001");
+        app = launch();
+        assertShows(app, R.string.user_credentials_expired);
+        assertTrue(app.current() instanceof MainNavigationActivity);
+        assertNull(credentials(app).getClient());
+    }
+
+    @Test
+    public void studioChangeToAnotherSiteRevalidatesTheMember() {
+        server.execute("UPDATE gyms SET site_id = 1002 WHERE id = 2");
+        AppDriver app = openLogin();
+        logIn(app, "jane", "secret1");
+        server.execute("UPDATE gyms SET enabled = TRUE WHERE id = 2");
+        app = launch();
+        server.execute("UPDATE clients SET password = ? WHERE id = ?", "changed", "100001");
+        ((MainNavigationActivity) app.current()).itemSelected(R.string.switch_studio);
+        app.settle();
+        AlertDialog picker = (AlertDialog) AppDriver.shownDialog();
+        picker.getListView().performItemClick(null, 1, 1);
+        app.settle();
+        assertShows(app, R.string.user_credentials_expired);
+        assertTrue(app.screenText(), app.current() instanceof LoginActivity);
     }
 }
