@@ -1,5 +1,7 @@
 package com.weldaza.fma.model;
 
+import com.weldaza.fma.R;
+
 public class AddOrUpdateClientResponse extends BaseMindBodyResponse {
 
     private Client client;
@@ -10,6 +12,14 @@ public class AddOrUpdateClientResponse extends BaseMindBodyResponse {
 
     public void setClient(Client client) {
         this.client = client;
+    }
+
+    @Override
+    public int getHumanizedMessageResource() {
+        if (!isSuccess() && getMessage() != null && getMessage().contains("already in use")) {
+            return R.string.create_account_email_in_use;
+        }
+        return super.getHumanizedMessageResource();
     }
 
     @Override

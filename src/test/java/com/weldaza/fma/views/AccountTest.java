@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -14,6 +19,7 @@ import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountFields;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 
 import org.junit.After;
@@ -25,7 +31,10 @@ public class AccountTest extends AppTestBase {
     /** From the start with one studio to the login screen, through the drawer's login item. */
     private static AppDriver openLogin() {
         server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        AppDriver app = launch();
+        return openLogin(launch());
+    }
+
+    private static AppDriver openLogin(AppDriver app) {
         tapDrawer(app, R.string.menu_login);
         assertTrue(app.screenText(), app.current() instanceof LoginActivity);
         return app;
@@ -66,6 +75,24 @@ public class AccountTest extends AppTestBase {
     private static void assertShows(AppDriver app, int message, Object... args) {
         String screen = app.screenText();
         assertTrue(screen, screen.contains(app.current().getString(message, args)));
+    }
+
+    /** Fills the create-account form: each text field, then the birth date from its wheels. */
+    private static void fillAccountForm(AppDriver app, String email, String password) {
+        ViewGroup fields = app.current().findViewById(R.id.field_container);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            View widget = fields.getChildAt(i).findViewById(R.id.widget);
+            Object field = fields.getChildAt(i).getTag();
+            if (widget instanceof EditText) {
+                ((EditText) widget).setText(field == CreateAccountFields.Email ? email : field == CreateAccountFields.Password ? password
+                        : field == CreateAccountFields.MobilePhone ? "4155550177" : "Nell");
+            } else if (field == CreateAccountFields.BirthDate) {
+                widget.performClick();
+                app.settle();
+                DialogFragment wheels = (DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag("DateWheelDialogFragment");
+                wheels.getView().findViewById(R.id.ok).performClick();
+            }
+        }
     }
 
     private static void dismiss() {
@@ -192,6 +219,55 @@ public class AccountTest extends AppTestBase {
         picker.getListView().performItemClick(null, 1, 1);
         app.settle();
         assertShows(app, R.string.user_credentials_expired);
+        assertTrue(app.screenText(), app.current() instanceof LoginActivity);
+    }
+
+    @Test
+    public void newMemberCreatesAnAccountWithTheStudiosFieldsAndIsLoggedIn() {
+        server.execute("INSERT INTO required_fields VALUES ('ReferredBy', 3)");
+        AppDriver app = launch();
+        Spinner studios = app.current().findViewById(R.id.studio);
+        studios.setSelection(studios.getAdapter().getCount() - 1);
+        app.current().findViewById(R.id.save_location).performClick();
+        app.settle();
+        openLogin(app).current().findViewById(R.id.create_account).performClick();
+        app.settle();
+        String form = app.screenText();
+        assertTrue(form, form.contains("Birth date") && form.contains("Mobile phone") && form.contains("Home location")
+                && form.contains("How did you hear about us?") && form.contains("Harbor Studio Uptown"));
+        fillAccountForm(app, "nell@example.com", "secret9");
+        app.current().findViewById(R.id.create_account).performClick();
+        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertShows(app, R.string.profile_create_account_success);
+        dismiss();
+        app.settle();
+        assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
+        String id = credentials(app).getClientId();
+        java.util.Map<String, Object> row = server.select("SELECT * FROM clients WHERE id = ?", id).get(0);
+        assertEquals("nell@example.com secret9 4155550177 2 Friend true", row.get("username") + " " + row.get("password") + " "
+                + row.get("mobile_phone") + " " + row.get("home_location_id") + " " + row.get("referred_by") + " " + row.get("liability_release"));
+        assertTrue(row.get("birth_date") != null);
+    }
+
+    @Test
+    public void accountFormMistakesShowTheirMessagesAndDecliningTheReleaseLeaves() {
+        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
+        AppDriver app = openLogin(launch());
+        app.current().findViewById(R.id.create_account).performClick();
+        app.settle();
+        app.current().findViewById(R.id.create_account).performClick();
+        assertShows(app, R.string.create_account_invalid_fields, 6);
+        dismiss();
+        fillAccountForm(app, "jane@example.com", "secret9");
+        app.current().findViewById(R.id.create_account).performClick();
+        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.profile_updatemyinfo_error_updating, app.current().getString(R.string.create_account_email_in_use))));
+        dismiss();
+        app.current().findViewById(R.id.create_account).performClick();
+        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle();
         assertTrue(app.screenText(), app.current() instanceof LoginActivity);
     }
 }
