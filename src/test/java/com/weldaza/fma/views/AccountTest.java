@@ -24,6 +24,7 @@ import com.weldaza.fma.model.views.MenuDrawerItem;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Account jobs: log in, Facebook log-in, forgot password, create account, revalidating a stored member. */
 public class AccountTest extends AppTestBase {
@@ -203,6 +204,16 @@ public class AccountTest extends AppTestBase {
         assertShows(app, R.string.user_credentials_expired);
         assertTrue(app.current() instanceof MainNavigationActivity);
         assertNull(credentials(app).getClient());
+
+        System.setProperty("fma.facebook.user", "1234567890:Fiona Facebook");
+        openLogin(app).current().findViewById(R.id.fb_login).performClick();
+        app.settle();
+        app = launch();
+        assertEquals("100003", credentials(app).getClientId());
+        server.execute("DELETE FROM client_facebook WHERE client_id = ?", "100003");
+        ShadowToast.reset();
+        app = launch();
+        assertShows(app, R.string.user_credentials_expired);
     }
 
     @Test
