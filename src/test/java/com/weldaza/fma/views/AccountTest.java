@@ -43,23 +43,17 @@ public class AccountTest extends AppTestBase {
 
     private static void tapDrawer(AppDriver app, int menuId) {
         ExpandableListView list = app.current().findViewById(R.id.menu_drawer);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (((MenuDrawerItem) adapter.getGroup(g)).getMenuID() == menuId) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
-                app.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + menuId);
+        int g = drawerGroup(app, menuId);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+        app.settle();
     }
 
-    private static boolean hasDrawerItem(AppDriver app, int menuId) {
+    private static int drawerGroup(AppDriver app, int menuId) {
         ExpandableListAdapter adapter = ((ExpandableListView) app.current().findViewById(R.id.menu_drawer)).getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (((MenuDrawerItem) adapter.getGroup(g)).getMenuID() == menuId) return true;
+            if (((MenuDrawerItem) adapter.getGroup(g)).getMenuID() == menuId) return g;
         }
-        return false;
+        return -1;
     }
 
     private static void logIn(AppDriver app, String user, String password) {
@@ -112,7 +106,7 @@ public class AccountTest extends AppTestBase {
         logIn(app, "jane", "secret1");
         assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
         assertEquals("100001", credentials(app).getClientId());
-        assertTrue(hasDrawerItem(app, R.string.menu_my_info));
+        assertTrue(drawerGroup(app, R.string.menu_my_info) > 0);
     }
 
     @Test
@@ -141,7 +135,7 @@ public class AccountTest extends AppTestBase {
         app.settle();
         assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
         assertEquals("100003", credentials(app).getClientId());
-        assertTrue(hasDrawerItem(app, R.string.menu_my_info));
+        assertTrue(drawerGroup(app, R.string.menu_my_info) > 0);
     }
 
     @Test
@@ -174,7 +168,7 @@ public class AccountTest extends AppTestBase {
         logIn(app, "jane", "secret1");
         assertShows(app, R.string.dialog_invalid_login_message);
         dismiss();
-        logIn(app, "jane", (String) server.select("SELECT new_password FROM password_resets WHERE client_id = '100001'").get(0).get("new_password"));
+        logIn(app, "jane", (String) server.select("SELECT new_password FROM password_resets WHERE client_id = ?", "100001").get(0).get("new_password"));
         assertEquals("100001", credentials(app).getClientId());
     }
 
@@ -259,12 +253,12 @@ public class AccountTest extends AppTestBase {
         assertEquals("nell@example.com secret9 4155550177 2 Friend true", row.get("username") + " " + row.get("password") + " "
                 + row.get("mobile_phone") + " " + row.get("home_location_id") + " " + row.get("referred_by") + " " + row.get("liability_release"));
         assertTrue(row.get("birth_date") != null);
+        assertEquals(id, credentials(launch()).getClientId());
     }
 
     @Test
     public void accountFormMistakesShowTheirMessagesAndDecliningTheReleaseLeaves() {
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        AppDriver app = openLogin(launch());
+        AppDriver app = openLogin();
         app.current().findViewById(R.id.create_account).performClick();
         app.settle();
         app.current().findViewById(R.id.create_account).performClick();
@@ -274,7 +268,7 @@ public class AccountTest extends AppTestBase {
         app.current().findViewById(R.id.create_account).performClick();
         ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
-        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.profile_updatemyinfo_error_updating, app.current().getString(R.string.create_account_email_in_use))));
+        assertShows(app, R.string.profile_updatemyinfo_error_updating, app.current().getString(R.string.create_account_email_in_use));
         dismiss();
         app.current().findViewById(R.id.create_account).performClick();
         ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
