@@ -25,13 +25,13 @@ public class ProfileMyAppointmentsFragment extends ProfileMyClassesFragment {
         return R.string.no_appointments;
     }
 
-    /** Keeps the appointment visits that are still to come. */
+    /** Keeps the appointment visits that are still to come (an appointment id of 0 means none). */
     @Override
     protected void filterList(List<Visit> list) {
         Iterator<Visit> it = list.iterator();
         while (it.hasNext()) {
             Visit visit = it.next();
-            if (!VisitsFilter.isAfterNow(visit) || visit.getAppointmentID() == null) {
+            if (!VisitsFilter.isAfterNow(visit) || visit.getAppointmentID() == null || visit.getAppointmentID() <= 0) {
                 it.remove();
             }
         }

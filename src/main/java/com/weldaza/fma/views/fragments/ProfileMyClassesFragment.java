@@ -163,12 +163,12 @@ public class ProfileMyClassesFragment extends ListFragment {
         });
     }
 
-    /** Keeps the class visits that are still to come. */
+    /** Keeps the class visits that are still to come (a class id of 0 means none). */
     protected void filterList(List<Visit> list) {
         Iterator<Visit> it = list.iterator();
         while (it.hasNext()) {
             Visit visit = it.next();
-            if (!VisitsFilter.isAfterNow(visit) || visit.getClassID() == null || visit.getAppointmentID() != null) {
+            if (!VisitsFilter.isAfterNow(visit) || visit.getClassID() == null || visit.getClassID() <= 0) {
                 it.remove();
             }
         }
