@@ -37,24 +37,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import stubserver.StubServer;
+import com.weldaza.fma.AppTestBase;
 
 /** Each request of the server layer against the stub server, as the screens send them. */
-@RunWith(RobolectricTestRunner.class)
-public class ServerRequestsTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        // H2 registers one driver per class loader; this one serves plain JUnit tests that start the stub later.
-        Class.forName("org.h2.Driver", true, ClassLoader.getSystemClassLoader());
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ServerRequestsTest extends AppTestBase {
 
     private Object[] outcome;
 
