@@ -27,17 +27,22 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         if (server == null) {
-            Properties settings = new Properties();
-            try (InputStream in = AppTestBase.class.getResourceAsStream("/fma.properties")) {
-                settings.load(in);
-            }
-            server = StubServer.start(URI.create(settings.getProperty("fma.application.json_server")).getPort());
+            server = StubServer.start(stubPort());
         } else {
             server.reset();
         }
         // The tutorial opens once over the first main screen; these tests start past it.
         RuntimeEnvironment.getApplication().getSharedPreferences("FMAPref", Context.MODE_PRIVATE).edit()
                 .putBoolean("com.weldaza.fma.TUTORIAL_SHOWN", true).commit();
+    }
+
+    /** The port of the servers that the app's shipped settings name. */
+    public static int stubPort() throws Exception {
+        Properties settings = new Properties();
+        try (InputStream in = AppTestBase.class.getResourceAsStream("/fma.properties")) {
+            settings.load(in);
+        }
+        return URI.create(settings.getProperty("fma.application.json_server")).getPort();
     }
 
     protected static AppDriver launch() {
