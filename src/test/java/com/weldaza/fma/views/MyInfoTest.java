@@ -1,0 +1,183 @@
+package com.weldaza.fma.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.weldaza.fma.AppDriver;
+import com.weldaza.fma.AppTestBase;
+import com.weldaza.fma.R;
+import com.weldaza.fma.model.Visit;
+import com.weldaza.fma.model.views.MenuDrawerItem;
+
+import org.junit.Test;
+
+import java.util.Date;
+
+import kankan.wheel.widget.WheelView;
+
+/** My info: account, member card, card update, classes, waitlist, appointments, attendance, purchases. */
+public class MyInfoTest extends AppTestBase {
+
+    /** Launches with one studio, logs in from the drawer's Log in, and returns on the main screen. */
+    private AppDriver loggedIn(String user, String password) {
+        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
+        AppDriver app = launch();
+        menu(app, R.string.menu_login);
+        ((EditText) app.current().findViewById(R.id.username)).setText(user);
+        ((EditText) app.current().findViewById(R.id.password)).setText(password);
+        app.current().findViewById(R.id.login).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
+        return app;
+    }
+
+    /** Taps the drawer entry with this menu id. */
+    private static void menu(AppDriver app, int menuId) {
+        ExpandableListView list = app.current().findViewById(R.id.menu_drawer);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof MenuDrawerItem && ((MenuDrawerItem) item).getMenuID() == menuId) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                app.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + app.current().getString(menuId));
+    }
+
+    private static void tapRow(AppDriver app, int position) {
+        ListView list = app.current().findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        app.settle();
+    }
+
+    private static void yes() {
+        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static int rows(AppDriver app) {
+        return ((ListView) app.current().findViewById(android.R.id.list)).getAdapter().getCount();
+    }
+
+    /** Picks an expiry two years ahead in the update-card screen's picker. */
+    private static void pickExpiry(AppDriver app) {
+        app.current().findViewById(R.id.expiration_date).performClick();
+        app.settle();
+        for (Fragment f : ((MainNavigationActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) {
+                WheelView year = f.getView().findViewById(R.id.year);
+                year.setCurrentItem(year.getCurrentItem() + 2);
+                f.getView().findViewById(R.id.ok).performClick();
+            }
+        }
+        app.settle();
+    }
+
+    private static void type(AppDriver app, int id, String text) {
+        ((EditText) app.current().findViewById(id)).setText(text);
+    }
+
+    private static Object clientCard() {
+        return server.select("SELECT card_number FROM clients WHERE id = ?", "100001").get(0).get("card_number");
+    }
+
+    @Test
+    public void myAccountShowsBalanceAndStoredCard() {
+        AppDriver app = loggedIn("jane", "secret1");
+        menu(app, R.string.menu_my_account);
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("Jane Member") && screen.contains("jane@example.com")
+                && screen.contains("$25.00") && screen.contains("Visa ending in 1111, expires 12/2030"));
+    }
+
+    @Test
+    public void memberCardShowsTheMemberAndDrawsTheBarcode() {
+        AppDriver app = loggedIn("jane", "secret1");
+        menu(app, R.string.menu_my_account);
+        app.current().findViewById(R.id.member_card_button).performClick();
+        app.settle();
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("100001") && screen.contains("(415) 555-0111") && screen.contains("1 Pine Street"));
+        assertNotNull(((ImageView) app.current().findViewById(R.id.member_card_barcode)).getDrawable());
+    }
+
+    @Test
+    public void updateCardStoresTheNewCard() {
+        AppDriver app = loggedIn("jane", "secret1");
+        menu(app, R.string.menu_my_account);
+        app.current().findViewById(R.id.update).performClick();
+        app.settle();
+        type(app, R.id.card_number, "5555555555554444");
+        type(app, R.id.password, "secret1");
+        pickExpiry(app);
+        app.current().findViewById(R.id.update).performClick();
+        app.settle();
+        AppDriver.shownDialog().dismiss();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("ending in 4444"));
+        assertEquals("5555555555554444", clientCard());
+    }
+
+    @Test
+    public void myClassesListsUpcomingClassesAndOpensTheReservation() {
+        AppDriver app = loggedIn("jane", "secret1");
+        menu(app, R.string.menu_my_classes);
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("Evening Flow") && screen.contains("Vinyasa Yoga") && rows(app) == 2);
+        tapRow(app, 1);
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.class_cancel_button)));
+    }
+
+    @Test
+    public void myWaitlistShowsThePlaceAndOpensTheClass() {
+        AppDriver app = loggedIn("jane", "secret1");
+        menu(app, R.string.menu_my_waitlist);
+        app.waitFor(() -> app.screenText().contains("#1"));
+        assertTrue(app.screenText(), app.screenText().contains("Yin Yoga") && rows(app) == 2);
+        tapRow(app, 1);
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.class_cancel_waitlist_button)));
+    }
+
+    @Test
+    public void myAppointmentsOpensTheAppointmentAndCancelsIt() {
+        AppDriver app = loggedIn("jane", "secret1");
+        menu(app, R.string.menu_my_appointments);
+        assertTrue(app.screenText(), app.screenText().contains("Personal Training") && rows(app) == 1);
+        tapRow(app, 0);
+        app.current().findViewById(R.id.appointment_button).performClick();
+        yes();
+        app.settle();
+        AppDriver.shownDialog().dismiss();
+        app.settle();
+        assertEquals("Cancelled", server.select("SELECT status FROM appointments WHERE id = 7501").get(0).get("status"));
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.no_appointments)));
+    }
+
+    @Test
+    public void myAttendanceListsPastVisitsNewestFirst() {
+        AppDriver app = loggedIn("jane", "secret1");
+        menu(app, R.string.menu_my_attendance);
+        assertEquals(app.screenText(), 4, rows(app));
+        Visit first = (Visit) ((ListView) app.current().findViewById(android.R.id.list)).getItemAtPosition(0);
+        assertTrue(first.getStartDateTime().after(new Date(System.currentTimeMillis() - 3 * 86400000L)));
+    }
+
+    @Test
+    public void myPurchasesListsTheYearsSales() {
+        AppDriver app = loggedIn("jane", "secret1");
+        menu(app, R.string.menu_my_purchases);
+        String screen = app.screenText();
+        assertTrue(screen, screen.indexOf("10 Class Pass") < screen.indexOf("Personal Training 5 Pack")
+                && screen.contains("$184.87") && screen.contains("Single Class"));
+    }
+}
