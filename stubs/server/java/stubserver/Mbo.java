@@ -1092,7 +1092,7 @@ class Mbo {
 
     private static void visitXml(Xml x, Map<String, Object> v) {
         x.o("Visit").e("ID", v.get("id")).e("ClassID", v.get("class_id") == null ? 0 : v.get("class_id"))
-                .e("AppointmentID", v.get("appointment_id"))
+                .e("AppointmentID", v.get("appointment_id") == null ? 0 : v.get("appointment_id"))
                 .e("StartDateTime", v.get("start_dt")).e("LateCancelled", b(v.get("late_cancelled")))
                 .e("EndDateTime", v.get("end_dt")).e("Name", v.get("name"));
         staffXml(x, v);
