@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -179,5 +180,66 @@ public class MyInfoTest extends AppTestBase {
         String screen = app.screenText();
         assertTrue(screen, screen.indexOf("10 Class Pass") < screen.indexOf("Personal Training 5 Pack")
                 && screen.contains("$184.87") && screen.contains("Single Class"));
+    }
+
+    @Test
+    public void updateCardChecksItsInputAndThePassword() {
+        AppDriver app = loggedIn("jane", "secret1");
+        menu(app, R.string.menu_my_account);
+        app.current().findViewById(R.id.update).performClick();
+        app.settle();
+        app.current().findViewById(R.id.update).performClick();
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains(app.current().getString(R.string.profile_update_cc_password_error))
+                && screen.contains(app.current().getString(R.string.profile_update_cc_card_error))
+                && screen.contains(app.current().getString(R.string.dialog_expiration_date_invalid)));
+        AppDriver.shownDialog().dismiss();
+        type(app, R.id.card_number, "4111111111111112");
+        type(app, R.id.password, "wrong");
+        pickExpiry(app);
+        app.current().findViewById(R.id.update).performClick();
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.checkout_cc_number_invalid)));
+        AppDriver.shownDialog().dismiss();
+        type(app, R.id.card_number, "5555555555554444");
+        app.current().findViewById(R.id.update).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.checkout_validation_error)));
+        assertEquals("4111111111111111", clientCard());
+    }
+
+    @Test
+    public void studioSettingsHideMyInfoEntries() {
+        server.execute("UPDATE gym_settings SET hide_id_card = 1, allow_edit_profile = 0, hide_my_waitlists = 1,"
+                + " hide_my_purchases = 1, hide_my_attendance = 1, enable_my_info_appointments = 0 WHERE gym_id = 1");
+        AppDriver app = loggedIn("jane", "secret1");
+        String drawer = AppDriver.textOf(app.current().findViewById(R.id.menu_drawer));
+        assertTrue(drawer, drawer.contains(app.current().getString(R.string.menu_my_classes))
+                && !drawer.contains(app.current().getString(R.string.menu_my_waitlist))
+                && !drawer.contains(app.current().getString(R.string.menu_my_purchases))
+                && !drawer.contains(app.current().getString(R.string.menu_my_attendance))
+                && !drawer.contains(app.current().getString(R.string.menu_my_appointments)));
+        menu(app, R.string.menu_my_account);
+        assertEquals(View.GONE, app.current().findViewById(R.id.member_card_button).getVisibility());
+        assertEquals(View.GONE, app.current().findViewById(R.id.update).getVisibility());
+    }
+
+    @Test
+    public void newMemberSeesEmptyListsNoCardAndAPaddedEan13Card() {
+        server.execute("UPDATE gym_settings SET barcode_type = 'ean13' WHERE gym_id = 1");
+        server.execute("UPDATE clients SET id = '100007' WHERE id = '100004'"); // an EAN-13 check digit
+        AppDriver app = loggedIn("nora", "secret4");
+        int[][] screens = {{R.string.menu_my_classes, R.string.no_upcoming_classes}, {R.string.menu_my_waitlist, R.string.no_waitlist_entries},
+                {R.string.menu_my_appointments, R.string.no_appointments}, {R.string.menu_my_attendance, R.string.no_visits},
+                {R.string.menu_my_purchases, R.string.no_purchases}};
+        for (int[] screen : screens) {
+            menu(app, screen[0]);
+            assertEquals(View.VISIBLE, app.current().findViewById(android.R.id.empty).getVisibility());
+            assertTrue(app.screenText(), app.screenText().contains(app.current().getString(screen[1])));
+        }
+        menu(app, R.string.menu_my_account);
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.profile_update_cc_no_card)));
+        app.current().findViewById(R.id.member_card_button).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("0000000100007"));
     }
 }

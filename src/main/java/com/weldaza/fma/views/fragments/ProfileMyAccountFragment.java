@@ -38,7 +38,7 @@ import java.text.NumberFormat;
 
 /**
  * The signed-in client's account: name, email and photo, account balance and the card on file,
- * with the ways into the member card (unless the studio hides it) and the card update.
+ * with the ways into the member card (unless the studio hides it) and the card update (if it allows profile edits).
  */
 public class ProfileMyAccountFragment extends Fragment {
 
@@ -105,6 +105,7 @@ public class ProfileMyAccountFragment extends Fragment {
         });
         Button updateCard = (Button) v.findViewById(R.id.update);
         FMAButtonHelper.setButtonBackgroundColor(updateCard, getResources().getColor(R.color.primaryAction));
+        updateCard.setVisibility(settings != null && Boolean.FALSE.equals(settings.getAllowEditProfile()) ? View.GONE : View.VISIBLE);
         updateCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
