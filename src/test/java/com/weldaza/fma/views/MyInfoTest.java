@@ -175,11 +175,13 @@ public class MyInfoTest extends AppTestBase {
 
     @Test
     public void myPurchasesListsTheYearsSales() {
+        server.execute("INSERT INTO sales(id, client_id, sale_dt, location_id) VALUES (8009, '100001', DATEADD(DAY, -400, LOCALTIMESTAMP), 1)");
+        server.execute("INSERT INTO sale_items(sale_id, description, price, amount_paid) VALUES (8009, 'Old Pass', 5, 5)");
         AppDriver app = loggedIn("jane", "secret1");
         menu(app, R.string.menu_my_purchases);
         String screen = app.screenText();
         assertTrue(screen, screen.indexOf("10 Class Pass") < screen.indexOf("Personal Training 5 Pack")
-                && screen.contains("$184.87") && screen.contains("Single Class"));
+                && screen.contains("$184.87") && screen.contains("Single Class") && !screen.contains("Old Pass"));
     }
 
     @Test
