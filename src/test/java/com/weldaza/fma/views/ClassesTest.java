@@ -7,10 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
@@ -20,9 +30,18 @@ import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.Client;
 import com.weldaza.fma.views.fragments.ScheduleClassDetail;
 import com.weldaza.fma.views.fragments.ScheduleClasses;
+import com.weldaza.fma.views.fragments.ScheduleStaffInfoFragment;
+import com.weldaza.fma.views.widgets.calendarview.CalendarDatePickerDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 /**
  * The classes tab: schedule by day, class detail and its bookings, recurring sign-up, staff info.
@@ -147,5 +166,69 @@ public class ClassesTest extends AppTestBase {
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_cancel_waitlist_button), button(app).getText().toString());
         assertEquals(1, count("SELECT COUNT(*) FROM waitlist WHERE class_id = 331 AND client_id = '100001'"));
+    }
+
+    @Test
+    public void dateNavigationShowsTheWeekFromThePickedDay() {
+        AppDriver app = launchAsJane();
+        app.current().findViewById(R.id.schedule_calendar).performClick();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, 10);
+        CalendarDatePickerDialog picker = (CalendarDatePickerDialog) AppDriver.shownDialog();
+        picker.getCalendarView().setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        ListView list = fragment(app, ScheduleClasses.class).getListView();
+        assertEquals(new SimpleDateFormat("EEEE / MMMM dd").format(day.getTime()), ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
+        scheduled(app, 140);
+    }
+
+    @Test
+    public void shareCopiesAndSendsTheClass() {
+        AppDriver app = launchAsJane();
+        openClass(app, 132);
+        app.current().findViewById(R.id.schedule_share).performClick();
+        Intent share = shadowOf(app.current()).getNextStartedActivity();
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("I'm going to Vinyasa Yoga (60 min)"));
+        assertEquals(text, ((ClipboardManager) app.current().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(text(app, R.string.share_text_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void classWithoutMobileSignUpIsAddedToTheCalendar() {
+        server.execute("UPDATE gym_settings SET allow_mobile_signup = 0");
+        Robolectric.buildContentProvider(DeviceCalendar.class).create(CalendarContract.AUTHORITY);
+        AppDriver app = launchAsJane();
+        openClass(app, 132);
+        assertEquals(text(app, R.string.class_add_to_calendar), button(app).getText().toString());
+        button(app).performClick();
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.calendar_events_added)));
+        assertEquals("Vinyasa Yoga", DeviceCalendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
+    }
+
+    /** The device calendar: one writable calendar that keeps the events written to it. */
+    public static class DeviceCalendar extends ContentProvider {
+        static final List<ContentValues> events = new ArrayList<>();
+
+        @Override public boolean onCreate() { events.clear(); return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor calendars = new MatrixCursor(new String[] {CalendarContract.Calendars._ID});
+            calendars.addRow(new Object[] {1L});
+            return calendars;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { events.add(values); return uri; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return null; }
+    }
+
+    @Test
+    public void instructorOpensWithNameAndBiography() {
+        AppDriver app = launchAsJane();
+        openClass(app, 132);
+        app.current().findViewById(R.id.instructor_pic).performClick();
+        app.settle();
+        fragment(app, ScheduleStaffInfoFragment.class);
+        assertTrue(app.screenText(), app.screenText().contains("Alice Moreno\nAlice teaches vinyasa and trains clients one to one."));
     }
 }
