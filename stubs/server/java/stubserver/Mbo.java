@@ -239,6 +239,11 @@ class Mbo {
         if (b(c.get("is_canceled"))) return "ClassID: " + classId + " - Class has been cancelled.";
         LocalDateTime start = (LocalDateTime) c.get("start_dt"), end = (LocalDateTime) c.get("end_dt");
         if (!start.isAfter(LocalDateTime.now())) return "ClassID: " + classId + " - Client is outside scheduling window.";
+        Object prereq = s.scalar("SELECT p.prereq_description_id FROM class_prereqs p WHERE p.class_description_id = ? AND NOT EXISTS "
+                + "(SELECT 1 FROM visits v JOIN classes c2 ON c2.id = v.class_id JOIN class_schedules cs2 ON cs2.id = c2.class_schedule_id "
+                + "WHERE v.client_id = ? AND cs2.class_description_id = p.prereq_description_id AND v.start_dt < LOCALTIMESTAMP AND NOT v.late_cancelled)",
+                c.get("class_description_id"), clientId);
+        if (prereq != null) return "ClassID: " + classId + " Class prereq ClassID: " + prereq + " - Client does not meet the prereqs for this class.";
         Map<String, Object> clash = s.one("SELECT name, start_dt FROM visits WHERE client_id = ? AND NOT late_cancelled "
                 + "AND start_dt < ? AND end_dt > ? ORDER BY class_id = ? DESC", clientId, end, start, classId);
         if (clash != null) return "Client is already booked at this time\n" + clash.get("name") + " at " + Xml.fmt(clash.get("start_dt"));

@@ -50,6 +50,8 @@ CREATE TABLE session_types(id INT PRIMARY KEY, name VARCHAR, description VARCHAR
 CREATE TABLE staff(id BIGINT PRIMARY KEY, name VARCHAR, first_name VARCHAR, last_name VARCHAR, image_url VARCHAR, bio VARCHAR);
 CREATE TABLE resources(id INT PRIMARY KEY, name VARCHAR, location_id INT, for_appointments BOOLEAN);
 CREATE TABLE class_descriptions(id INT PRIMARY KEY, name VARCHAR, description VARCHAR, program_id INT, session_type_id INT);
+-- Booking a class of class_description_id needs an earlier visit to a class of prereq_description_id.
+CREATE TABLE class_prereqs(class_description_id INT, prereq_description_id INT);
 -- start_time NULL: the class starts rel_minutes after the current time of day (a class always a few hours ahead).
 CREATE TABLE class_schedules(id INT PRIMARY KEY, class_description_id INT, staff_id BIGINT, location_id INT,
   resource_id INT, start_date DATE, end_date DATE, start_time TIME, end_time TIME, rel_minutes INT, length_minutes INT,

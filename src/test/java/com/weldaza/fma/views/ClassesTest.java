@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.Client;
+import com.weldaza.fma.views.fragments.BuyServicesFragment;
 import com.weldaza.fma.views.fragments.ScheduleClassDetail;
 import com.weldaza.fma.views.fragments.ScheduleClasses;
 import com.weldaza.fma.views.fragments.ScheduleStaffInfoFragment;
@@ -166,6 +168,60 @@ public class ClassesTest extends AppTestBase {
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_cancel_waitlist_button), button(app).getText().toString());
         assertEquals(1, count("SELECT COUNT(*) FROM waitlist WHERE class_id = 331 AND client_id = '100001'"));
+    }
+
+    private static void failsWith(AppDriver app, String message) {
+        button(app).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(message));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void eachBookingMistakeShowsItsMessage() {
+        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
+        server.execute("INSERT INTO visits(client_id, start_dt, end_dt, name) SELECT '100001', start_dt, end_dt, 'Clash' FROM classes WHERE id = 132");
+        AppDriver app = launchAsJane();
+        openClass(app, 132);
+        failsWith(app, text(app, R.string.class_error_client_already_booked));
+        server.execute("DELETE FROM visits WHERE name = 'Clash'");
+        server.execute("INSERT INTO class_prereqs VALUES (1, 3)");
+        failsWith(app, text(app, R.string.class_error_client_dont_meet_prereqs));
+        server.execute("DELETE FROM class_prereqs");
+        server.execute("UPDATE classes SET max_capacity = 0 WHERE id = 132");
+        failsWith(app, "Class is full.");
+        server.execute("UPDATE classes SET max_capacity = 20, start_dt = DATEADD(MINUTE, -1, LOCALTIMESTAMP) WHERE id = 132");
+        failsWith(app, text(app, R.string.class_error_outside_schedule_window));
+        server.execute("UPDATE classes SET start_dt = DATEADD(MINUTE, -60, end_dt) WHERE id = 132");
+        server.execute("UPDATE client_services SET remaining = 0 WHERE client_id = '100001'");
+        button(app).performClick();
+        app.settle();
+        List<?> unpaid = (List<?>) fragment(app, BuyServicesFragment.class).getArguments().getSerializable("BuyServicesFragment.ARG_CLASS_LIST");
+        assertEquals(132, (int) ((ClassData) unpaid.get(0)).getId());
+    }
+
+    @Test
+    public void fullClassCancelNotAllowedAndSecondWaitlistEntryShowTheirMessages() {
+        server.execute("UPDATE classes SET max_capacity = 0 WHERE id = 332");
+        server.execute("UPDATE classes SET max_capacity = 1 WHERE id = 232");
+        server.execute("UPDATE class_schedules SET allow_waitlist = FALSE WHERE id = 2");
+        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) SELECT '100010', id, start_dt, end_dt, 'Power Spin' FROM classes WHERE id = 232");
+        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) SELECT '100001', id, start_dt, end_dt, 'Power Spin' FROM classes WHERE id = 832");
+        AppDriver app = launchAsJane();
+        openClass(app, 232);
+        assertEquals(View.INVISIBLE, button(app).getVisibility());
+        app.current().onBackPressed();
+        app.settle();
+        openClass(app, 832);
+        button(app).performClick();
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.class_cancel_not_allowed_call_us, "(415) 555-0100") + "\n" + text(app, R.string.class_cancel_not_allowed)));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        app.current().onBackPressed();
+        app.settle();
+        openClass(app, 332);
+        server.execute("INSERT INTO waitlist(class_id, client_id, request_dt) VALUES (332, '100001', LOCALTIMESTAMP)");
+        failsWith(app, text(app, R.string.class_error_client_already_in_waitlist));
     }
 
     @Test
