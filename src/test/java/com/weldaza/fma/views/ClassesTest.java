@@ -29,11 +29,14 @@ import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.Client;
+import com.weldaza.fma.model.views.ReservationCellInfo;
 import com.weldaza.fma.views.fragments.BuyServicesFragment;
 import com.weldaza.fma.views.fragments.ScheduleClassDetail;
 import com.weldaza.fma.views.fragments.ScheduleClasses;
 import com.weldaza.fma.views.fragments.ScheduleStaffInfoFragment;
 import com.weldaza.fma.views.widgets.calendarview.CalendarDatePickerDialog;
+
+import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -225,8 +228,19 @@ public class ClassesTest extends AppTestBase {
     }
 
     @Test
-    public void dateNavigationShowsTheWeekFromThePickedDay() {
+    public void scheduleMarksTheMembersClassesPagesOnAndMovesToAPickedDay() {
         AppDriver app = launchAsJane();
+        ListView week = fragment(app, ScheduleClasses.class).getListView();
+        for (int i = 0; i < week.getCount(); i++) {
+            if (week.getAdapter().getItem(i) == scheduled(app, 331)) {
+                assertEquals("#1", ((TextView) week.getAdapter().getView(i, null, week).findViewById(R.id.user_status_icon)).getText().toString());
+            }
+        }
+        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 731).getClassState());
+        assertEquals(ClassData.ClassRowState.Waitlisted, scheduled(app, 331).getClassState());
+        week.setSelection(week.getCount() - 8);
+        app.settle();
+        scheduled(app, 143);
         app.current().findViewById(R.id.schedule_calendar).performClick();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, 10);
@@ -286,5 +300,41 @@ public class ClassesTest extends AppTestBase {
         app.settle();
         fragment(app, ScheduleStaffInfoFragment.class);
         assertTrue(app.screenText(), app.screenText().contains("Alice Moreno\nAlice teaches vinyasa and trains clients one to one."));
+    }
+
+    @Test
+    public void memberBooksASeriesOnTwoDaysEveryOtherWeek() {
+        AppDriver app = launchAsJane();
+        openClass(app, 132);
+        app.current().findViewById(R.id.book_multiple).performClick();
+        app.settle();
+        ListView rows = app.current().findViewById(R.id.class_reservation_list);
+        rows.performItemClick(null, 0, 0);
+        app.settle();
+        Dialog every = AppDriver.shownDialog();
+        ((WheelView) every.findViewById(R.id.wheel2)).setCurrentItem(1);
+        every.findViewById(R.id.ok).performClick();
+        rows.performItemClick(null, 1, 1);
+        app.settle();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, 4);
+        ListView days = ((AlertDialog) AppDriver.shownDialog()).getListView();
+        for (int i = 0; i < days.getCount(); i++) {
+            if (days.getAdapter().getItem(i).equals(String.format("%ta", day))) days.performItemClick(null, i, i);
+        }
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        rows.performItemClick(null, 3, 3);
+        app.settle();
+        day.add(Calendar.DAY_OF_YEAR, 12);
+        ((CalendarDatePickerDialog) AppDriver.shownDialog()).getCalendarView().setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("3", ((ReservationCellInfo) rows.getAdapter().getItem(4)).getText());
+        app.current().findViewById(R.id.class_reservation_recurring).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.booking_summary)));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        answer(app, AlertDialog.BUTTON_NEGATIVE);
+        fragment(app, ScheduleClassDetail.class);
+        assertEquals(3, count("SELECT COUNT(*) FROM visits WHERE client_id = '100001' AND class_id IN (132, 134, 146)"));
     }
 }
