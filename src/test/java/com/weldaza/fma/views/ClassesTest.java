@@ -50,7 +50,7 @@ import java.util.List;
 
 /**
  * The classes tab: schedule by day, class detail and its bookings, recurring sign-up, staff info.
- * Class ids of the seed: schedule id * 100 + 30 + days from today (1: Vinyasa, 3: full Yin Yoga, 7: Evening Flow soon).
+ * Class ids of the seed: schedule id * 100 + 30 + days from today (1: Vinyasa, 3: full Yin Yoga, 8: Power Spin without cancel).
  */
 public class ClassesTest extends AppTestBase {
 
@@ -121,8 +121,13 @@ public class ClassesTest extends AppTestBase {
         assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 132).getClassState());
     }
 
-    private static long count(String sql, Object... args) {
+    private static long number(String sql, Object... args) {
         return ((Number) server.select(sql, args).get(0).values().iterator().next()).longValue();
+    }
+
+    /** The Evening Flow class the member is booked into, a few hours ahead. */
+    private static int eveningFlowSoon() {
+        return (int) number("SELECT class_id FROM visits WHERE name = 'Evening Flow'");
     }
 
     private String text(AppDriver app, int id, Object... args) {
@@ -139,20 +144,20 @@ public class ClassesTest extends AppTestBase {
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.dialog_class_has_been_canceled_message, "Vinyasa Yoga")));
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_signup_button), button(app).getText().toString());
-        assertEquals(0, count("SELECT COUNT(*) FROM visits WHERE class_id = 134"));
+        assertEquals(0, number("SELECT COUNT(*) FROM visits WHERE class_id = 134"));
     }
 
     @Test
     public void memberLateCancelsAClassStartingSoon() {
         AppDriver app = launchAsJane();
-        openClass(app, 731);
+        openClass(app, eveningFlowSoon());
         button(app).performClick();
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.class_late_cancel_warning_msg, "Evening Flow")));
         answer(app, AlertDialog.BUTTON_POSITIVE);
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_signup_button), button(app).getText().toString());
-        assertEquals(1, count("SELECT COUNT(*) FROM visits WHERE class_id = 731 AND late_cancelled"));
+        assertEquals(1, number("SELECT COUNT(*) FROM visits WHERE name = 'Evening Flow' AND late_cancelled"));
     }
 
     @Test
@@ -164,13 +169,13 @@ public class ClassesTest extends AppTestBase {
         answer(app, AlertDialog.BUTTON_POSITIVE);
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_waitlist_button), button(app).getText().toString());
-        assertEquals(0, count("SELECT COUNT(*) FROM waitlist"));
+        assertEquals(0, number("SELECT COUNT(*) FROM waitlist"));
         button(app).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.dialog_client_added_to_wait_list_message, "Yin Yoga")));
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_cancel_waitlist_button), button(app).getText().toString());
-        assertEquals(1, count("SELECT COUNT(*) FROM waitlist WHERE class_id = 331 AND client_id = '100001'"));
+        assertEquals(1, number("SELECT COUNT(*) FROM waitlist WHERE class_id = 331 AND client_id = '100001'"));
     }
 
     private static void failsWith(AppDriver app, String message) {
@@ -236,7 +241,7 @@ public class ClassesTest extends AppTestBase {
                 assertEquals("#1", ((TextView) week.getAdapter().getView(i, null, week).findViewById(R.id.user_status_icon)).getText().toString());
             }
         }
-        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 731).getClassState());
+        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, eveningFlowSoon()).getClassState());
         assertEquals(ClassData.ClassRowState.Waitlisted, scheduled(app, 331).getClassState());
         week.setSelection(week.getCount() - 8);
         app.settle();
@@ -335,6 +340,6 @@ public class ClassesTest extends AppTestBase {
         answer(app, AlertDialog.BUTTON_POSITIVE);
         answer(app, AlertDialog.BUTTON_NEGATIVE);
         fragment(app, ScheduleClassDetail.class);
-        assertEquals(3, count("SELECT COUNT(*) FROM visits WHERE client_id = '100001' AND class_id IN (132, 134, 146)"));
+        assertEquals(3, number("SELECT COUNT(*) FROM visits WHERE client_id = '100001' AND class_id IN (132, 134, 146)"));
     }
 }
