@@ -8,7 +8,7 @@
 -- (gym 4), 4 no studios, 5 disabled. SOAP source credentials FMAStubSource / stub-source-pass, one site per
 -- gym (1001 gym 1, 1004 gym 2, 1002, 1003, 1005); schedules are listed per site, clients and services are
 -- shared. Clients (login by username or email): 100001 jane / secret1
--- (active, stored Visa 4111..1111, balance 25.00, class pass and training pack, bookings, waitlist, appointment
+-- (active, stored Visa 4111..1111, balance 25.00, class pass, training pack and workshop pass, bookings, waitlist, appointment
 -- 7501, visits, purchases, Perkville 320 points), 100002 ivan / secret2 (inactive), 100003 fiona / secret3
 -- (Facebook id 1234567890), 100004 nora / secret4 (no services, no card). Perkville business 7001
 -- pkv_api_user / pkv_api_pass (gym 1). Promo codes SAVE10, FIVEOFF, MASSAGE20, OLDCODE (expired).
@@ -305,6 +305,8 @@ INSERT INTO client_services(id, client_id, service_id, program_id, name, remaini
   (4003, '100010', 1002, 1, '10 Class Pass', 8, 10, DATEADD(DAY, -10, CURRENT_DATE), DATEADD(DAY, 170, CURRENT_DATE)),
   (4004, '100011', 1002, 1, '10 Class Pass', 8, 10, DATEADD(DAY, -10, CURRENT_DATE), DATEADD(DAY, 170, CURRENT_DATE)),
   (4005, '100002', 1001, 1, 'Single Class', 1, 1, DATEADD(DAY, -10, CURRENT_DATE), DATEADD(DAY, 20, CURRENT_DATE));
+INSERT INTO client_services(id, client_id, service_id, program_id, name, remaining, session_count, active_date, expiration_date) VALUES
+  (4006, '100001', 1004, 2, 'Workshop Pass', 1, 1, DATEADD(DAY, -5, CURRENT_DATE), DATEADD(DAY, 55, CURRENT_DATE));
 INSERT INTO sales(id, client_id, sale_dt, location_id, sub_total, discount_total, tax_total, grand_total) VALUES
   (8001, '100001', DATEADD(DAY, -40, LOCALTIMESTAMP), 1, 170.00, 0, 14.87, 184.87),
   (8002, '100001', DATEADD(DAY, -60, LOCALTIMESTAMP), 1, 380.00, 0, 0, 380.00),
