@@ -19,6 +19,7 @@ import com.weldaza.fma.model.GymSettings;
 import com.weldaza.fma.model.PKVEntity;
 import com.weldaza.fma.model.PKVGetPerksResponse;
 import com.weldaza.fma.model.Perk;
+import com.weldaza.fma.model.filters.PerkFilters;
 import com.weldaza.fma.server.AsyncServerRequestTask;
 import com.weldaza.fma.server.api.json.perkville.AsyncGetPerksRequest;
 import com.weldaza.fma.server.api.json.perkville.AsyncPerkvilleGetBalanceRequest;
@@ -29,6 +30,7 @@ import com.weldaza.fma.views.MainNavigationActivity;
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * The client's loyalty points: the balance, and the ways into the perks, redeeming and the
@@ -206,6 +208,8 @@ public class PerkvilleMainFragment extends Fragment {
                 dialogHelper.hideModalProgressDialog();
                 if (response.isSuccess() && response.getPerks() != null) {
                     perks = new ArrayList<Perk>(response.getPerks());
+                    // Inactive or pointless perks reach neither the perks nor the redeem screen.
+                    for (Iterator<Perk> it = perks.iterator(); it.hasNext(); ) if (PerkFilters.filterValues(it.next())) it.remove();
                 }
                 showState();
             }
