@@ -126,6 +126,7 @@ public class StudioNewsTest extends AppTestBase {
         cm.setClient(jane);
         cm.setGymId("1");
         AppDriver app = launch();
+        app.waitFor(() -> GCMHelper.getRegistrationId(app.current()).length() > 0);
         String device = GCMHelper.getRegistrationId(app.current());
         String registered = "SELECT * FROM devices WHERE device_id = ? AND client_id = '100001' AND gym_id = 1 AND active";
         app.waitFor(() -> server.select(registered, device).size() == 1);
