@@ -14,6 +14,7 @@ import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
 import com.weldaza.fma.model.Perk;
+import com.weldaza.fma.util.NavigationActivityHelper;
 import com.weldaza.fma.views.fragments.PerkvilleMainFragment;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class PerkvilleTest extends AppTestBase {
     private AppDriver main(String user, String password) {
         server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
         AppDriver app = launch();
-        com.weldaza.fma.util.NavigationActivityHelper.startLoginActivity(app.current());
+        NavigationActivityHelper.startLoginActivity(app.current());
         app.settle();
         ((EditText) app.current().findViewById(R.id.username)).setText(user);
         ((EditText) app.current().findViewById(R.id.password)).setText(password);
@@ -45,12 +46,12 @@ public class PerkvilleTest extends AppTestBase {
         quiet(app);
     }
 
-    /** Closes the dialog on screen through its button (1 positive, 2 negative) and returns its text. */
-    private static String answer(AppDriver app, int button) {
+    /** Closes the dialog on screen through its positive button and returns its text. */
+    private static String answer(AppDriver app) {
         Dialog dialog = AppDriver.shownDialog();
         assertTrue(app.screenText(), dialog != null);
         String text = AppDriver.textOf(dialog.getWindow().getDecorView());
-        dialog.findViewById(button == 1 ? android.R.id.button1 : android.R.id.button2).performClick();
+        dialog.findViewById(android.R.id.button1).performClick();
         quiet(app);
         return text;
     }
@@ -63,7 +64,7 @@ public class PerkvilleTest extends AppTestBase {
             if (title.equals(((Perk) list.getItemAtPosition(i)).getTitle())) list.performItemClick(null, i, i);
         }
         click(app, R.id.pkv_redeem_points);
-        return answer(app, 1) + "|" + answer(app, 1);
+        return answer(app) + "|" + answer(app);
     }
 
     @Test
@@ -81,7 +82,7 @@ public class PerkvilleTest extends AppTestBase {
         AppDriver app = main("nora", "secret4");
         click(app, R.id.pkv_subscribe);
         click(app, R.id.send_email);
-        assertTrue(answer(app, 1).contains(app.current().getString(R.string.pkv_subscription_success)));
+        assertTrue(answer(app).contains(app.current().getString(R.string.pkv_subscription_success)));
         assertEquals(app.screenText(), "0 pts", ((TextView) app.current().findViewById(R.id.pkv_balance)).getText().toString());
     }
 
