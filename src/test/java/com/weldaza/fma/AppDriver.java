@@ -60,11 +60,24 @@ public class AppDriver {
             } else if (current().isFinishing() && !backStack.isEmpty()) {
                 back();
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 1500) {
+            } else if (appWorking()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 500) {
                 return;
             }
             sleep(25);
         }
+    }
+
+    /** Whether a thread other than the main one is running the app's code, such as a request. */
+    private static boolean appWorking() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.weldaza.fma.")) return true;
+            }
+        }
+        return false;
     }
 
     /** Waits, letting requests answer, until the condition holds; fails after 20 seconds. */
