@@ -1,6 +1,6 @@
 // Stands in for the app maker's JSON server: owner's studios (/api2/all_gym, /api2/check_gym),
 // studio info and settings (/api2/gym), promotions, push messages and device registration (/gcm),
-// the settings pages (/mobileapp/*.html) and the web store pages (/webstore/payment|logout).
+// the settings pages (/mobileapp/*.html), pictures (/mobileapp/*.png) and the web store pages (/webstore/payment|logout).
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -27,6 +27,9 @@ class JsonApi {
     /** The key string GymSettingsFactory passes to decrypt the Perkville username and password. */
     static final String CRYPT_KEY = "YOUR_CRYPT_KEY_HERE";
     static final int MESSAGES_PAGE_SIZE = 10;
+    /** The picture served for every /mobileapp/*.png (photos, promotions): one pixel, as ISO-8859-1 text. */
+    static final String PNG = new String(Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="), StandardCharsets.ISO_8859_1);
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
     private final StubServer s;
@@ -47,6 +50,7 @@ class JsonApi {
         if (p.equals("/gcm/unRegisterDevice")) return unregister(r);
         if (p.equals("/gcm/readMessage")) return readMessage(r);
         if (p.startsWith("/mobileapp/") && p.endsWith(".html")) return page(p.substring(11, p.length() - 5));
+        if (p.startsWith("/mobileapp/") && p.endsWith(".png")) return new StubServer.Resp(200, "image/png", PNG);
         if (p.equals("/webstore/payment")) return html("Web store", "<h1>Web store</h1><p>Studio " + esc(r.p("studioid"))
                 + "</p><p>Pick a pricing option and pay on this page.</p><form method=\"post\"><button>Pay</button></form>");
         if (p.equals("/webstore/logout")) return html("Signed out", "<h1>Signed out</h1><p>You are signed out of the web store.</p>");

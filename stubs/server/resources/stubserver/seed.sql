@@ -274,6 +274,7 @@ INSERT INTO clients(id, username, email, password, first_name, last_name, addres
   ('100011', 'filler2', 'filler2@example.com', 'filler2', 'Kim', 'Early', '', '', '', '', 'US', '', '', '', NULL, NULL, NULL, 1, FALSE, 0,
    NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, TRUE);
 INSERT INTO client_facebook VALUES ('1234567890', '100003'), ('2222222222', '100002');
+UPDATE clients SET photo_url = 'http://127.0.0.1:18765/mobileapp/jane.png' WHERE id = '100001';
 -- Asked for on top of FirstName, LastName and Email (always required).
 INSERT INTO required_fields VALUES ('BirthDate', 1), ('MobilePhone', 2);
 INSERT INTO referral_types VALUES ('Friend', 1), ('Google', 2), ('Walked by', 3), ('Other', 4);
