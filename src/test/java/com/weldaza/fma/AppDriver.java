@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,8 @@ import java.util.function.BooleanSupplier;
  */
 public class AppDriver {
     private ActivityController<? extends Activity> controller;
+    /** Activities left behind by the current one, to come back to when it finishes. */
+    private final java.util.ArrayDeque<ActivityController<? extends Activity>> backStack = new java.util.ArrayDeque<>();
 
     public static AppDriver launch(Intent intent) {
         AppDriver driver = new AppDriver();
@@ -53,6 +56,9 @@ public class AppDriver {
             if (next == null) next = shadowOf(current()).getNextStartedActivity();
             if (next != null) {
                 start(next);
+                quietSince = System.currentTimeMillis();
+            } else if (current().isFinishing() && !backStack.isEmpty()) {
+                back();
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
                 return;
@@ -81,9 +87,17 @@ public class AppDriver {
         }
         if (controller != null) {
             if (controller.get().isFinishing()) controller.pause().stop().destroy();
-            else controller.pause().stop();
+            else backStack.push(controller.pause().stop());
         }
         controller = Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Goes back to the activity under the finished one, handing it the result asked for. */
+    private void back() {
+        Activity done = controller.pause().stop().destroy().get();
+        controller = backStack.pop();
+        shadowOf(controller.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        controller.restart().start().resume();
     }
 
     private static void sleep(long ms) {
@@ -112,12 +126,26 @@ public class AppDriver {
         return text.toString();
     }
 
+    /** The texts a view shows once it is on screen, such as a drawer that slides in. */
+    public static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        int visibility = view.getVisibility();
+        view.setVisibility(View.VISIBLE);
+        collect(view, text);
+        view.setVisibility(visibility);
+        return text.toString();
+    }
+
     private static void collect(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            // A list shows every row as the user scrolls through it.
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), text);
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), text);
         }
