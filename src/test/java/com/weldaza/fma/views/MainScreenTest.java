@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
@@ -196,13 +197,25 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void logOutForgetsTheMemberAndOpensTheLoginScreen() {
-        AppDriver app = launchAsJane();
-        assertEquals("[Log out, Switch studio]", actionBarItems(app));
-        pick(app, R.string.logout);
-        assertTrue(app.screenText(), app.current() instanceof LoginActivity);
-        assertTrue(CredentialsManager.getInstance(app.current()).isAnonymousUser());
-        assertFalse(app.current().getSharedPreferences("FMAPref", 0).contains("com.weldaza.fma.credentials.client"));
+    public void logOutClosesFacebookForgetsTheMemberAndOpensTheLoginScreen() {
+        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
+        AppDriver app = launch();
+        assertEquals("LoginActivity", tap(app, "Log in or sign up"));
+        System.setProperty("fma.facebook.user", "1234567890:Fiona Facebook");
+        try {
+            app.current().findViewById(R.id.fb_login).performClick();
+            app.settle();
+            Session facebook = Session.getActiveSession();
+            assertTrue(app.screenText(), facebook.isOpened() && app.screenText().contains("Fiona Facebook"));
+            assertEquals("[Log out]", actionBarItems(app));
+            pick(app, R.string.logout);
+            assertTrue(app.screenText(), app.current() instanceof LoginActivity && facebook.isClosed());
+            assertTrue(CredentialsManager.getInstance(app.current()).isAnonymousUser());
+            assertFalse(app.current().getSharedPreferences("FMAPref", 0).contains("com.weldaza.fma.credentials.client"));
+        } finally {
+            System.clearProperty("fma.facebook.user");
+            Session.setActiveSession(null);
+        }
     }
 
     @Test
@@ -295,7 +308,8 @@ public class MainScreenTest extends AppTestBase {
         AppDriver app = launch();
         assertTrue(app.screenText(), app.current() instanceof TutorialActivity && app.screenText().contains("Welcome"));
         app.current().findViewById(R.id.tutorial_close).performClick();
-        assertTrue(app.current().isFinishing());
+        app.settle();
+        assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
         app = launch();
         assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
     }
