@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -233,7 +235,7 @@ public class ClassesTest extends AppTestBase {
     }
 
     @Test
-    public void scheduleMarksTheMembersClassesPagesOnAndMovesToAPickedDay() {
+    public void scheduleMarksTheMembersClassesRefreshesPagesOnAndMovesToAPickedDay() throws Exception {
         AppDriver app = launchAsJane();
         ListView week = fragment(app, ScheduleClasses.class).getListView();
         for (int i = 0; i < week.getCount(); i++) {
@@ -243,6 +245,13 @@ public class ClassesTest extends AppTestBase {
         }
         assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, eveningFlowSoon()).getClassState());
         assertEquals(ClassData.ClassRowState.Waitlisted, scheduled(app, 331).getClassState());
+        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) SELECT '100001', id, start_dt, end_dt, 'Vinyasa Yoga' FROM classes WHERE id = 135");
+        // A pull ends in the refresh listener once the layout's spinner animation has been drawn; Robolectric draws nothing.
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(app.current().findViewById(R.id.swipe_container))).onRefresh();
+        app.settle();
+        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 135).getClassState());
         week.setSelection(week.getCount() - 8);
         app.settle();
         scheduled(app, 143);

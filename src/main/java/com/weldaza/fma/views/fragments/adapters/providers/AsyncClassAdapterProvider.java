@@ -53,7 +53,7 @@ public class AsyncClassAdapterProvider extends AsyncListAdapterProvider<SoapMess
      * One count for the waitlist request and one for the visits request. Each path (success,
      * error, or no client ID) counts down exactly once.
      */
-    private final CountDownLatch countdown = new CountDownLatch(2);
+    private CountDownLatch countdown;
     /**
      * Number of days after startDate where the current window begins. addMoreDays grows it and
      * setDateParam resets it to 0.
@@ -214,6 +214,7 @@ public class AsyncClassAdapterProvider extends AsyncListAdapterProvider<SoapMess
     protected AsyncSoapServerRequestTask<SoapMessageBuilder.GetClassesParam, GetClassesResponse> createRequest() {
         // Both side requests start before the classes request is returned, so they can count down
         // the latch while the classes load.
+        countdown = new CountDownLatch(2);
         asyncGetWaitlist();
         GymSettings settings = null;
         if (credentialsManager.getGymInfo() != null)
