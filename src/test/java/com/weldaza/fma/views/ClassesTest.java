@@ -106,23 +106,6 @@ public class ClassesTest extends AppTestBase {
         return app.current().findViewById(R.id.class_button);
     }
 
-    @Test
-    public void memberBooksAClassAndSeesItMarkedOnTheSchedule() {
-        AppDriver app = launchAsJane();
-        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 131).getClassState());
-        openClass(app, 132);
-        assertEquals(app.current().getString(R.string.class_signup_button), button(app).getText().toString());
-        button(app).performClick();
-        app.settle();
-        assertTrue(app.screenText(), app.screenText().contains("You are now registered for Vinyasa Yoga"));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
-        answer(app, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(app.current().getString(R.string.class_cancel_button), button(app).getText().toString());
-        app.current().onBackPressed();
-        app.settle();
-        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 132).getClassState());
-    }
-
     private static long number(String sql, Object... args) {
         return ((Number) server.select(sql, args).get(0).values().iterator().next()).longValue();
     }
@@ -132,8 +115,32 @@ public class ClassesTest extends AppTestBase {
         return (int) number("SELECT class_id FROM visits WHERE name = 'Evening Flow'");
     }
 
-    private String text(AppDriver app, int id, Object... args) {
+    private static String text(AppDriver app, int id, Object... args) {
         return app.current().getString(id, args);
+    }
+
+    private static void failsWith(AppDriver app, String message) {
+        button(app).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(message));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void memberBooksAClassAndSeesItMarkedOnTheSchedule() {
+        AppDriver app = launchAsJane();
+        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 131).getClassState());
+        openClass(app, 132);
+        assertEquals(text(app, R.string.class_signup_button), button(app).getText().toString());
+        button(app).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.dialog_now_you_registered_message, "Vinyasa Yoga")));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        answer(app, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(text(app, R.string.class_cancel_button), button(app).getText().toString());
+        app.current().onBackPressed();
+        app.settle();
+        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 132).getClassState());
     }
 
     @Test
@@ -178,13 +185,6 @@ public class ClassesTest extends AppTestBase {
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_cancel_waitlist_button), button(app).getText().toString());
         assertEquals(1, number("SELECT COUNT(*) FROM waitlist WHERE class_id = 331 AND client_id = '100001'"));
-    }
-
-    private static void failsWith(AppDriver app, String message) {
-        button(app).performClick();
-        app.settle();
-        assertTrue(app.screenText(), app.screenText().contains(message));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -267,8 +267,9 @@ public class ClassesTest extends AppTestBase {
     }
 
     @Test
-    public void shareCopiesAndSendsTheClass() {
-        AppDriver app = launchAsJane();
+    public void shareCopiesAndSendsTheClassAndSignUpAsksAGuestToLogIn() {
+        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
+        AppDriver app = launch();
         openClass(app, 132);
         app.current().findViewById(R.id.schedule_share).performClick();
         Intent share = shadowOf(app.current()).getNextStartedActivity();
@@ -276,6 +277,9 @@ public class ClassesTest extends AppTestBase {
         assertTrue(text, text.startsWith("I'm going to Vinyasa Yoga (60 min)"));
         assertEquals(text, ((ClipboardManager) app.current().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(text(app, R.string.share_text_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+        button(app).performClick();
+        app.settle();
+        assertTrue(app.current() instanceof LoginActivity);
     }
 
     @Test
