@@ -20,7 +20,9 @@ import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -320,32 +322,50 @@ public class ClassesTest extends AppTestBase {
         assertTrue(app.screenText(), app.screenText().contains("Alice Moreno\nAlice teaches vinyasa and trains clients one to one."));
     }
 
+    private static Calendar day(int fromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, fromToday);
+        return day;
+    }
+
+    /** Opens the recurring sign-up of a class: its rows are every, days, start, end and count. */
+    private static ListView openSeries(AppDriver app, int classId) {
+        openClass(app, classId);
+        app.current().findViewById(R.id.book_multiple).performClick();
+        app.settle();
+        return app.current().findViewById(R.id.class_reservation_list);
+    }
+
+    private static void pickDate(AppDriver app, ListView rows, int row, int fromToday) {
+        rows.performItemClick(null, row, row);
+        app.settle();
+        Calendar day = day(fromToday);
+        ((CalendarDatePickerDialog) AppDriver.shownDialog()).getCalendarView().setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Ticks the weekday of the given day in the days dialog. */
+    private static void pickWeekday(AppDriver app, ListView rows, int fromToday) {
+        rows.performItemClick(null, 1, 1);
+        app.settle();
+        ListView days = ((AlertDialog) AppDriver.shownDialog()).getListView();
+        for (int i = 0; i < days.getCount(); i++) {
+            if (days.getAdapter().getItem(i).equals(String.format("%ta", day(fromToday)))) days.performItemClick(null, i, i);
+        }
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+    }
+
     @Test
     public void memberBooksASeriesOnTwoDaysEveryOtherWeek() {
         AppDriver app = launchAsJane();
-        openClass(app, 132);
-        app.current().findViewById(R.id.book_multiple).performClick();
-        app.settle();
-        ListView rows = app.current().findViewById(R.id.class_reservation_list);
+        ListView rows = openSeries(app, 132);
         rows.performItemClick(null, 0, 0);
         app.settle();
         Dialog every = AppDriver.shownDialog();
         ((WheelView) every.findViewById(R.id.wheel2)).setCurrentItem(1);
         every.findViewById(R.id.ok).performClick();
-        rows.performItemClick(null, 1, 1);
-        app.settle();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, 4);
-        ListView days = ((AlertDialog) AppDriver.shownDialog()).getListView();
-        for (int i = 0; i < days.getCount(); i++) {
-            if (days.getAdapter().getItem(i).equals(String.format("%ta", day))) days.performItemClick(null, i, i);
-        }
-        answer(app, AlertDialog.BUTTON_POSITIVE);
-        rows.performItemClick(null, 3, 3);
-        app.settle();
-        day.add(Calendar.DAY_OF_YEAR, 12);
-        ((CalendarDatePickerDialog) AppDriver.shownDialog()).getCalendarView().setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pickWeekday(app, rows, 4);
+        pickDate(app, rows, 3, 16);
         assertEquals("3", ((ReservationCellInfo) rows.getAdapter().getItem(4)).getText());
         app.current().findViewById(R.id.class_reservation_recurring).performClick();
         app.settle();
@@ -354,5 +374,24 @@ public class ClassesTest extends AppTestBase {
         answer(app, AlertDialog.BUTTON_NEGATIVE);
         fragment(app, ScheduleClassDetail.class);
         assertEquals(3, number("SELECT COUNT(*) FROM visits WHERE client_id = '100001' AND class_id IN (132, 134, 146)"));
+    }
+
+    @Test
+    public void seriesRefusesAnEarlierStartAndListsWhatItCouldNotBook() {
+        AppDriver app = launchAsJane();
+        ListView rows = openSeries(app, 132);
+        pickDate(app, rows, 2, 1);
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.class_signup_date_start_before_class)));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pickWeekday(app, rows, 3);
+        pickDate(app, rows, 3, 3);
+        app.current().findViewById(R.id.class_reservation_recurring).performClick();
+        app.settle();
+        ExpandableListView summary = (ExpandableListView) ((ViewGroup) AppDriver.shownDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        summary.expandGroup(1);
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("ClassID: 133 - Class has been cancelled."));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        fragment(app, ScheduleClassDetail.class);
     }
 }
