@@ -129,7 +129,8 @@ public class ClassesTest extends AppTestBase {
     }
 
     @Test
-    public void memberBooksAClassAndSeesItMarkedOnTheSchedule() {
+    public void memberBooksAClassAddsItToTheCalendarAndSeesItMarkedOnTheSchedule() {
+        Robolectric.buildContentProvider(DeviceCalendar.class).create(CalendarContract.AUTHORITY);
         AppDriver app = launchAsJane();
         assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 131).getClassState());
         openClass(app, 132);
@@ -138,7 +139,10 @@ public class ClassesTest extends AppTestBase {
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.dialog_now_you_registered_message, "Vinyasa Yoga")));
         answer(app, AlertDialog.BUTTON_POSITIVE);
-        answer(app, AlertDialog.BUTTON_NEGATIVE);
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.calendar_events_added)));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Vinyasa Yoga", DeviceCalendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
         assertEquals(text(app, R.string.class_cancel_button), button(app).getText().toString());
         app.current().onBackPressed();
         app.settle();
@@ -146,9 +150,14 @@ public class ClassesTest extends AppTestBase {
     }
 
     @Test
-    public void memberCancelsABooking() {
+    public void memberCancelsABookingAndItLeavesTheCalendar() {
         server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) SELECT '100001', id, start_dt, end_dt, 'Vinyasa Yoga' FROM classes WHERE id = 134");
+        Robolectric.buildContentProvider(DeviceCalendar.class).create(CalendarContract.AUTHORITY);
         AppDriver app = launchAsJane();
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.TITLE, "Vinyasa Yoga");
+        event.put(CalendarContract.Events.DTSTART, scheduled(app, 134).getStartDateTime().getTime());
+        DeviceCalendar.events.add(event);
         openClass(app, 134);
         button(app).performClick();
         answer(app, AlertDialog.BUTTON_POSITIVE);
@@ -156,6 +165,7 @@ public class ClassesTest extends AppTestBase {
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_signup_button), button(app).getText().toString());
         assertEquals(0, number("SELECT COUNT(*) FROM visits WHERE class_id = 134"));
+        assertTrue(DeviceCalendar.events.isEmpty());
     }
 
     @Test
@@ -307,7 +317,11 @@ public class ClassesTest extends AppTestBase {
             return calendars;
         }
         @Override public Uri insert(Uri uri, ContentValues values) { events.add(values); return uri; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String where, String[] args) {
+            int before = events.size();
+            events.removeIf(e -> e.getAsString(CalendarContract.Events.TITLE).equals(args[0]) && e.getAsString(CalendarContract.Events.DTSTART).equals(args[1]));
+            return before - events.size();
+        }
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
         @Override public String getType(Uri uri) { return null; }
     }
