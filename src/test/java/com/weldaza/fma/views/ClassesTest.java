@@ -268,13 +268,9 @@ public class ClassesTest extends AppTestBase {
         app.settle();
         scheduled(app, 143);
         app.current().findViewById(R.id.schedule_calendar).performClick();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, 10);
-        CalendarDatePickerDialog picker = (CalendarDatePickerDialog) AppDriver.shownDialog();
-        picker.getCalendarView().setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pick(app, 10);
         ListView list = fragment(app, ScheduleClasses.class).getListView();
-        assertEquals(new SimpleDateFormat("EEEE / MMMM dd").format(day.getTime()), ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(new SimpleDateFormat("EEEE / MMMM dd").format(day(10).getTime()), ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
         scheduled(app, 140);
     }
 
@@ -306,26 +302,6 @@ public class ClassesTest extends AppTestBase {
         assertEquals("Vinyasa Yoga", DeviceCalendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
     }
 
-    /** The device calendar: one writable calendar that keeps the events written to it. */
-    public static class DeviceCalendar extends ContentProvider {
-        static final List<ContentValues> events = new ArrayList<>();
-
-        @Override public boolean onCreate() { events.clear(); return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor calendars = new MatrixCursor(new String[] {CalendarContract.Calendars._ID});
-            calendars.addRow(new Object[] {1L});
-            return calendars;
-        }
-        @Override public Uri insert(Uri uri, ContentValues values) { events.add(values); return uri; }
-        @Override public int delete(Uri uri, String where, String[] args) {
-            int before = events.size();
-            events.removeIf(e -> e.getAsString(CalendarContract.Events.TITLE).equals(args[0]) && e.getAsString(CalendarContract.Events.DTSTART).equals(args[1]));
-            return before - events.size();
-        }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-        @Override public String getType(Uri uri) { return null; }
-    }
-
     @Test
     public void instructorOpensWithNameAndBiography() {
         AppDriver app = launchAsJane();
@@ -350,12 +326,17 @@ public class ClassesTest extends AppTestBase {
         return app.current().findViewById(R.id.class_reservation_list);
     }
 
-    private static void pickDate(AppDriver app, ListView rows, int row, int fromToday) {
-        rows.performItemClick(null, row, row);
-        app.settle();
+    /** Picks a day in the calendar dialog on top. */
+    private static void pick(AppDriver app, int fromToday) {
         Calendar day = day(fromToday);
         ((CalendarDatePickerDialog) AppDriver.shownDialog()).getCalendarView().setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         answer(app, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void pickDate(AppDriver app, ListView rows, int row, int fromToday) {
+        rows.performItemClick(null, row, row);
+        app.settle();
+        pick(app, fromToday);
     }
 
     /** Ticks the weekday of the given day in the days dialog. */
@@ -407,5 +388,25 @@ public class ClassesTest extends AppTestBase {
         assertTrue(app.screenText(), app.screenText().contains("ClassID: 133 - Class has been cancelled."));
         answer(app, AlertDialog.BUTTON_POSITIVE);
         fragment(app, ScheduleClassDetail.class);
+    }
+
+    /** The device calendar: one writable calendar that keeps the events written to it. */
+    public static class DeviceCalendar extends ContentProvider {
+        static final List<ContentValues> events = new ArrayList<>();
+
+        @Override public boolean onCreate() { events.clear(); return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor calendars = new MatrixCursor(new String[] {CalendarContract.Calendars._ID});
+            calendars.addRow(new Object[] {1L});
+            return calendars;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { events.add(values); return uri; }
+        @Override public int delete(Uri uri, String where, String[] args) {
+            int before = events.size();
+            events.removeIf(e -> e.getAsString(CalendarContract.Events.TITLE).equals(args[0]) && e.getAsString(CalendarContract.Events.DTSTART).equals(args[1]));
+            return before - events.size();
+        }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return null; }
     }
 }
