@@ -12,9 +12,17 @@ import android.widget.ListView;
 import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
+import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 
 import org.junit.Test;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
+
+import kankan.wheel.widget.WheelView;
 
 /** Workshops (list, detail, enrolment) and appointments (types, free times, book, cancel). */
 public class WorkshopsAppointmentsTest extends AppTestBase {
@@ -62,6 +70,71 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
     private static void answer(AppDriver app, int which) {
         ((AlertDialog) AppDriver.shownDialog()).getButton(which).performClick();
         app.settle();
+    }
+
+    /** Alice's free times, as hours, on the day this many days ahead; taps the one starting at openHour. */
+    private static String aliceFreeTimes(AppDriver app, int days, int openHour) {
+        ListView list = app.current().findViewById(android.R.id.list);
+        StringBuilder hours = new StringBuilder();
+        int open = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (!(item instanceof ScheduleItem) || ((ScheduleItem) item).getStaff().getId() != 100000501L) continue;
+            LocalDateTime start = local(((ScheduleItem) item).getStartDateTime());
+            if (!start.toLocalDate().equals(LocalDate.now().plusDays(days))) continue;
+            hours.append(start.getHour()).append('-').append(local(((ScheduleItem) item).getEndDateTime()).getHour()).append(' ');
+            if (start.getHour() == openHour) open = i;
+        }
+        if (open >= 0) {
+            list.performItemClick(null, open, open);
+            app.settle();
+        }
+        return hours.toString().trim();
+    }
+
+    private static LocalDateTime local(Date date) {
+        return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
+    }
+
+    /** Taps a row of the appointment's options: 1 start time, 3 notes. */
+    private static android.view.View option(AppDriver app, int row) {
+        ListView options = app.current().findViewById(android.R.id.list);
+        options.performItemClick(null, row, row);
+        app.settle();
+        for (android.support.v4.app.Fragment f : ((MainNavigationActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof android.support.v4.app.DialogFragment && f.isResumed()) return f.getView();
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    @Test
+    public void memberBooksAnAppointmentAtAFreeTimeAndSeesItTaken() {
+        AppDriver app = loggedIn();
+        drawer(app, "Appointments");
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("PERSONAL TRAINING") && screen.contains("Personal Training 30 min")
+                && screen.contains("Massage 60 min") && !screen.contains("Massage 90 min"));
+        tap(app, "Personal Training 60 min");
+        assertEquals("9-17", aliceFreeTimes(app, 1, 9));
+        android.view.View wheel = option(app, 1);
+        ((WheelView) wheel.findViewById(R.id.wheel)).setCurrentItem(4);
+        wheel.findViewById(R.id.ok).performClick();
+        android.view.View notes = option(app, 3);
+        ((EditText) notes.findViewById(R.id.editor)).setText("Knee");
+        notes.findViewById(R.id.ok).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("Start time\n10:00 AM") && app.screenText().contains("End time\n11:00 AM") && app.screenText().contains("Knee"));
+        app.current().findViewById(R.id.appointment_button).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("Your Personal Training 60 min appointment is booked."));
+        AppDriver.shownDialog().dismiss();
+        app.settle();
+        assertEquals("[{start_dt=" + LocalDate.now().plusDays(1).atTime(10, 0) + ", notes=Knee, resource_id=3}]",
+                server.select("SELECT start_dt, notes, resource_id FROM appointments WHERE client_id = '100001' AND id <> 7501").toString());
+        app.current().onBackPressed();
+        app.settle();
+        tap(app, "Personal Training 60 min");
+        assertEquals("9-10 11-17", aliceFreeTimes(app, 1, -1));
     }
 
     @Test
