@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -14,6 +17,7 @@ import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
 import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.model.views.MenuDrawerItem;
+import com.weldaza.fma.views.fragments.BuyServicesFragment;
 
 import org.junit.Test;
 
@@ -96,15 +100,21 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
     }
 
-    /** Taps a row of the appointment's options: 1 start time, 3 notes. */
-    private static android.view.View option(AppDriver app, int row) {
+    /** The fragment on screen; the dialog fragment when one is open. */
+    private static Fragment shown(AppDriver app) {
+        Fragment shown = null;
+        for (Fragment f : ((MainNavigationActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isResumed() && !(shown instanceof DialogFragment)) shown = f;
+        }
+        return shown;
+    }
+
+    /** Taps a row of the appointment's options (1 start time, 3 notes) and returns the dialog it opens. */
+    private static View option(AppDriver app, int row) {
         ListView options = app.current().findViewById(android.R.id.list);
         options.performItemClick(null, row, row);
         app.settle();
-        for (android.support.v4.app.Fragment f : ((MainNavigationActivity) app.current()).getSupportFragmentManager().getFragments()) {
-            if (f instanceof android.support.v4.app.DialogFragment && f.isResumed()) return f.getView();
-        }
-        throw new AssertionError("no dialog");
+        return shown(app).getView();
     }
 
     @Test
@@ -116,10 +126,10 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
                 && screen.contains("Massage 60 min") && !screen.contains("Massage 90 min"));
         tap(app, "Personal Training 60 min");
         assertEquals("9-17", aliceFreeTimes(app, 1, 9));
-        android.view.View wheel = option(app, 1);
+        View wheel = option(app, 1);
         ((WheelView) wheel.findViewById(R.id.wheel)).setCurrentItem(4);
         wheel.findViewById(R.id.ok).performClick();
-        android.view.View notes = option(app, 3);
+        View notes = option(app, 3);
         ((EditText) notes.findViewById(R.id.editor)).setText("Knee");
         notes.findViewById(R.id.ok).performClick();
         app.settle();
@@ -135,6 +145,53 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         app.settle();
         tap(app, "Personal Training 60 min");
         assertEquals("9-10 11-17", aliceFreeTimes(app, 1, -1));
+    }
+
+    @Test
+    public void bookingErrorsShowTheirMessagesAndNoPaymentOpensTheStore() {
+        LocalDateTime nine = LocalDate.now().plusDays(1).atTime(9, 0);
+        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
+        AppDriver app = loggedIn();
+        drawer(app, "Appointments");
+        tap(app, "Personal Training 60 min");
+        aliceFreeTimes(app, 1, 9);
+        View book = app.current().findViewById(R.id.appointment_button);
+
+        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) VALUES ('100001', 0, ?, ?, 'Yin Yoga')", nine, nine.plusHours(1));
+        book.performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(
+                "The Personal Training 60 min appointment could not be booked: Client is already booked at this time"));
+        AppDriver.shownDialog().dismiss();
+        server.execute("DELETE FROM visits WHERE class_id = 0");
+
+        server.execute("INSERT INTO appointments(client_id, staff_id, session_type_id, location_id, start_dt, end_dt, status)"
+                + " VALUES ('100010', 100000501, 31, 1, ?, ?, 'Booked')", nine, nine.plusHours(1));
+        book.performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.appointment_invalid_time)));
+        AppDriver.shownDialog().dismiss();
+        server.execute("DELETE FROM appointments WHERE client_id = '100010'");
+
+        server.execute("UPDATE client_services SET remaining = 0 WHERE id = 4002");
+        book.performClick();
+        app.settle();
+        assertTrue(app.screenText(), shown(app) instanceof BuyServicesFragment);
+    }
+
+    @Test
+    public void cancellingInsideTheLateCancelWindowAsksAndLateCancels() {
+        server.execute("UPDATE appointments SET start_dt = DATEADD(HOUR, 3, LOCALTIMESTAMP), end_dt = DATEADD(HOUR, 4, LOCALTIMESTAMP) WHERE id = 7501");
+        server.execute("UPDATE visits SET start_dt = DATEADD(HOUR, 3, LOCALTIMESTAMP), end_dt = DATEADD(HOUR, 4, LOCALTIMESTAMP) WHERE appointment_id = 7501");
+        AppDriver app = loggedIn();
+        drawer(app, app.current().getString(R.string.menu_my_appointments));
+        tap(app, "Personal Training 60 min");
+        app.current().findViewById(R.id.appointment_button).performClick();
+        answer(app, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.screenText(), app.screenText().contains("It is too late to cancel your Personal Training 60 min appointment"));
+        answer(app, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.dialog_appointment_has_been_canceled_message)));
+        assertEquals("LateCancelled", server.select("SELECT status FROM appointments WHERE id = 7501").get(0).get("status"));
     }
 
     @Test
