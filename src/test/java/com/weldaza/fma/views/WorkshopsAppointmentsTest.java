@@ -1,10 +1,13 @@
 package com.weldaza.fma.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -201,6 +204,9 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         String screen = app.screenText();
         assertTrue(screen, screen.contains("Intro to Handstands") && screen.contains("Meditation Series"));
         tap(app, "Intro to Handstands");
+        app.current().findViewById(R.id.schedule_share).performClick();
+        Intent share = shadowOf(app.current()).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Intro to Handstands - 120 min\n"));
         app.current().findViewById(R.id.class_button).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains("You are now enrolled in Intro to Handstands"));
@@ -208,5 +214,19 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         assertEquals(server.select("SELECT COUNT(*) n FROM classes WHERE class_schedule_id = 5").toString(),
                 server.select("SELECT COUNT(*) n FROM visits v JOIN classes c ON c.id = v.class_id"
                 + " WHERE v.client_id = '100001' AND c.class_schedule_id = 5").toString());
+    }
+
+    @Test
+    public void fullWorkshopsAreHiddenAndAnEnrolledMemberIsTold() {
+        server.execute("UPDATE classes SET max_capacity = 0 WHERE class_schedule_id = 6");
+        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name)"
+                + " SELECT '100001', id, start_dt, end_dt, 'Intro to Handstands' FROM classes WHERE class_schedule_id = 5");
+        AppDriver app = loggedIn();
+        drawer(app, "Workshops");
+        assertFalse(app.screenText(), app.screenText().contains("Meditation Series"));
+        tap(app, "Intro to Handstands");
+        app.current().findViewById(R.id.class_button).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("The sign-up failed: Client is already booked at this time"));
     }
 }

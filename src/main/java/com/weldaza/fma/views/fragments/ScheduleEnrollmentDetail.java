@@ -169,6 +169,7 @@ public class ScheduleEnrollmentDetail extends Fragment {
         // Must be set before onBookButtonClick runs, because that method reads it to check for an
         // anonymous user.
         credentialsManager = ((Application) getActivity().getApplication()).getCredentialsManager();
+        ((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true);
         updateEnrollmentData();
 
         // Set only when opened with ARG_ENROLLMENT. Booking then starts as soon as the data has
