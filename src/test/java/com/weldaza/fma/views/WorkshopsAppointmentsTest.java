@@ -136,18 +136,21 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         ((EditText) notes.findViewById(R.id.editor)).setText("Knee");
         notes.findViewById(R.id.ok).performClick();
         app.settle();
-        assertTrue(app.screenText(), app.screenText().contains("Start time\n10:00 AM") && app.screenText().contains("End time\n11:00 AM") && app.screenText().contains("Knee"));
+        screen = app.screenText();
+        assertTrue(screen, screen.contains("Start time\n10:00 AM") && screen.contains("End time\n11:00 AM") && screen.contains("Knee"));
         app.current().findViewById(R.id.appointment_button).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains("Your Personal Training 60 min appointment is booked."));
         AppDriver.shownDialog().dismiss();
         app.settle();
         assertEquals("[{start_dt=" + LocalDate.now().plusDays(1).atTime(10, 0) + ", notes=Knee, resource_id=3}]",
-                server.select("SELECT start_dt, notes, resource_id FROM appointments WHERE client_id = '100001' AND id <> 7501").toString());
+                server.select("SELECT start_dt, notes, resource_id FROM appointments WHERE id <> 7501").toString());
         app.current().onBackPressed();
         app.settle();
         tap(app, "Personal Training 60 min");
         assertEquals("9-10 11-17", aliceFreeTimes(app, 1, -1));
+        drawer(app, app.current().getString(R.string.menu_my_appointments));
+        assertEquals(app.screenText(), 2, ((ListView) app.current().findViewById(android.R.id.list)).getCount());
     }
 
     @Test
@@ -160,7 +163,8 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         aliceFreeTimes(app, 1, 9);
         View book = app.current().findViewById(R.id.appointment_button);
 
-        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) VALUES ('100001', 0, ?, ?, 'Yin Yoga')", nine, nine.plusHours(1));
+        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) VALUES ('100001', 0, ?, ?, 'Yin Yoga')",
+                nine, nine.plusHours(1));
         book.performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains(
@@ -184,8 +188,9 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
 
     @Test
     public void cancellingInsideTheLateCancelWindowAsksAndLateCancels() {
-        server.execute("UPDATE appointments SET start_dt = DATEADD(HOUR, 3, LOCALTIMESTAMP), end_dt = DATEADD(HOUR, 4, LOCALTIMESTAMP) WHERE id = 7501");
-        server.execute("UPDATE visits SET start_dt = DATEADD(HOUR, 3, LOCALTIMESTAMP), end_dt = DATEADD(HOUR, 4, LOCALTIMESTAMP) WHERE appointment_id = 7501");
+        String soon = " SET start_dt = DATEADD(HOUR, 3, LOCALTIMESTAMP), end_dt = DATEADD(HOUR, 4, LOCALTIMESTAMP)";
+        server.execute("UPDATE appointments" + soon + " WHERE id = 7501");
+        server.execute("UPDATE visits" + soon + " WHERE appointment_id = 7501");
         AppDriver app = loggedIn();
         drawer(app, app.current().getString(R.string.menu_my_appointments));
         tap(app, "Personal Training 60 min");
@@ -193,7 +198,7 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         answer(app, DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.screenText(), app.screenText().contains("It is too late to cancel your Personal Training 60 min appointment"));
         answer(app, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.dialog_appointment_has_been_canceled_message)));
+        assertTrue(app.screenText(), app.screenText().contains("Your appointment has been cancelled."));
         assertEquals("LateCancelled", server.select("SELECT status FROM appointments WHERE id = 7501").get(0).get("status"));
     }
 
@@ -206,7 +211,8 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         tap(app, "Intro to Handstands");
         app.current().findViewById(R.id.schedule_share).performClick();
         Intent share = shadowOf(app.current()).getNextStartedActivity();
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Intro to Handstands - 120 min\n"));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Intro to Handstands - 120 min\n"));
         app.current().findViewById(R.id.class_button).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains("You are now enrolled in Intro to Handstands"));
