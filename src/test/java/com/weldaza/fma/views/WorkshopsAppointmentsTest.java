@@ -223,14 +223,19 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
     }
 
     @Test
-    public void fullWorkshopsAreHiddenAndAnEnrolledMemberIsTold() {
-        server.execute("UPDATE classes SET max_capacity = 0 WHERE class_schedule_id = 6");
-        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name)"
-                + " SELECT '100001', id, start_dt, end_dt, 'Intro to Handstands' FROM classes WHERE class_schedule_id = 5");
+    public void startedWorkshopEnrolsFromNowOnceAndFullOnesAreHidden() {
+        server.execute("UPDATE classes SET max_capacity = 0 WHERE class_schedule_id = 5");
         AppDriver app = loggedIn();
         drawer(app, "Workshops");
-        assertFalse(app.screenText(), app.screenText().contains("Meditation Series"));
-        tap(app, "Intro to Handstands");
+        assertFalse(app.screenText(), app.screenText().contains("Intro to Handstands"));
+        tap(app, "Meditation Series");
+        app.current().findViewById(R.id.class_button).performClick();
+        app.settle();
+        answer(app, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(server.select("SELECT COUNT(*) n FROM classes WHERE class_schedule_id = 6 AND start_dt > LOCALTIMESTAMP").toString(),
+                server.select("SELECT COUNT(*) n FROM visits v JOIN classes c ON c.id = v.class_id"
+                + " WHERE v.client_id = '100001' AND c.class_schedule_id = 6").toString());
+        tap(app, "Meditation Series");
         app.current().findViewById(R.id.class_button).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains("The sign-up failed: Client is already booked at this time"));
