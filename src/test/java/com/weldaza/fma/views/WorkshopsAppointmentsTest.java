@@ -154,6 +154,20 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
     }
 
     @Test
+    public void freeTimesComeInWindowsOfTheStudiosDaysAheadAsTheListScrolls() {
+        server.execute("UPDATE gym_settings SET appointments_days_ahead = 2 WHERE gym_id = 1");
+        AppDriver app = loggedIn();
+        drawer(app, "Appointments");
+        tap(app, "Personal Training 60 min");
+        ListView list = app.current().findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        app.settle();
+        // Days 0-1 come in the first window and days 2-3 in the next, each day once.
+        assertEquals("9-17", aliceFreeTimes(app, 1, -1));
+        assertEquals("9-10 11-17", aliceFreeTimes(app, 2, -1));
+    }
+
+    @Test
     public void bookingErrorsShowTheirMessagesAndNoPaymentOpensTheStore() {
         LocalDateTime nine = LocalDate.now().plusDays(1).atTime(9, 0);
         server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
