@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
@@ -31,7 +29,7 @@ import kankan.wheel.widget.WheelView;
 /** Buying: services list, shopping cart with promo code and account credit, checkout, web payments. */
 public class BuyingTest extends AppTestBase {
 
-    /** A stored member at the downtown studio, which sells its services in the app. */
+    /** A stored member at the downtown studio, with its web payments flag on: the store in the app. */
     private static AppDriver launchAs(String id, String username, String password) {
         server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
         server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
@@ -89,12 +87,7 @@ public class BuyingTest extends AppTestBase {
     }
 
     private static String text(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i))).append('\n');
-        }
-        return all.toString();
+        return AppDriver.textOf(view).trim();
     }
 
     @Test
