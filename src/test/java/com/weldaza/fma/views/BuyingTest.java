@@ -24,6 +24,9 @@ import com.weldaza.fma.views.fragments.ProfileMyPurchasesFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
+import java.util.Scanner;
+
 import kankan.wheel.widget.WheelView;
 
 /** Buying: services list, shopping cart with promo code and account credit, checkout, web payments. */
@@ -145,12 +148,15 @@ public class BuyingTest extends AppTestBase {
     }
 
     @Test
-    public void webStoreOpensWhereTheStudioUsesIt() {
+    public void webStoreOpensWhereTheStudioUsesIt() throws Exception {
         server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
         AppDriver app = launch();
         openStore(app);
         WebView store = app.current().findViewById(R.id.web_payments);
         assertEquals(ApplicationConstants.WEB_PAYMENT_URL, shadowOf(store).getLastLoadedUrl());
+        try (Scanner page = new Scanner(new URL(ApplicationConstants.WEB_PAYMENT_URL).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("<h1>Web store</h1>"));
+        }
     }
 
     @Test
