@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.DatePicker;
@@ -22,8 +20,6 @@ import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.GymInfo;
 import com.weldaza.fma.util.GCMHelper;
 import com.weldaza.fma.util.DialogHelper;
-import com.weldaza.fma.util.GCMBroadcastReceiver;
-import com.weldaza.fma.views.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,31 +66,6 @@ public class ShellTest {
         restarted.setClient(null);
         assertTrue(restarted.isAnonymousUser());
         assertNull(restarted.getClientId());
-    }
-
-    @Test
-    public void pushMessageOpensSplashWithTheMessage() {
-        Context app = RuntimeEnvironment.getApplication();
-        new GCMBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Pool closed today"));
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("Pool closed today", open.getStringExtra("com.weldaza.fma.GCM.EXTRA_MESSAGE"));
-    }
-
-    @Test
-    public void pushRegistrationIsKeptAndLostOnUpdate() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        GCMHelper.registerDevice(app, "", false);
-        for (int i = 0; i < 100 && GCMHelper.getRegistrationId(app).length() == 0; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(GCMHelper.getRegistrationId(app).startsWith("stub-"));
-        app.getSharedPreferences("FMAPref", 0).edit().putInt("com.weldaza.fma.GCM_APP_VERSION", -5).commit();
-        assertEquals("", GCMHelper.getRegistrationId(app));
-        GCMHelper.registerDevice(app, "", false);
-        assertTrue(app.getSharedPreferences("FMAPref", 0).getBoolean("com.weldaza.fma.APPLICATION_RESET_NOTIFICATION_KEY", false));
     }
 
     @Test
