@@ -34,8 +34,8 @@ public class MyInfoTest extends AppTestBase {
         server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
         AppDriver app = launch();
         menu(app, R.string.menu_login);
-        ((EditText) app.current().findViewById(R.id.username)).setText(user);
-        ((EditText) app.current().findViewById(R.id.password)).setText(password);
+        type(app, R.id.username, user);
+        type(app, R.id.password, password);
         app.current().findViewById(R.id.login).performClick();
         app.settle();
         assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
