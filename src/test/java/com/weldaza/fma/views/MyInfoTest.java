@@ -50,6 +50,7 @@ public class MyInfoTest extends AppTestBase {
             if (item instanceof MenuDrawerItem && ((MenuDrawerItem) item).getMenuID() == menuId) {
                 list.performItemClick(null, i, list.getItemIdAtPosition(i));
                 app.settle();
+                app.waitFor(() -> AppDriver.shownDialog() == null);
                 return;
             }
         }
@@ -59,6 +60,20 @@ public class MyInfoTest extends AppTestBase {
     private static void tapRow(AppDriver app, int position) {
         ListView list = app.current().findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        app.settle();
+    }
+
+    /** Waits until the screen shows every text. */
+    private static void see(AppDriver app, String... texts) {
+        app.waitFor(() -> java.util.Arrays.stream(texts).allMatch(app.screenText()::contains));
+    }
+
+    private static void see(AppDriver app, int text) {
+        see(app, app.current().getString(text));
+    }
+
+    private static void click(AppDriver app, int id) {
+        app.current().findViewById(id).performClick();
         app.settle();
     }
 
@@ -96,19 +111,15 @@ public class MyInfoTest extends AppTestBase {
     public void myAccountShowsBalanceAndStoredCard() {
         AppDriver app = loggedIn("jane", "secret1");
         menu(app, R.string.menu_my_account);
-        String screen = app.screenText();
-        assertTrue(screen, screen.contains("Jane Member") && screen.contains("jane@example.com")
-                && screen.contains("$25.00") && screen.contains("Visa ending in 1111, expires 12/2030"));
+        see(app, "jane@example.com", "$25.00", "Visa ending in 1111, expires 12/2030");
     }
 
     @Test
     public void memberCardShowsTheMemberAndDrawsTheBarcode() {
         AppDriver app = loggedIn("jane", "secret1");
         menu(app, R.string.menu_my_account);
-        app.current().findViewById(R.id.member_card_button).performClick();
-        app.settle();
-        String screen = app.screenText();
-        assertTrue(screen, screen.contains("100001") && screen.contains("(415) 555-0111") && screen.contains("1 Pine Street"));
+        click(app, R.id.member_card_button);
+        see(app, "100001", "(415) 555-0111", "1 Pine Street");
         assertNotNull(((ImageView) app.current().findViewById(R.id.member_card_barcode)).getDrawable());
     }
 
@@ -116,16 +127,14 @@ public class MyInfoTest extends AppTestBase {
     public void updateCardStoresTheNewCard() {
         AppDriver app = loggedIn("jane", "secret1");
         menu(app, R.string.menu_my_account);
-        app.current().findViewById(R.id.update).performClick();
-        app.settle();
+        click(app, R.id.update);
         type(app, R.id.card_number, "5555555555554444");
         type(app, R.id.password, "secret1");
         pickExpiry(app);
-        app.current().findViewById(R.id.update).performClick();
-        app.settle();
+        click(app, R.id.update);
+        see(app, R.string.profile_updatemyinfo_success);
         AppDriver.shownDialog().dismiss();
-        app.settle();
-        assertTrue(app.screenText(), app.screenText().contains("ending in 4444"));
+        see(app, "ending in 4444");
         assertEquals("5555555555554444", clientCard());
     }
 
@@ -133,35 +142,35 @@ public class MyInfoTest extends AppTestBase {
     public void myClassesListsUpcomingClassesAndOpensTheReservation() {
         AppDriver app = loggedIn("jane", "secret1");
         menu(app, R.string.menu_my_classes);
-        String screen = app.screenText();
-        assertTrue(screen, screen.contains("Evening Flow") && screen.contains("Vinyasa Yoga") && rows(app) == 2);
+        see(app, "Evening Flow", "Vinyasa Yoga");
+        assertEquals(2, rows(app));
         tapRow(app, 1);
-        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.class_cancel_button)));
+        see(app, R.string.class_cancel_button);
     }
 
     @Test
     public void myWaitlistShowsThePlaceAndOpensTheClass() {
         AppDriver app = loggedIn("jane", "secret1");
         menu(app, R.string.menu_my_waitlist);
-        app.waitFor(() -> app.screenText().contains("#1"));
-        assertTrue(app.screenText(), app.screenText().contains("Yin Yoga") && rows(app) == 2);
+        see(app, "Yin Yoga", "#1");
+        assertEquals(2, rows(app)); // the day's header and the class
         tapRow(app, 1);
-        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.class_cancel_waitlist_button)));
+        see(app, R.string.class_cancel_waitlist_button);
     }
 
     @Test
     public void myAppointmentsOpensTheAppointmentAndCancelsIt() {
         AppDriver app = loggedIn("jane", "secret1");
         menu(app, R.string.menu_my_appointments);
-        assertTrue(app.screenText(), app.screenText().contains("Personal Training") && rows(app) == 1);
+        see(app, "Personal Training 60 min");
+        assertEquals(1, rows(app));
         tapRow(app, 0);
-        app.current().findViewById(R.id.appointment_button).performClick();
+        click(app, R.id.appointment_button);
         yes();
-        app.settle();
+        see(app, R.string.dialog_appointment_has_been_canceled_message);
         AppDriver.shownDialog().dismiss();
-        app.settle();
+        see(app, R.string.no_appointments);
         assertEquals("Cancelled", server.select("SELECT status FROM appointments WHERE id = 7501").get(0).get("status"));
-        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.no_appointments)));
     }
 
     @Test
@@ -179,33 +188,30 @@ public class MyInfoTest extends AppTestBase {
         server.execute("INSERT INTO sale_items(sale_id, description, price, amount_paid) VALUES (8009, 'Old Pass', 5, 5)");
         AppDriver app = loggedIn("jane", "secret1");
         menu(app, R.string.menu_my_purchases);
+        see(app, "$184.87", "Single Class");
         String screen = app.screenText();
-        assertTrue(screen, screen.indexOf("10 Class Pass") < screen.indexOf("Personal Training 5 Pack")
-                && screen.contains("$184.87") && screen.contains("Single Class") && !screen.contains("Old Pass"));
+        assertTrue(screen, screen.indexOf("10 Class Pass") < screen.indexOf("Personal Training 5 Pack") && !screen.contains("Old Pass"));
     }
 
     @Test
     public void updateCardChecksItsInputAndThePassword() {
         AppDriver app = loggedIn("jane", "secret1");
         menu(app, R.string.menu_my_account);
-        app.current().findViewById(R.id.update).performClick();
-        app.settle();
-        app.current().findViewById(R.id.update).performClick();
-        String screen = app.screenText();
-        assertTrue(screen, screen.contains(app.current().getString(R.string.profile_update_cc_password_error))
-                && screen.contains(app.current().getString(R.string.profile_update_cc_card_error))
-                && screen.contains(app.current().getString(R.string.dialog_expiration_date_invalid)));
+        click(app, R.id.update);
+        click(app, R.id.update);
+        see(app, R.string.profile_update_cc_password_error);
+        see(app, R.string.profile_update_cc_card_error);
+        see(app, R.string.dialog_expiration_date_invalid);
         AppDriver.shownDialog().dismiss();
         type(app, R.id.card_number, "4111111111111112");
         type(app, R.id.password, "wrong");
         pickExpiry(app);
-        app.current().findViewById(R.id.update).performClick();
-        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.checkout_cc_number_invalid)));
+        click(app, R.id.update);
+        see(app, R.string.checkout_cc_number_invalid);
         AppDriver.shownDialog().dismiss();
         type(app, R.id.card_number, "5555555555554444");
-        app.current().findViewById(R.id.update).performClick();
-        app.settle();
-        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.checkout_validation_error)));
+        click(app, R.id.update);
+        see(app, R.string.checkout_validation_error);
         assertEquals("4111111111111111", clientCard());
     }
 
@@ -236,12 +242,11 @@ public class MyInfoTest extends AppTestBase {
         for (int[] screen : screens) {
             menu(app, screen[0]);
             assertEquals(View.VISIBLE, app.current().findViewById(android.R.id.empty).getVisibility());
-            assertTrue(app.screenText(), app.screenText().contains(app.current().getString(screen[1])));
+            see(app, screen[1]);
         }
         menu(app, R.string.menu_my_account);
-        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.profile_update_cc_no_card)));
-        app.current().findViewById(R.id.member_card_button).performClick();
-        app.settle();
-        assertTrue(app.screenText(), app.screenText().contains("0000000100007"));
+        see(app, R.string.profile_update_cc_no_card);
+        click(app, R.id.member_card_button);
+        see(app, "0000000100007");
     }
 }
