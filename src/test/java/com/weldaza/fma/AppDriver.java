@@ -32,6 +32,8 @@ import java.util.function.BooleanSupplier;
  */
 public class AppDriver {
     private ActivityController<? extends Activity> controller;
+    /** Activities left behind by the current one, to come back to when it finishes. */
+    private final java.util.ArrayDeque<ActivityController<? extends Activity>> backStack = new java.util.ArrayDeque<>();
 
     public static AppDriver launch(Intent intent) {
         AppDriver driver = new AppDriver();
@@ -55,11 +57,27 @@ public class AppDriver {
             if (next != null) {
                 start(next);
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 1500) {
+            } else if (current().isFinishing() && !backStack.isEmpty()) {
+                back();
+                quietSince = System.currentTimeMillis();
+            } else if (appWorking()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 500) {
                 return;
             }
             sleep(25);
         }
+    }
+
+    /** Whether a thread other than the main one is running the app's code, such as a request. */
+    private static boolean appWorking() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.weldaza.fma.")) return true;
+            }
+        }
+        return false;
     }
 
     /** Waits, letting requests answer, until the condition holds; fails after 20 seconds. */
@@ -82,9 +100,17 @@ public class AppDriver {
         }
         if (controller != null) {
             if (controller.get().isFinishing()) controller.pause().stop().destroy();
-            else controller.pause().stop();
+            else backStack.push(controller.pause().stop());
         }
         controller = Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Goes back to the activity under the finished one, handing it the result asked for. */
+    private void back() {
+        Activity done = controller.pause().stop().destroy().get();
+        controller = backStack.pop();
+        shadowOf(controller.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        controller.restart().start().resume();
     }
 
     private static void sleep(long ms) {
