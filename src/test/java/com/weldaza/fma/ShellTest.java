@@ -18,7 +18,6 @@ import android.os.Looper;
 import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.GymInfo;
-import com.weldaza.fma.util.GCMHelper;
 import com.weldaza.fma.util.DialogHelper;
 
 import org.junit.Test;
