@@ -1,10 +1,16 @@
 package com.weldaza.fma.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -12,9 +18,18 @@ import android.widget.ListView;
 import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
+import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.model.views.MenuDrawerItem;
+import com.weldaza.fma.views.fragments.BuyServicesFragment;
 
 import org.junit.Test;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
+
+import kankan.wheel.widget.WheelView;
 
 /** Workshops (list, detail, enrolment) and appointments (types, free times, book, cancel). */
 public class WorkshopsAppointmentsTest extends AppTestBase {
@@ -64,6 +79,143 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         app.settle();
     }
 
+    /** Alice's free times, as hours, on the day this many days ahead; taps the one starting at openHour. */
+    private static String aliceFreeTimes(AppDriver app, int days, int openHour) {
+        ListView list = app.current().findViewById(android.R.id.list);
+        StringBuilder hours = new StringBuilder();
+        int open = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (!(item instanceof ScheduleItem) || ((ScheduleItem) item).getStaff().getId() != 100000501L) continue;
+            LocalDateTime start = local(((ScheduleItem) item).getStartDateTime());
+            if (!start.toLocalDate().equals(LocalDate.now().plusDays(days))) continue;
+            hours.append(start.getHour()).append('-').append(local(((ScheduleItem) item).getEndDateTime()).getHour()).append(' ');
+            if (start.getHour() == openHour) open = i;
+        }
+        if (open >= 0) {
+            list.performItemClick(null, open, open);
+            app.settle();
+        }
+        return hours.toString().trim();
+    }
+
+    private static LocalDateTime local(Date date) {
+        return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
+    }
+
+    /** The fragment on screen; the dialog fragment when one is open. */
+    private static Fragment shown(AppDriver app) {
+        Fragment shown = null;
+        for (Fragment f : ((MainNavigationActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isResumed() && !(shown instanceof DialogFragment)) shown = f;
+        }
+        return shown;
+    }
+
+    /** Taps a row of the appointment's options (1 start time, 3 notes) and returns the dialog it opens. */
+    private static View option(AppDriver app, int row) {
+        ListView options = app.current().findViewById(android.R.id.list);
+        options.performItemClick(null, row, row);
+        app.settle();
+        return shown(app).getView();
+    }
+
+    @Test
+    public void memberBooksAnAppointmentAtAFreeTimeAndSeesItTaken() {
+        AppDriver app = loggedIn();
+        drawer(app, "Appointments");
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("PERSONAL TRAINING") && screen.contains("Personal Training 30 min")
+                && screen.contains("Massage 60 min") && !screen.contains("Massage 90 min"));
+        tap(app, "Personal Training 60 min");
+        assertEquals("9-17", aliceFreeTimes(app, 1, 9));
+        View wheel = option(app, 1);
+        ((WheelView) wheel.findViewById(R.id.wheel)).setCurrentItem(4);
+        wheel.findViewById(R.id.ok).performClick();
+        View notes = option(app, 3);
+        ((EditText) notes.findViewById(R.id.editor)).setText("Knee");
+        notes.findViewById(R.id.ok).performClick();
+        app.settle();
+        screen = app.screenText();
+        assertTrue(screen, screen.contains("Start time\n10:00 AM") && screen.contains("End time\n11:00 AM") && screen.contains("Knee"));
+        app.current().findViewById(R.id.appointment_button).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("Your Personal Training 60 min appointment is booked."));
+        AppDriver.shownDialog().dismiss();
+        app.settle();
+        assertEquals("[{start_dt=" + LocalDate.now().plusDays(1).atTime(10, 0) + ", notes=Knee, resource_id=3}]",
+                server.select("SELECT start_dt, notes, resource_id FROM appointments WHERE id <> 7501").toString());
+        app.current().onBackPressed();
+        app.settle();
+        tap(app, "Personal Training 60 min");
+        assertEquals("9-10 11-17", aliceFreeTimes(app, 1, -1));
+        drawer(app, app.current().getString(R.string.menu_my_appointments));
+        assertEquals(app.screenText(), 2, ((ListView) app.current().findViewById(android.R.id.list)).getCount());
+    }
+
+    @Test
+    public void freeTimesComeInWindowsOfTheStudiosDaysAheadAsTheListScrolls() {
+        server.execute("UPDATE gym_settings SET appointments_days_ahead = 2 WHERE gym_id = 1");
+        AppDriver app = loggedIn();
+        drawer(app, "Appointments");
+        tap(app, "Personal Training 60 min");
+        ListView list = app.current().findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        app.settle();
+        // Days 0-1 come in the first window and days 2-3 in the next, each day once.
+        assertEquals("9-17", aliceFreeTimes(app, 1, -1));
+        assertEquals("9-10 11-17", aliceFreeTimes(app, 2, -1));
+    }
+
+    @Test
+    public void bookingErrorsShowTheirMessagesAndNoPaymentOpensTheStore() {
+        LocalDateTime nine = LocalDate.now().plusDays(1).atTime(9, 0);
+        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
+        AppDriver app = loggedIn();
+        drawer(app, "Appointments");
+        tap(app, "Personal Training 60 min");
+        aliceFreeTimes(app, 1, 9);
+        View book = app.current().findViewById(R.id.appointment_button);
+
+        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) VALUES ('100001', 0, ?, ?, 'Yin Yoga')",
+                nine, nine.plusHours(1));
+        book.performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(
+                "The Personal Training 60 min appointment could not be booked: Client is already booked at this time"));
+        AppDriver.shownDialog().dismiss();
+        server.execute("DELETE FROM visits WHERE class_id = 0");
+
+        server.execute("INSERT INTO appointments(client_id, staff_id, session_type_id, location_id, start_dt, end_dt, status)"
+                + " VALUES ('100010', 100000501, 31, 1, ?, ?, 'Booked')", nine, nine.plusHours(1));
+        book.performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.appointment_invalid_time)));
+        AppDriver.shownDialog().dismiss();
+        server.execute("DELETE FROM appointments WHERE client_id = '100010'");
+
+        server.execute("UPDATE client_services SET remaining = 0 WHERE id = 4002");
+        book.performClick();
+        app.settle();
+        assertTrue(app.screenText(), shown(app) instanceof BuyServicesFragment);
+    }
+
+    @Test
+    public void cancellingInsideTheLateCancelWindowAsksAndLateCancels() {
+        String soon = " SET start_dt = DATEADD(HOUR, 3, LOCALTIMESTAMP), end_dt = DATEADD(HOUR, 4, LOCALTIMESTAMP)";
+        server.execute("UPDATE appointments" + soon + " WHERE id = 7501");
+        server.execute("UPDATE visits" + soon + " WHERE appointment_id = 7501");
+        AppDriver app = loggedIn();
+        drawer(app, app.current().getString(R.string.menu_my_appointments));
+        tap(app, "Personal Training 60 min");
+        app.current().findViewById(R.id.appointment_button).performClick();
+        answer(app, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.screenText(), app.screenText().contains("It is too late to cancel your Personal Training 60 min appointment"));
+        answer(app, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.screenText(), app.screenText().contains("Your appointment has been cancelled."));
+        assertEquals("LateCancelled", server.select("SELECT status FROM appointments WHERE id = 7501").get(0).get("status"));
+    }
+
     @Test
     public void memberEnrolsInAWorkshop() {
         AppDriver app = loggedIn();
@@ -71,6 +223,10 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         String screen = app.screenText();
         assertTrue(screen, screen.contains("Intro to Handstands") && screen.contains("Meditation Series"));
         tap(app, "Intro to Handstands");
+        app.current().findViewById(R.id.schedule_share).performClick();
+        Intent share = shadowOf(app.current()).getNextStartedActivity();
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Intro to Handstands - 120 min\n"));
         app.current().findViewById(R.id.class_button).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains("You are now enrolled in Intro to Handstands"));
@@ -78,5 +234,24 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         assertEquals(server.select("SELECT COUNT(*) n FROM classes WHERE class_schedule_id = 5").toString(),
                 server.select("SELECT COUNT(*) n FROM visits v JOIN classes c ON c.id = v.class_id"
                 + " WHERE v.client_id = '100001' AND c.class_schedule_id = 5").toString());
+    }
+
+    @Test
+    public void startedWorkshopEnrolsFromNowOnceAndFullOnesAreHidden() {
+        server.execute("UPDATE classes SET max_capacity = 0 WHERE class_schedule_id = 5");
+        AppDriver app = loggedIn();
+        drawer(app, "Workshops");
+        assertFalse(app.screenText(), app.screenText().contains("Intro to Handstands"));
+        tap(app, "Meditation Series");
+        app.current().findViewById(R.id.class_button).performClick();
+        app.settle();
+        answer(app, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(server.select("SELECT COUNT(*) n FROM classes WHERE class_schedule_id = 6 AND start_dt > LOCALTIMESTAMP").toString(),
+                server.select("SELECT COUNT(*) n FROM visits v JOIN classes c ON c.id = v.class_id"
+                + " WHERE v.client_id = '100001' AND c.class_schedule_id = 6").toString());
+        tap(app, "Meditation Series");
+        app.current().findViewById(R.id.class_button).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("The sign-up failed: Client is already booked at this time"));
     }
 }
