@@ -234,6 +234,7 @@ INSERT INTO staff VALUES
   (100000502, 'Ben Carter', 'Ben', 'Carter', NULL, '<p>Ben leads spin and strength sessions.</p>'),
   (100000503, 'Chloe Park', 'Chloe', 'Park', NULL, '<p>Chloe teaches yin yoga and handstands.</p>'),
   (100000504, 'Dan Ruiz', 'Dan', 'Ruiz', NULL, '<p>Dan is a licensed massage therapist.</p>');
+UPDATE staff SET image_url = 'http://127.0.0.1:18765/mobileapp/alice.png' WHERE id = 100000501;
 INSERT INTO resources VALUES (1, 'Studio A', 1, FALSE), (2, 'Cycle Room', 1, FALSE), (3, 'Treatment Room 1', 1, TRUE),
   (4, 'Treatment Room 2', 1, TRUE), (5, 'Main Hall', 2, FALSE), (6, 'Training Corner', 2, TRUE);
 INSERT INTO class_descriptions VALUES

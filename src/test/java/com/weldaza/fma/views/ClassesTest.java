@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -303,12 +304,13 @@ public class ClassesTest extends AppTestBase {
     }
 
     @Test
-    public void instructorOpensWithNameAndBiography() {
+    public void instructorOpensWithNamePhotoAndBiography() {
         AppDriver app = launchAsJane();
         openClass(app, 132);
         app.current().findViewById(R.id.instructor_pic).performClick();
         app.settle();
-        fragment(app, ScheduleStaffInfoFragment.class);
+        ImageView photo = fragment(app, ScheduleStaffInfoFragment.class).getView().findViewById(R.id.instructor_pic);
+        app.waitFor(() -> photo.getColorFilter() == null);
         assertTrue(app.screenText(), app.screenText().contains("Alice Moreno\nAlice teaches vinyasa and trains clients one to one."));
     }
 
