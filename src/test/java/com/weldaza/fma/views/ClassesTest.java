@@ -224,7 +224,8 @@ public class ClassesTest extends AppTestBase {
     }
 
     @Test
-    public void fullClassCancelNotAllowedAndSecondWaitlistEntryShowTheirMessages() {
+    public void fullClassCancelNotAllowedAndWaitlistMistakesShowTheirMessages() {
+        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
         server.execute("UPDATE classes SET max_capacity = 0 WHERE id = 332");
         server.execute("UPDATE classes SET max_capacity = 1 WHERE id = 232");
         server.execute("UPDATE class_schedules SET allow_waitlist = FALSE WHERE id = 2");
@@ -245,6 +246,11 @@ public class ClassesTest extends AppTestBase {
         openClass(app, 332);
         server.execute("INSERT INTO waitlist(class_id, client_id, request_dt) VALUES (332, '100001', LOCALTIMESTAMP)");
         failsWith(app, text(app, R.string.class_error_client_already_in_waitlist));
+        server.execute("DELETE FROM waitlist WHERE class_id = 332");
+        server.execute("UPDATE client_services SET remaining = 0 WHERE client_id = '100001'");
+        button(app).performClick();
+        app.settle();
+        assertTrue(fragment(app, BuyServicesFragment.class).getArguments().getBoolean("BuyServicesFragment.ARG_IS_FOR_WAITLIST"));
     }
 
     @Test
