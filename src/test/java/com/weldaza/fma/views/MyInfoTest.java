@@ -33,6 +33,7 @@ public class MyInfoTest extends AppTestBase {
     private AppDriver loggedIn(String user, String password) {
         server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
         AppDriver app = launch();
+        assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
         menu(app, R.string.menu_login);
         type(app, R.id.username, user);
         type(app, R.id.password, password);
