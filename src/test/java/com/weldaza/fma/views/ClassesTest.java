@@ -18,8 +18,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -104,23 +108,6 @@ public class ClassesTest extends AppTestBase {
         return app.current().findViewById(R.id.class_button);
     }
 
-    @Test
-    public void memberBooksAClassAndSeesItMarkedOnTheSchedule() {
-        AppDriver app = launchAsJane();
-        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 131).getClassState());
-        openClass(app, 132);
-        assertEquals(app.current().getString(R.string.class_signup_button), button(app).getText().toString());
-        button(app).performClick();
-        app.settle();
-        assertTrue(app.screenText(), app.screenText().contains("You are now registered for Vinyasa Yoga"));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
-        answer(app, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(app.current().getString(R.string.class_cancel_button), button(app).getText().toString());
-        app.current().onBackPressed();
-        app.settle();
-        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 132).getClassState());
-    }
-
     private static long number(String sql, Object... args) {
         return ((Number) server.select(sql, args).get(0).values().iterator().next()).longValue();
     }
@@ -130,14 +117,47 @@ public class ClassesTest extends AppTestBase {
         return (int) number("SELECT class_id FROM visits WHERE name = 'Evening Flow'");
     }
 
-    private String text(AppDriver app, int id, Object... args) {
+    private static String text(AppDriver app, int id, Object... args) {
         return app.current().getString(id, args);
     }
 
+    private static void failsWith(AppDriver app, String message) {
+        button(app).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(message));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+    }
+
     @Test
-    public void memberCancelsABooking() {
-        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) SELECT '100001', id, start_dt, end_dt, 'Vinyasa Yoga' FROM classes WHERE id = 134");
+    public void memberBooksAClassAddsItToTheCalendarAndSeesItMarkedOnTheSchedule() {
+        Robolectric.buildContentProvider(DeviceCalendar.class).create(CalendarContract.AUTHORITY);
         AppDriver app = launchAsJane();
+        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 131).getClassState());
+        openClass(app, 132);
+        assertEquals(text(app, R.string.class_signup_button), button(app).getText().toString());
+        button(app).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.dialog_now_you_registered_message, "Vinyasa Yoga")));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.calendar_events_added)));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Vinyasa Yoga", DeviceCalendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
+        assertEquals(text(app, R.string.class_cancel_button), button(app).getText().toString());
+        app.current().onBackPressed();
+        app.settle();
+        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 132).getClassState());
+    }
+
+    @Test
+    public void memberCancelsABookingAndItLeavesTheCalendar() {
+        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) SELECT '100001', id, start_dt, end_dt, 'Vinyasa Yoga' FROM classes WHERE id = 134");
+        Robolectric.buildContentProvider(DeviceCalendar.class).create(CalendarContract.AUTHORITY);
+        AppDriver app = launchAsJane();
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.TITLE, "Vinyasa Yoga");
+        event.put(CalendarContract.Events.DTSTART, scheduled(app, 134).getStartDateTime().getTime());
+        DeviceCalendar.events.add(event);
         openClass(app, 134);
         button(app).performClick();
         answer(app, AlertDialog.BUTTON_POSITIVE);
@@ -145,6 +165,7 @@ public class ClassesTest extends AppTestBase {
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_signup_button), button(app).getText().toString());
         assertEquals(0, number("SELECT COUNT(*) FROM visits WHERE class_id = 134"));
+        assertTrue(DeviceCalendar.events.isEmpty());
     }
 
     @Test
@@ -176,13 +197,6 @@ public class ClassesTest extends AppTestBase {
         answer(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_cancel_waitlist_button), button(app).getText().toString());
         assertEquals(1, number("SELECT COUNT(*) FROM waitlist WHERE class_id = 331 AND client_id = '100001'"));
-    }
-
-    private static void failsWith(AppDriver app, String message) {
-        button(app).performClick();
-        app.settle();
-        assertTrue(app.screenText(), app.screenText().contains(message));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -233,7 +247,7 @@ public class ClassesTest extends AppTestBase {
     }
 
     @Test
-    public void scheduleMarksTheMembersClassesPagesOnAndMovesToAPickedDay() {
+    public void scheduleMarksTheMembersClassesRefreshesPagesOnAndMovesToAPickedDay() throws Exception {
         AppDriver app = launchAsJane();
         ListView week = fragment(app, ScheduleClasses.class).getListView();
         for (int i = 0; i < week.getCount(); i++) {
@@ -243,23 +257,27 @@ public class ClassesTest extends AppTestBase {
         }
         assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, eveningFlowSoon()).getClassState());
         assertEquals(ClassData.ClassRowState.Waitlisted, scheduled(app, 331).getClassState());
+        server.execute("INSERT INTO visits(client_id, class_id, start_dt, end_dt, name) SELECT '100001', id, start_dt, end_dt, 'Vinyasa Yoga' FROM classes WHERE id = 135");
+        // A pull ends in the refresh listener once the layout's spinner animation has been drawn; Robolectric draws nothing.
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(app.current().findViewById(R.id.swipe_container))).onRefresh();
+        app.settle();
+        assertEquals(ClassData.ClassRowState.Reserved, scheduled(app, 135).getClassState());
         week.setSelection(week.getCount() - 8);
         app.settle();
         scheduled(app, 143);
         app.current().findViewById(R.id.schedule_calendar).performClick();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, 10);
-        CalendarDatePickerDialog picker = (CalendarDatePickerDialog) AppDriver.shownDialog();
-        picker.getCalendarView().setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pick(app, 10);
         ListView list = fragment(app, ScheduleClasses.class).getListView();
-        assertEquals(new SimpleDateFormat("EEEE / MMMM dd").format(day.getTime()), ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(new SimpleDateFormat("EEEE / MMMM dd").format(day(10).getTime()), ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
         scheduled(app, 140);
     }
 
     @Test
-    public void shareCopiesAndSendsTheClass() {
-        AppDriver app = launchAsJane();
+    public void shareCopiesAndSendsTheClassAndSignUpAsksAGuestToLogIn() {
+        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
+        AppDriver app = launch();
         openClass(app, 132);
         app.current().findViewById(R.id.schedule_share).performClick();
         Intent share = shadowOf(app.current()).getNextStartedActivity();
@@ -267,6 +285,9 @@ public class ClassesTest extends AppTestBase {
         assertTrue(text, text.startsWith("I'm going to Vinyasa Yoga (60 min)"));
         assertEquals(text, ((ClipboardManager) app.current().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(text(app, R.string.share_text_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+        button(app).performClick();
+        app.settle();
+        assertTrue(app.current() instanceof LoginActivity);
     }
 
     @Test
@@ -281,6 +302,94 @@ public class ClassesTest extends AppTestBase {
         assertEquals("Vinyasa Yoga", DeviceCalendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
     }
 
+    @Test
+    public void instructorOpensWithNameAndBiography() {
+        AppDriver app = launchAsJane();
+        openClass(app, 132);
+        app.current().findViewById(R.id.instructor_pic).performClick();
+        app.settle();
+        fragment(app, ScheduleStaffInfoFragment.class);
+        assertTrue(app.screenText(), app.screenText().contains("Alice Moreno\nAlice teaches vinyasa and trains clients one to one."));
+    }
+
+    private static Calendar day(int fromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, fromToday);
+        return day;
+    }
+
+    /** Opens the recurring sign-up of a class: its rows are every, days, start, end and count. */
+    private static ListView openSeries(AppDriver app, int classId) {
+        openClass(app, classId);
+        app.current().findViewById(R.id.book_multiple).performClick();
+        app.settle();
+        return app.current().findViewById(R.id.class_reservation_list);
+    }
+
+    /** Picks a day in the calendar dialog on top. */
+    private static void pick(AppDriver app, int fromToday) {
+        Calendar day = day(fromToday);
+        ((CalendarDatePickerDialog) AppDriver.shownDialog()).getCalendarView().setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void pickDate(AppDriver app, ListView rows, int row, int fromToday) {
+        rows.performItemClick(null, row, row);
+        app.settle();
+        pick(app, fromToday);
+    }
+
+    /** Ticks the weekday of the given day in the days dialog. */
+    private static void pickWeekday(AppDriver app, ListView rows, int fromToday) {
+        rows.performItemClick(null, 1, 1);
+        app.settle();
+        ListView days = ((AlertDialog) AppDriver.shownDialog()).getListView();
+        for (int i = 0; i < days.getCount(); i++) {
+            if (days.getAdapter().getItem(i).equals(String.format("%ta", day(fromToday)))) days.performItemClick(null, i, i);
+        }
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void memberBooksASeriesOnTwoDaysEveryOtherWeek() {
+        AppDriver app = launchAsJane();
+        ListView rows = openSeries(app, 132);
+        rows.performItemClick(null, 0, 0);
+        app.settle();
+        Dialog every = AppDriver.shownDialog();
+        ((WheelView) every.findViewById(R.id.wheel2)).setCurrentItem(1);
+        every.findViewById(R.id.ok).performClick();
+        pickWeekday(app, rows, 4);
+        pickDate(app, rows, 3, 16);
+        assertEquals("3", ((ReservationCellInfo) rows.getAdapter().getItem(4)).getText());
+        app.current().findViewById(R.id.class_reservation_recurring).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.booking_summary)));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        answer(app, AlertDialog.BUTTON_NEGATIVE);
+        fragment(app, ScheduleClassDetail.class);
+        assertEquals(3, number("SELECT COUNT(*) FROM visits WHERE client_id = '100001' AND class_id IN (132, 134, 146)"));
+    }
+
+    @Test
+    public void seriesRefusesAnEarlierStartAndListsWhatItCouldNotBook() {
+        AppDriver app = launchAsJane();
+        ListView rows = openSeries(app, 132);
+        pickDate(app, rows, 2, 1);
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.class_signup_date_start_before_class)));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pickWeekday(app, rows, 3);
+        pickDate(app, rows, 3, 3);
+        app.current().findViewById(R.id.class_reservation_recurring).performClick();
+        app.settle();
+        ExpandableListView summary = (ExpandableListView) ((ViewGroup) AppDriver.shownDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        summary.expandGroup(1);
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("ClassID: 133 - Class has been cancelled."));
+        answer(app, AlertDialog.BUTTON_POSITIVE);
+        fragment(app, ScheduleClassDetail.class);
+    }
+
     /** The device calendar: one writable calendar that keeps the events written to it. */
     public static class DeviceCalendar extends ContentProvider {
         static final List<ContentValues> events = new ArrayList<>();
@@ -292,54 +401,12 @@ public class ClassesTest extends AppTestBase {
             return calendars;
         }
         @Override public Uri insert(Uri uri, ContentValues values) { events.add(values); return uri; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String where, String[] args) {
+            int before = events.size();
+            events.removeIf(e -> e.getAsString(CalendarContract.Events.TITLE).equals(args[0]) && e.getAsString(CalendarContract.Events.DTSTART).equals(args[1]));
+            return before - events.size();
+        }
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
         @Override public String getType(Uri uri) { return null; }
-    }
-
-    @Test
-    public void instructorOpensWithNameAndBiography() {
-        AppDriver app = launchAsJane();
-        openClass(app, 132);
-        app.current().findViewById(R.id.instructor_pic).performClick();
-        app.settle();
-        fragment(app, ScheduleStaffInfoFragment.class);
-        assertTrue(app.screenText(), app.screenText().contains("Alice Moreno\nAlice teaches vinyasa and trains clients one to one."));
-    }
-
-    @Test
-    public void memberBooksASeriesOnTwoDaysEveryOtherWeek() {
-        AppDriver app = launchAsJane();
-        openClass(app, 132);
-        app.current().findViewById(R.id.book_multiple).performClick();
-        app.settle();
-        ListView rows = app.current().findViewById(R.id.class_reservation_list);
-        rows.performItemClick(null, 0, 0);
-        app.settle();
-        Dialog every = AppDriver.shownDialog();
-        ((WheelView) every.findViewById(R.id.wheel2)).setCurrentItem(1);
-        every.findViewById(R.id.ok).performClick();
-        rows.performItemClick(null, 1, 1);
-        app.settle();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, 4);
-        ListView days = ((AlertDialog) AppDriver.shownDialog()).getListView();
-        for (int i = 0; i < days.getCount(); i++) {
-            if (days.getAdapter().getItem(i).equals(String.format("%ta", day))) days.performItemClick(null, i, i);
-        }
-        answer(app, AlertDialog.BUTTON_POSITIVE);
-        rows.performItemClick(null, 3, 3);
-        app.settle();
-        day.add(Calendar.DAY_OF_YEAR, 12);
-        ((CalendarDatePickerDialog) AppDriver.shownDialog()).getCalendarView().setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("3", ((ReservationCellInfo) rows.getAdapter().getItem(4)).getText());
-        app.current().findViewById(R.id.class_reservation_recurring).performClick();
-        app.settle();
-        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.booking_summary)));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
-        answer(app, AlertDialog.BUTTON_NEGATIVE);
-        fragment(app, ScheduleClassDetail.class);
-        assertEquals(3, number("SELECT COUNT(*) FROM visits WHERE client_id = '100001' AND class_id IN (132, 134, 146)"));
     }
 }
