@@ -22,6 +22,7 @@ import com.weldaza.fma.model.views.MenuDrawerItem;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import kankan.wheel.widget.WheelView;
@@ -66,7 +67,7 @@ public class MyInfoTest extends AppTestBase {
 
     /** Waits until the screen shows every text. */
     private static void see(AppDriver app, String... texts) {
-        app.waitFor(() -> java.util.Arrays.stream(texts).allMatch(app.screenText()::contains));
+        app.waitFor(() -> Arrays.stream(texts).allMatch(app.screenText()::contains));
     }
 
     private static void see(AppDriver app, int text) {
