@@ -122,6 +122,10 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
 
     @Test
     public void memberBooksAnAppointmentAtAFreeTimeAndSeesItTaken() {
+        LocalDateTime ten = LocalDate.now().plusDays(1).atTime(10, 0);
+        // Treatment Room 1 is taken by a massage then, so the booking gets Treatment Room 2.
+        server.execute("INSERT INTO appointments(client_id, staff_id, session_type_id, resource_id, location_id, start_dt, end_dt, status)"
+                + " VALUES ('100010', 100000504, 41, 3, 1, ?, ?, 'Booked')", ten, ten.plusHours(1));
         AppDriver app = loggedIn();
         drawer(app, "Appointments");
         String screen = app.screenText();
@@ -143,8 +147,8 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         assertTrue(app.screenText(), app.screenText().contains("Your Personal Training 60 min appointment is booked."));
         AppDriver.shownDialog().dismiss();
         app.settle();
-        assertEquals("[{start_dt=" + LocalDate.now().plusDays(1).atTime(10, 0) + ", notes=Knee, resource_id=3}]",
-                server.select("SELECT start_dt, notes, resource_id FROM appointments WHERE id <> 7501").toString());
+        assertEquals("[{start_dt=" + ten + ", notes=Knee, resource_id=4}]",
+                server.select("SELECT start_dt, notes, resource_id FROM appointments WHERE client_id = '100001' AND id <> 7501").toString());
         app.current().onBackPressed();
         app.settle();
         tap(app, "Personal Training 60 min");
