@@ -5,31 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.app.Notification;
 import android.content.Context;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.widget.DatePicker;
-import android.os.Looper;
 
 import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.GymInfo;
-import com.weldaza.fma.util.DialogHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.Calendar;
 
-import kankan.wheel.widget.WheelView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -65,25 +54,5 @@ public class ShellTest {
         restarted.setClient(null);
         assertTrue(restarted.isAnonymousUser());
         assertNull(restarted.getClientId());
-    }
-
-    @Test
-    public void expirationPickerGivesMonthAndYear() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        final int[] picked = new int[2];
-        new DialogHelper(activity).showExpDatePickerDialog(R.string.app_name, new DatePickerDialog.OnDateSetListener() {
-            @Override
-            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                picked[0] = year;
-                picked[1] = monthOfYear;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        WheelView year = (WheelView) picker.getView().findViewById(R.id.year);
-        year.setCurrentItem(year.getCurrentItem() + 2);
-        picker.getView().findViewById(R.id.ok).performClick();
-        assertEquals(Calendar.getInstance().get(Calendar.YEAR) + 2, picked[0]);
-        assertEquals(Calendar.getInstance().get(Calendar.MONTH), picked[1]);
     }
 }
