@@ -22,6 +22,7 @@ import com.weldaza.fma.model.views.MenuDrawerItem;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import kankan.wheel.widget.WheelView;
@@ -33,6 +34,7 @@ public class MyInfoTest extends AppTestBase {
     private AppDriver loggedIn(String user, String password) {
         server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
         AppDriver app = launch();
+        assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
         menu(app, R.string.menu_login);
         type(app, R.id.username, user);
         type(app, R.id.password, password);
@@ -65,7 +67,7 @@ public class MyInfoTest extends AppTestBase {
 
     /** Waits until the screen shows every text. */
     private static void see(AppDriver app, String... texts) {
-        app.waitFor(() -> java.util.Arrays.stream(texts).allMatch(app.screenText()::contains));
+        app.waitFor(() -> Arrays.stream(texts).allMatch(app.screenText()::contains));
     }
 
     private static void see(AppDriver app, int text) {
