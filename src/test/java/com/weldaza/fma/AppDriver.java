@@ -62,7 +62,7 @@ public class AppDriver {
                 quietSince = System.currentTimeMillis();
             } else if (appWorking()) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 500) {
+            } else if (System.currentTimeMillis() - quietSince > 800) {
                 return;
             }
             sleep(25);
