@@ -1,19 +1,10 @@
 package com.weldaza.fma.views.fragments;
 
-import android.os.Bundle;
-import android.support.v4.app.ListFragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
-import com.weldaza.fma.accounts.CredentialsManager;
-import com.weldaza.fma.constants.ApplicationConstants;
 import com.weldaza.fma.constants.LogConstants;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.GetClassesResponse;
@@ -24,13 +15,9 @@ import com.weldaza.fma.server.AsyncServerRequestTask;
 import com.weldaza.fma.server.api.xml.AsyncGetClassesRequest;
 import com.weldaza.fma.server.api.xml.AsyncGetClientScheduleRequest;
 import com.weldaza.fma.server.api.xml.helpers.VisitsFilter;
-import com.weldaza.fma.util.DialogHelper;
 import com.weldaza.fma.util.NavigationActivityHelper;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.fragments.adapters.ProfileMyClassesAdapter;
-import com.flurry.android.FlurryAgent;
-import com.joanzapata.android.iconify.IconDrawable;
-import com.joanzapata.android.iconify.Iconify;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -43,55 +30,14 @@ import java.util.List;
  * Lists the signed-in client's upcoming class reservations (the next six months) and reloads them
  * on resume or swipe. A tap opens the class, where the reservation can be cancelled.
  */
-public class ProfileMyClassesFragment extends ListFragment {
+public class ProfileMyClassesFragment extends RefreshableListFragment {
 
     private static final String TAG = ProfileMyClassesFragment.class.getName();
-    protected CredentialsManager credentialsManager;
-    protected DialogHelper dialogHelper;
-    protected SwipeRefreshLayout refreshLayout;
     private AsyncGetClientScheduleRequest asyncGetVisitsRequest;
     private AsyncGetClassesRequest asyncGetClassesRequest;
     private List<Visit> visits = new ArrayList<Visit>();
 
     @Override
-    public void onStart() {
-        super.onStart();
-        FlurryAgent.onStartSession(getActivity(), ApplicationConstants.FLURRY_API_KEY);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        FlurryAgent.onEndSession(getActivity());
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        credentialsManager = ((Application) getActivity().getApplication()).getCredentialsManager();
-        dialogHelper = new DialogHelper(getActivity());
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_profile_myclasses, container, false);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
-        refreshLayout.setColorSchemeResources(R.color.primaryAction, R.color.navigationBarBackground, R.color.neutralAction, R.color.contactAction);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                getAsyncGetVisitsRequest();
-            }
-        });
-        TextView emptyView = (TextView) v.findViewById(android.R.id.empty);
-        emptyView.setText(getEmptyText());
-        IconDrawable emptyIcon = new IconDrawable(getActivity(), Iconify.IconValue.fa_exclamation_circle)
-                .colorRes(R.color.menuPrimaryText)
-                .sizeDp(150);
-        emptyView.setCompoundDrawablesWithIntrinsicBounds(null, emptyIcon, null, null);
-        return v;
-    }
-
     protected int getEmptyText() {
         return R.string.no_upcoming_classes;
     }
@@ -100,19 +46,12 @@ public class ProfileMyClassesFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         if (credentialsManager.getClientId() != null) {
-            getAsyncGetVisitsRequest();
+            reload();
         }
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        cancelRequests();
-        refreshLayout.setRefreshing(false);
-        dialogHelper.hideModalProgressDialog();
-    }
-
-    private void cancelRequests() {
+    protected void cancelRequests() {
         if (asyncGetVisitsRequest != null) {
             asyncGetVisitsRequest.cancel();
             asyncGetVisitsRequest = null;
@@ -123,7 +62,8 @@ public class ProfileMyClassesFragment extends ListFragment {
         }
     }
 
-    private void getAsyncGetVisitsRequest() {
+    @Override
+    protected void reload() {
         cancelRequests();
         if (!refreshLayout.isRefreshing()) {
             dialogHelper.showModalProgressDialog();

@@ -1,19 +1,10 @@
 package com.weldaza.fma.views.fragments;
 
-import android.os.Bundle;
-import android.support.v4.app.ListFragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
-import com.weldaza.fma.accounts.CredentialsManager;
-import com.weldaza.fma.constants.ApplicationConstants;
 import com.weldaza.fma.constants.LogConstants;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.GetClassesResponse;
@@ -22,13 +13,9 @@ import com.weldaza.fma.model.WaitlistEntry;
 import com.weldaza.fma.server.AsyncServerRequestTask;
 import com.weldaza.fma.server.api.xml.AsyncGetClassesRequest;
 import com.weldaza.fma.server.api.xml.AsyncGetWaitlistEntriesSQLRequest;
-import com.weldaza.fma.util.DialogHelper;
 import com.weldaza.fma.util.NavigationActivityHelper;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.fragments.adapters.ClassArrayAdapter;
-import com.flurry.android.FlurryAgent;
-import com.joanzapata.android.iconify.IconDrawable;
-import com.joanzapata.android.iconify.Iconify;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,71 +28,27 @@ import java.util.List;
  * place on the list, as the schedule shows them. A tap opens the class, where the client can leave
  * the waitlist.
  */
-public class ProfileMyWaitlistFragment extends ListFragment {
+public class ProfileMyWaitlistFragment extends RefreshableListFragment {
 
     private static final String TAG = ProfileMyWaitlistFragment.class.getName();
-    private CredentialsManager credentialsManager;
-    private DialogHelper dialogHelper;
-    private SwipeRefreshLayout refreshLayout;
     private AsyncGetWaitlistEntriesSQLRequest asyncGetWaitlistEntriesRequest;
     private AsyncGetClassesRequest asyncGetClassesRequest;
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        FlurryAgent.onStartSession(getActivity(), ApplicationConstants.FLURRY_API_KEY);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        FlurryAgent.onEndSession(getActivity());
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        credentialsManager = ((Application) getActivity().getApplication()).getCredentialsManager();
-        dialogHelper = new DialogHelper(getActivity());
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_profile_myclasses, container, false);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
-        refreshLayout.setColorSchemeResources(R.color.primaryAction, R.color.navigationBarBackground, R.color.neutralAction, R.color.contactAction);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                getAsyncGetWaitlistEntriesRequest();
-            }
-        });
-        TextView emptyView = (TextView) v.findViewById(android.R.id.empty);
-        emptyView.setText(R.string.no_waitlist_entries);
-        IconDrawable emptyIcon = new IconDrawable(getActivity(), Iconify.IconValue.fa_exclamation_circle)
-                .colorRes(R.color.menuPrimaryText)
-                .sizeDp(150);
-        emptyView.setCompoundDrawablesWithIntrinsicBounds(null, emptyIcon, null, null);
-        return v;
-    }
 
     @Override
     public void onResume() {
         super.onResume();
         if (credentialsManager.getClientId() != null) {
-            getAsyncGetWaitlistEntriesRequest();
+            reload();
         }
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        cancelRequests();
-        refreshLayout.setRefreshing(false);
-        dialogHelper.hideModalProgressDialog();
+    protected int getEmptyText() {
+        return R.string.no_waitlist_entries;
     }
 
-    private void cancelRequests() {
+    @Override
+    protected void cancelRequests() {
         if (asyncGetWaitlistEntriesRequest != null) {
             asyncGetWaitlistEntriesRequest.cancel();
             asyncGetWaitlistEntriesRequest = null;
@@ -116,7 +59,8 @@ public class ProfileMyWaitlistFragment extends ListFragment {
         }
     }
 
-    private void getAsyncGetWaitlistEntriesRequest() {
+    @Override
+    protected void reload() {
         cancelRequests();
         if (!refreshLayout.isRefreshing()) {
             dialogHelper.showModalProgressDialog();
