@@ -8,7 +8,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -30,7 +29,6 @@ class JsonApi {
     /** The picture served for every /mobileapp/*.png (photos, promotions): one pixel, as ISO-8859-1 text. */
     static final String PNG = new String(Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="), StandardCharsets.ISO_8859_1);
-    static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
     private final StubServer s;
 
@@ -238,7 +236,7 @@ class JsonApi {
             sb.append(v == Math.rint(v) && Math.abs(v) < 1e15 && !(o instanceof Double && o.toString().contains("."))
                     ? String.valueOf((long) v) : o.toString());
         } else if (o instanceof LocalDateTime) {
-            write(sb, ((LocalDateTime) o).format(DATE_TIME));
+            write(sb, ((LocalDateTime) o).format(Xml.DT));
         } else if (o instanceof LocalDate) {
             write(sb, o.toString());
         } else {

@@ -139,7 +139,7 @@ class Mbo {
             case "ValidateLogin": validateLogin(q, o); break;
             case "GetClients": getClients(q, o); break;
             case "AddOrUpdateClients": addOrUpdateClients(q, o); break;
-            case "GetClientAccountBalances": getClientAccountBalances(q, o); break;
+            case "GetClientAccountBalances": getClients(q, o); break;
             case "GetClientSchedule": getClientSchedule(q, o); break;
             case "GetClientPurchases": getClientPurchases(q, o); break;
             case "GetClientServices": getClientServices(q, o); break;
@@ -178,7 +178,7 @@ class Mbo {
         List<Map<String, Object>> rows = s.q(CLASS_SQL + where + " ORDER BY c.start_dt, c.id", p.toArray());
         String client = text(q, "ClientID");
         o.x.o("Classes");
-        for (Map<String, Object> c : rows) classXml(o.x, c, client, null, null, false);
+        for (Map<String, Object> c : rows) classXml(o.x, c, client, null, false);
         o.x.c("Classes");
         o.count = rows.size();
     }
@@ -198,7 +198,7 @@ class Mbo {
         List<Map<String, Object>> rows = s.q(SCHEDULE_SQL + where + " ORDER BY cs.start_date, cs.id", p.toArray());
         String tag = enrollments ? "Enrollments" : "ClassSchedules";
         o.x.o(tag);
-        for (Map<String, Object> cs : rows) scheduleXml(o.x, cs, null, null, null);
+        for (Map<String, Object> cs : rows) scheduleXml(o.x, cs, null);
         o.x.c(tag);
         o.count = rows.size();
     }
@@ -209,7 +209,7 @@ class Mbo {
             o.fail(INVALID, "ClassID " + text(q, "ClassID") + " does not exist.");
             return;
         }
-        classXml(o.x, c, null, null, null, true);
+        classXml(o.x, c, null, null, true);
         o.count = 1;
     }
 
@@ -227,7 +227,7 @@ class Mbo {
             }
             Map<String, Object> c = classRow(i(cid));
             if (c == null) o.x.o("Class").e("ID", cid).raw(clientsXml(results)).c("Class");
-            else classXml(o.x, c, clients.isEmpty() ? null : clients.get(0), null, clientsXml(results), false);
+            else classXml(o.x, c, clients.isEmpty() ? null : clients.get(0), clientsXml(results), false);
         }
         o.x.c("Classes");
         o.count = list(q, "ClassIDs").size();
@@ -251,11 +251,10 @@ class Mbo {
         Map<String, Object> clash = s.one("SELECT name, start_dt FROM visits WHERE client_id = ? AND NOT late_cancelled "
                 + "AND start_dt < ? AND end_dt > ? ORDER BY class_id = ? DESC", clientId, end, start, classId);
         if (clash != null) return "Client is already booked at this time\n" + clash.get("name") + " at " + Xml.fmt(clash.get("start_dt"));
-        boolean full = i(c.get("total_booked")) >= i(c.get("max_capacity")) || i(c.get("web_booked")) >= i(c.get("web_capacity"));
         int program = i(c.get("program_id"));
         Map<String, Object> service = serviceId != null ? s.one("SELECT * FROM client_services WHERE id = ?", serviceId)
                 : findService(clientId, program, start.toLocalDate());
-        if (full) {
+        if (full(c)) {
             if (!waitlist || !b(c.get("allow_waitlist"))) return "ClassID: " + classId + " - Class is full.";
             if (s.one("SELECT id FROM waitlist WHERE class_id = ? AND client_id = ?", classId, clientId) != null)
                 return "ClassID: " + classId + " in waitlist - Client is already in waitlist.";
@@ -287,7 +286,7 @@ class Mbo {
             }
             Map<String, Object> c = classRow(i(cid));
             if (c == null) o.x.o("Class").e("ID", cid).raw(clientsXml(results)).c("Class");
-            else classXml(o.x, c, clients.isEmpty() ? null : clients.get(0), null, clientsXml(results), false);
+            else classXml(o.x, c, clients.isEmpty() ? null : clients.get(0), clientsXml(results), false);
         }
         o.x.c("Classes");
         o.count = list(q, "ClassIDs").size();
@@ -342,7 +341,7 @@ class Mbo {
             }
             Map<String, Object> cs = s.one(SCHEDULE_SQL + "WHERE cs.id = ?", i(sid));
             if (cs == null) o.x.o("ClassSchedule").e("ID", sid).raw(clientsXml(results)).c("ClassSchedule");
-            else scheduleXml(o.x, cs, clientsXml(results), "None", null);
+            else scheduleXml(o.x, cs, clientsXml(results));
         }
         o.x.c("Enrollments");
         o.count = list(q, "ClassScheduleIDs").size();
@@ -362,8 +361,7 @@ class Mbo {
         List<Map<String, Object>> todo = new ArrayList<>();
         for (Map<String, Object> c : classes) {
             if (s.one("SELECT id FROM visits WHERE client_id = ? AND class_id = ? AND NOT late_cancelled", clientId, c.get("id")) != null) continue;
-            if (i(c.get("total_booked")) >= i(c.get("max_capacity")) || i(c.get("web_booked")) >= i(c.get("web_capacity")))
-                return "ClassScheduleID " + scheduleId + " - Enrollment is full.";
+            if (full(c)) return "ClassScheduleID " + scheduleId + " - Enrollment is full.";
             todo.add(c);
         }
         if (todo.isEmpty()) return "Client is already booked at this time\nClient is already enrolled in ClassScheduleID " + scheduleId + ".";
@@ -571,7 +569,7 @@ class Mbo {
             return;
         }
         o.x.e("GUID", UUID.randomUUID().toString());
-        clientXml(o.x, c, null, null);
+        clientXml(o.x, c, null);
         o.count = 1;
     }
 
@@ -588,7 +586,7 @@ class Mbo {
         if (ids.isEmpty() && blank(search)) where.append(" AND 1=0");
         List<Map<String, Object>> rows = s.q("SELECT * FROM clients " + where + " ORDER BY id", p.toArray());
         o.x.o("Clients");
-        for (Map<String, Object> c : rows) clientXml(o.x, c, null, null);
+        for (Map<String, Object> c : rows) clientXml(o.x, c, null);
         o.x.c("Clients");
         o.count = rows.size();
     }
@@ -631,7 +629,7 @@ class Mbo {
                 for (Map<String, Object> rf : s.q("SELECT name FROM required_fields ORDER BY pos")) required.add((String) rf.get("name"));
                 for (String f : required) if (blank(text(ce, f))) errs.add(f + " is a required field.");
             }
-            if (email != null && !email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) errs.add("Email " + email + " is not valid.");
+            if (email != null && !email.isEmpty() && !email.matches(StubServer.EMAIL)) errs.add("Email " + email + " is not valid.");
             if (!blank(email) && s.one("SELECT id FROM clients WHERE LOWER(email) = LOWER(?) AND id <> ?", email, blank(id) ? "" : id) != null)
                 errs.add("The email address " + email + " is already in use.");
             String username = (String) value(cols, vals, "username");
@@ -654,7 +652,7 @@ class Mbo {
             }
             Map<String, Object> row = errs.isEmpty() && !blank(id) ? clientRow(id) : null;
             if (row != null) {
-                clientXml(o.x, row, exists ? "Updated" : "Added", null);
+                clientXml(o.x, row, exists ? "Updated" : "Added");
             } else {
                 o.x.o("Client").e("ID", id).e("FirstName", text(ce, "FirstName")).e("LastName", text(ce, "LastName"))
                         .e("Email", text(ce, "Email")).e("Action", "Failed").strings("Messages", errs).c("Client");
@@ -686,19 +684,6 @@ class Mbo {
             cols.add(kv[0]);
             vals.add(kv[1]);
         }
-    }
-
-    private void getClientAccountBalances(Element q, Out o) {
-        List<String> ids = list(q, "ClientIDs");
-        StringBuilder where = new StringBuilder("WHERE 1=1");
-        List<Object> p = new ArrayList<>();
-        in(where, p, "id", ids);
-        if (ids.isEmpty()) where.append(" AND 1=0");
-        List<Map<String, Object>> rows = s.q("SELECT * FROM clients " + where, p.toArray());
-        o.x.o("Clients");
-        for (Map<String, Object> c : rows) clientXml(o.x, c, null, null);
-        o.x.c("Clients");
-        o.count = rows.size();
     }
 
     private void getClientSchedule(Element q, Out o) {
@@ -926,7 +911,7 @@ class Mbo {
             if (!blank(promoCode)) s.update("INSERT INTO promo_uses VALUES (?,?,?)", promoCode.trim().toUpperCase(), clientId, saleId);
         }
         Xml classes = new Xml().o("Classes");
-        for (String cid : classIds) classXml(classes, classRow(i(cid)), clientId, null, null, false);
+        for (String cid : classIds) classXml(classes, classRow(i(cid)), clientId, null, false);
         cartXml(o.x, test ? null : saleId, lines, sub, disc, tax, total, classes.c("Classes").toString());
         o.count = 1;
     }
@@ -1021,10 +1006,15 @@ class Mbo {
                 + "AND expiration_date >= ? ORDER BY expiration_date, id", clientId, programId, day, day);
     }
 
-    private void classXml(Xml x, Map<String, Object> c, String clientId, String action, String clients, boolean visits) {
+    /** Whether a class has no room left (in total or on the web). */
+    private static boolean full(Map<String, Object> c) {
+        return i(c.get("total_booked")) >= i(c.get("max_capacity")) || i(c.get("web_booked")) >= i(c.get("web_capacity"));
+    }
+
+    private void classXml(Xml x, Map<String, Object> c, String clientId, String clients, boolean visits) {
         LocalDateTime start = (LocalDateTime) c.get("start_dt");
         boolean started = !start.isAfter(LocalDateTime.now()), canceled = b(c.get("is_canceled"));
-        boolean full = i(c.get("total_booked")) >= i(c.get("max_capacity")) || i(c.get("web_booked")) >= i(c.get("web_capacity"));
+        boolean full = full(c);
         boolean enrolled = clientId != null && s.one("SELECT id FROM visits WHERE class_id = ? AND client_id = ? AND NOT late_cancelled",
                 c.get("id"), clientId) != null;
         x.o("Class").e("ClassScheduleID", c.get("class_schedule_id"));
@@ -1044,11 +1034,10 @@ class Mbo {
                 .e("IsAvailable", !started && !canceled && !full).e("StartDateTime", start).e("EndDateTime", c.get("end_dt"));
         classDescriptionXml(x, c);
         staffXml(x, c);
-        if (action != null) x.e("Action", action);
         x.c("Class");
     }
 
-    private void scheduleXml(Xml x, Map<String, Object> cs, String clients, String action, String unused) {
+    private void scheduleXml(Xml x, Map<String, Object> cs, String clients) {
         Map<String, Object> times = s.one("SELECT start_dt, end_dt FROM classes WHERE class_schedule_id = ? ORDER BY start_dt DESC", cs.get("id"));
         LocalDate startDate = (LocalDate) cs.get("start_date");
         LocalTime st = (LocalTime) cs.get("start_time"), et = (LocalTime) cs.get("end_time");
@@ -1068,7 +1057,6 @@ class Mbo {
         staffXml(x, cs);
         locationXml(x, cs);
         x.e("StartDate", startDate).e("EndDate", cs.get("end_date")).e("IsAvailable", available).e("ID", cs.get("id"));
-        if (action != null && clients == null) x.e("Action", action);
         x.c("ClassSchedule");
     }
 
@@ -1119,7 +1107,7 @@ class Mbo {
             x.o("Resources").o("Resource").e("ID", a.get("resource_id")).e("Name", a.get("res_name")).c("Resource").c("Resources");
     }
 
-    private void clientXml(Xml x, Map<String, Object> c, String action, List<String> messages) {
+    private void clientXml(Xml x, Map<String, Object> c, String action) {
         Map<String, Object> home = c.get("home_location_id") == null ? null
                 : s.one("SELECT id, name FROM locations WHERE id = ?", c.get("home_location_id"));
         x.o("Client").e("ID", c.get("id")).e("FirstName", c.get("first_name")).e("LastName", c.get("last_name"))
@@ -1140,7 +1128,6 @@ class Mbo {
                     .e("ExpMonth", c.get("card_exp_month")).e("ExpYear", c.get("card_exp_year")).c("ClientCreditCard");
         }
         if (action != null) x.e("Action", action);
-        if (messages != null) x.strings("Messages", messages);
         x.c("Client");
     }
 

@@ -59,7 +59,7 @@ class Perkville {
 
     private StubServer.Resp addCustomer(int business, StubServer.Req r) {
         String email = r.p("email");
-        if (blank(email) || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error(400, "INVALID_EMAIL", "A valid email is required.");
+        if (blank(email) || !email.trim().matches(StubServer.EMAIL)) return error(400, "INVALID_EMAIL", "A valid email is required.");
         if (connection(business, email) != null) return error(400, "ALREADY_CONNECTED", "This email is already connected to the business.");
         String loc = r.p("location_id");
         if (!blank(loc) && s.one("SELECT name FROM pkv_locations WHERE business_id = ? AND location_id = ?", business, loc) == null)
@@ -114,7 +114,7 @@ class Perkville {
 
     private StubServer.Resp refer(int business, StubServer.Req r) {
         String email = r.p("email");
-        if (blank(email) || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error(400, "INVALID_EMAIL", "A valid email is required.");
+        if (blank(email) || !email.trim().matches(StubServer.EMAIL)) return error(400, "INVALID_EMAIL", "A valid email is required.");
         return ok(map("success", true, "email", email.trim()));
     }
 
@@ -129,13 +129,9 @@ class Perkville {
 
     private static Map<String, Object> voucher(Map<String, Object> v) {
         return map("id", v.get("id"), "voucher_code", v.get("voucher_code"), "status", v.get("status"),
-                "created", iso(v.get("created")), "expiration_date", iso(v.get("expiration_date")),
+                "created", v.get("created"), "expiration_date", v.get("expiration_date"),
                 "perk", map("id", v.get("perk_id"), "title", v.get("title"), "points", v.get("points")),
                 "location", map("location_id", v.get("location_id"), "name", v.get("loc_name")));
-    }
-
-    private static String iso(Object t) {
-        return t == null ? null : ((LocalDateTime) t).format(Xml.DT);
     }
 
     private static StubServer.Resp ok(Object body) {
