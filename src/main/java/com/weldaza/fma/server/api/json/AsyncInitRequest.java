@@ -4,7 +4,6 @@ import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.constants.ServerApiConstants;
 import com.weldaza.fma.model.InitResponse;
 import com.weldaza.fma.server.AsyncJsonServerRequestTask;
-import com.weldaza.fma.server.api.json.factories.GymInfoFactory;
 import com.weldaza.fma.server.api.json.factories.InitResponseFactory;
 
 /**
@@ -27,8 +26,7 @@ public class AsyncInitRequest extends AsyncJsonServerRequestTask<InitResponse> {
                 getResultObject(String.format(ServerApiConstants.ALL_GYM_URI_TEMPLATE, ownerId)));
         if (response.getStatus() == InitResponse.InitStatus.HAS_EXACTLY_A_GYM) {
             String gymId = response.getContact() != null ? response.getContact().getGymId() : response.getGyms().get(0).getId();
-            credentialsManager.setGymInfo(GymInfoFactory.getFactory().create(
-                    getResultObject(String.format(ServerApiConstants.GYM_URI_TEMPLATE, gymId))));
+            new AsyncGetGymInfoRequest(tag, gymId, credentialsManager).doRequest();
         }
         return response;
     }
