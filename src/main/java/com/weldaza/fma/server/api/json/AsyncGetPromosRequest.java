@@ -3,6 +3,7 @@ package com.weldaza.fma.server.api.json;
 import com.weldaza.fma.constants.ServerApiConstants;
 import com.weldaza.fma.model.Promo;
 import com.weldaza.fma.server.AsyncJsonServerRequestTask;
+import com.weldaza.fma.server.api.json.factories.FactoryUtil;
 import com.weldaza.fma.server.api.json.factories.PromoFactory;
 
 import org.json.JSONArray;
@@ -23,14 +24,6 @@ public class AsyncGetPromosRequest extends AsyncJsonServerRequestTask<ArrayList<
     @Override
     protected ArrayList<Promo> doRequest() throws Exception {
         Object result = getResult(String.format(ServerApiConstants.PROMOS_URI_TEMPLATE, gymId));
-        ArrayList<Promo> promos = new ArrayList<Promo>();
-        if (result instanceof JSONArray) {
-            JSONArray array = (JSONArray) result;
-            for (int i = 0; i < array.length(); i++) {
-                Promo promo = PromoFactory.getFactory().create(array.optJSONObject(i));
-                if (promo != null) promos.add(promo);
-            }
-        }
-        return promos;
+        return FactoryUtil.createList(result instanceof JSONArray ? (JSONArray) result : null, PromoFactory.getFactory());
     }
 }

@@ -1,13 +1,12 @@
 package com.weldaza.fma.server.api.json.factories;
 
+import com.weldaza.fma.server.api.xml.helpers.SoapResponseParser;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Shared helpers of the JSON factories.
@@ -16,8 +15,12 @@ public class FactoryUtil {
 
     /** Builds every object of the array under key; an absent key gives an empty list. */
     public static <T> ArrayList<T> createList(JSONObject json, String key, ModelFactory<T> factory) {
+        return createList(json.optJSONArray(key), factory);
+    }
+
+    /** Builds every object of the array; a null array gives an empty list. */
+    public static <T> ArrayList<T> createList(JSONArray array, ModelFactory<T> factory) {
         ArrayList<T> list = new ArrayList<T>();
-        JSONArray array = json.optJSONArray(key);
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 T model = factory.create(array.optJSONObject(i));
@@ -46,12 +49,9 @@ public class FactoryUtil {
 
     /** A date sent as yyyy-MM-ddTHH:mm:ss (or a bare yyyy-MM-dd); null when missing or unreadable. */
     public static Date getDate(JSONObject json, String key) {
-        String s = getString(json, key);
-        if (s == null) return null;
         try {
-            return s.length() >= 19 ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(s.substring(0, 19))
-                    : new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(s);
-        } catch (ParseException e) {
+            return SoapResponseParser.parseDate(getString(json, key));
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }
