@@ -28,11 +28,6 @@ public abstract class AsyncPerkvilleRequestTask<T> extends AsyncServerRequestTas
         this.password = password;
     }
 
-    @Override
-    protected boolean usesCredentials() {
-        return true;
-    }
-
     protected JSONObject get(String relativeUri) throws Exception {
         if (LogConstants.DEBUG) Log.d(TAG, "GET " + relativeUri);
         return HttpUtil.executeHttpGetJSONObjectRequest(ApplicationConstants.PKV_API_URI + relativeUri, username, password);

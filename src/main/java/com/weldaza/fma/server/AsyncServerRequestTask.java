@@ -9,8 +9,6 @@ import com.weldaza.fma.constants.LogConstants;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Base of every server request. The request and its parsing run on a shared parallel pool; the
@@ -29,12 +27,6 @@ public abstract class AsyncServerRequestTask<T> {
         }
     });
 
-    /**
-     * HttpUtil's shared client holds one set of Basic-auth credentials, and every request replaces
-     * them. Requests that need them (usesCredentials) therefore never run beside any other request.
-     */
-    private static final ReentrantReadWriteLock HTTP_CREDENTIALS = new ReentrantReadWriteLock();
-
     protected final String tag;
     private volatile boolean cancelled;
     private ServerRequestTaskListener<T> listener;
@@ -52,11 +44,6 @@ public abstract class AsyncServerRequestTask<T> {
     /** Sends the request and returns the parsed response; runs off the UI thread. */
     protected abstract T doRequest() throws Exception;
 
-    /** Whether the request sends Basic-auth credentials through HttpUtil's shared client. */
-    protected boolean usesCredentials() {
-        return false;
-    }
-
     public void execute(ServerRequestTaskListener<T> taskListener) {
         this.listener = taskListener;
         EXECUTOR.execute(new Runnable() {
@@ -65,14 +52,10 @@ public abstract class AsyncServerRequestTask<T> {
                 T response = null;
                 Exception error = null;
                 if (!cancelled) {
-                    Lock lock = usesCredentials() ? HTTP_CREDENTIALS.writeLock() : HTTP_CREDENTIALS.readLock();
-                    lock.lock();
                     try {
                         response = doRequest();
                     } catch (Exception e) {
                         error = e;
-                    } finally {
-                        lock.unlock();
                     }
                 }
                 deliver(response, error);

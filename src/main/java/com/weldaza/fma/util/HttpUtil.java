@@ -16,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -27,6 +29,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -72,6 +75,9 @@ public class HttpUtil {
 
 	private static final int SOCKET_BUFFER_SIZE = 8192;
 
+	/** Guards the shared client's credentials, see execute. */
+	private static final ReentrantReadWriteLock CREDENTIALS_LOCK = new ReentrantReadWriteLock();
+
 	/**
 	 * One client is shared by every caller and built on first use. Each call replaces the shared
 	 * credentials, or clears them when either value is null, so they apply to every later request
@@ -110,6 +116,22 @@ public class HttpUtil {
 		return httpClient;
 	}
 	
+	/**
+	 * Sends the request through the shared client with the given credentials (none when either is
+	 * null). The client holds one set of credentials and each request replaces them, so a request
+	 * that sets them never runs beside any other request, while requests without them may run
+	 * together. Only sending is guarded; the response body is read after the lock is released.
+	 */
+	private static HttpResponse execute(HttpUriRequest request, String username, String password) throws IOException {
+		Lock lock = username != null && password != null ? CREDENTIALS_LOCK.writeLock() : CREDENTIALS_LOCK.readLock();
+		lock.lock();
+		try {
+			return getHttpClient(username, password).execute(request);
+		} finally {
+			lock.unlock();
+		}
+	}
+
     /** Returns the consumer friendly device name */
     public static String getDeviceName() {
         String manufacturer = Build.MANUFACTURER;
@@ -212,8 +234,7 @@ public class HttpUtil {
 	public static String executeHttpGetRequest(HttpRequestBase httpmethod, String username, String password) throws IllegalStateException, IOException {
 		String response;
 		String responseContent;
-		HttpClient httpclient = getHttpClient(username, password);
-		HttpResponse httpResponse = httpclient.execute(httpmethod);
+		HttpResponse httpResponse = execute(httpmethod, username, password);
 		HttpEntity entity = httpResponse.getEntity();
 
 		// The status code is looked at only when there is no body. Any response that has a body is
@@ -277,7 +298,6 @@ public class HttpUtil {
 			Log.d(TAG, "SOAP request message = " + soapRequestMessage);
 		}
 
-		HttpClient httpclient = getHttpClient(null, null);
 		HttpPost httpPost = new HttpPost(uri);
 
 		StringEntity stringEntity = new StringEntity(soapRequestMessage, UTF_8);
@@ -287,7 +307,7 @@ public class HttpUtil {
         httpPost.setHeader("Content-Type", "text/xml; charset=utf-8");
 		httpPost.setHeader("SOAPAction", soapAction);
 
-		HttpResponse httpResponse = httpclient.execute(httpPost);
+		HttpResponse httpResponse = execute(httpPost, null, null);
 		HttpEntity entity = httpResponse.getEntity();
 
 		if (entity == null) {
