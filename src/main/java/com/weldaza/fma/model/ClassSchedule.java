@@ -1,5 +1,7 @@
 package com.weldaza.fma.model;
 
+import com.weldaza.fma.util.DateFormatHelper;
+
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
@@ -168,8 +170,8 @@ public class ClassSchedule implements Serializable {
     }
 
     /**
-     * The days this schedule runs, Monday first: the short day name of the default locale (as
-     * String.format("%ta") prints it) mapped to its Calendar.DAY_OF_WEEK.
+     * The days this schedule runs, Monday first: the short day name of the default locale mapped
+     * to its Calendar.DAY_OF_WEEK.
      */
     public Map<String, Integer> getDaysOfWeekString() {
         Boolean[] flags = {getDayMonday(), getDayTuesday(), getDayWednesday(), getDayThursday(), getDayFriday(),
@@ -177,11 +179,9 @@ public class ClassSchedule implements Serializable {
         int[] days = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY,
                 Calendar.SATURDAY, Calendar.SUNDAY};
         Map<String, Integer> result = new LinkedHashMap<String, Integer>();
-        Calendar cal = Calendar.getInstance();
         for (int i = 0; i < days.length; i++) {
             if (flags[i]) {
-                cal.set(Calendar.DAY_OF_WEEK, days[i]);
-                result.put(String.format("%ta", cal), days[i]);
+                result.put(DateFormatHelper.getShortDayName(i), days[i]);
             }
         }
         return result;
