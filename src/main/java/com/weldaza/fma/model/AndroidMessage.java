@@ -9,19 +9,9 @@ import java.util.Date;
 public class AndroidMessage implements Serializable {
 
     private static final long serialVersionUID = -3879518355280760315L;
-    private Long id;
     private String title;
     private String message;
     private Date date;
-    private Boolean read;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 
     public String getTitle() {
         return title;
@@ -47,17 +37,8 @@ public class AndroidMessage implements Serializable {
         this.date = date;
     }
 
-    public Boolean getRead() {
-        return read;
-    }
-
-    public void setRead(Boolean read) {
-        this.read = read;
-    }
-
     @Override
     public String toString() {
-        return "AndroidMessage [id=" + id + ", title=" + title + ", message=" + message + ", date=" + date
-                + ", read=" + read + "]";
+        return "AndroidMessage [title=" + title + ", message=" + message + ", date=" + date + "]";
     }
 }

@@ -15,7 +15,6 @@ public class Gym implements Serializable {
     private Integer locationID;
     /** Locations of the same studio share this id. */
     private String studioID;
-    private String siteID;
     private Boolean webPayments;
 
     public String getId() {
@@ -66,14 +65,6 @@ public class Gym implements Serializable {
         this.studioID = studioID;
     }
 
-    public String getSiteID() {
-        return siteID;
-    }
-
-    public void setSiteID(String siteID) {
-        this.siteID = siteID;
-    }
-
     public Boolean getWebPayments() {
         if (webPayments == null) {
             webPayments = false;
@@ -88,7 +79,7 @@ public class Gym implements Serializable {
     @Override
     public String toString() {
         return "Gym [id=" + id + ", studio=" + studio + ", country=" + country + ", state=" + state
-                + ", locationID=" + locationID + ", studioID=" + studioID + ", siteID=" + siteID
+                + ", locationID=" + locationID + ", studioID=" + studioID
                 + ", webPayments=" + webPayments + "]";
     }
 }

@@ -17,10 +17,6 @@ public class PKVBaseResponse {
         return Boolean.FALSE.equals(success);
     }
 
-    public Boolean getSuccess() {
-        return success;
-    }
-
     public void setSuccess(Boolean success) {
         this.success = success;
     }

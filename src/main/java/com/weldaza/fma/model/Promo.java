@@ -8,19 +8,9 @@ import java.io.Serializable;
 public class Promo implements Serializable {
 
     private static final long serialVersionUID = 5120948727261542719L;
-    private String id;
     private String title;
     private String description;
-    private String imageUrl;
     private String url;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getTitle() {
         return title;
@@ -38,14 +28,6 @@ public class Promo implements Serializable {
         this.description = description;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
     public String getUrl() {
         return url;
     }
@@ -56,6 +38,6 @@ public class Promo implements Serializable {
 
     @Override
     public String toString() {
-        return "Promo [id=" + id + ", title=" + title + ", description=" + description + ", imageUrl=" + imageUrl + ", url=" + url + "]";
+        return "Promo [title=" + title + ", description=" + description + ", url=" + url + "]";
     }
 }

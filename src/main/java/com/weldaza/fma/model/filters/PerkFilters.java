@@ -4,9 +4,6 @@ import com.weldaza.fma.model.Perk;
 
 public class PerkFilters {
 
-    public static final String TYPE_EARN = "EARN";
-    public static final String TYPE_REDEEM = "REDEEM";
-
     private PerkFilters() {
     }
 

@@ -5,11 +5,9 @@ import com.weldaza.fma.model.AndroidMessage;
 import org.json.JSONObject;
 
 public class AndroidMessageFactory implements ModelFactory<AndroidMessage> {
-    private static final String ID_JSON_FIELD = "id";
     private static final String TITLE_JSON_FIELD = "title";
     private static final String MESSAGE_JSON_FIELD = "message";
     private static final String DATE_JSON_FIELD = "date";
-    private static final String READ_JSON_FIELD = "read";
 
     private static AndroidMessageFactory factory = new AndroidMessageFactory();
 
@@ -21,13 +19,9 @@ public class AndroidMessageFactory implements ModelFactory<AndroidMessage> {
     public AndroidMessage create(JSONObject json) {
         if (json == null) return null;
         AndroidMessage model = new AndroidMessage();
-        if (!json.isNull(ID_JSON_FIELD)) {
-            model.setId(json.optLong(ID_JSON_FIELD));
-        }
         model.setTitle(FactoryUtil.getString(json, TITLE_JSON_FIELD));
         model.setMessage(FactoryUtil.getString(json, MESSAGE_JSON_FIELD));
         model.setDate(FactoryUtil.getDate(json, DATE_JSON_FIELD));
-        model.setRead(FactoryUtil.getFlag(json, READ_JSON_FIELD));
         return model;
     }
 }

@@ -11,7 +11,6 @@ public class GymFactory implements ModelFactory<Gym> {
     private static final String STATE_JSON_FIELD = "state";
     private static final String LOCATION_ID_JSON_FIELD = "location_id";
     private static final String STUDIO_ID_JSON_FIELD = "studio_id";
-    private static final String SITE_ID_JSON_FIELD = "site_id";
     private static final String WEB_PAYMENTS_JSON_FIELD = "web_payments";
 
     private static GymFactory factory = new GymFactory();
@@ -32,7 +31,6 @@ public class GymFactory implements ModelFactory<Gym> {
             model.setLocationID(json.optInt(LOCATION_ID_JSON_FIELD));
         }
         model.setStudioID(FactoryUtil.getString(json, STUDIO_ID_JSON_FIELD));
-        model.setSiteID(FactoryUtil.getString(json, SITE_ID_JSON_FIELD));
         if (!json.isNull(WEB_PAYMENTS_JSON_FIELD)) {
             model.setWebPayments(json.optInt(WEB_PAYMENTS_JSON_FIELD) > 0);
         }

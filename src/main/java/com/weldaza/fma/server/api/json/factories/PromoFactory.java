@@ -5,10 +5,8 @@ import com.weldaza.fma.model.Promo;
 import org.json.JSONObject;
 
 public class PromoFactory implements ModelFactory<Promo> {
-    private static final String ID_JSON_FIELD = "id";
     private static final String TITLE_JSON_FIELD = "title";
     private static final String DESCRIPTION_JSON_FIELD = "description";
-    private static final String IMAGE_URL_JSON_FIELD = "image_url";
     private static final String URL_JSON_FIELD = "url";
 
     private static PromoFactory factory = new PromoFactory();
@@ -21,10 +19,8 @@ public class PromoFactory implements ModelFactory<Promo> {
     public Promo create(JSONObject json) {
         if (json == null) return null;
         Promo model = new Promo();
-        model.setId(FactoryUtil.getString(json, ID_JSON_FIELD));
         model.setTitle(FactoryUtil.getString(json, TITLE_JSON_FIELD));
         model.setDescription(FactoryUtil.getString(json, DESCRIPTION_JSON_FIELD));
-        model.setImageUrl(FactoryUtil.getString(json, IMAGE_URL_JSON_FIELD));
         model.setUrl(FactoryUtil.getString(json, URL_JSON_FIELD));
         return model;
     }
