@@ -11,6 +11,7 @@ import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.constants.ApplicationConstants;
 import com.weldaza.fma.constants.LogConstants;
 import com.weldaza.fma.model.Gym;
+import com.weldaza.fma.util.CurrencyHelper;
 import com.weldaza.fma.views.TutorialActivity;
 
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class Application extends android.app.Application {
      * Shows the tutorial the first time only.
      */
     public void showTutorialScreen() {
-        SharedPreferences prefs = getSharedPreferences("FMAPref", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(CredentialsManager.PREFS_NAME, MODE_PRIVATE);
         if (!prefs.getBoolean(TUTORIAL_SHOWN_KEY, false)) {
             prefs.edit().putBoolean(TUTORIAL_SHOWN_KEY, true).commit();
             Intent intent = new Intent(this, TutorialActivity.class);
@@ -137,8 +138,7 @@ public class Application extends android.app.Application {
         if (localeCode == null || localeCode.length() == 0) {
             return;
         }
-        String[] parts = localeCode.split("[_-]");
-        Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+        Locale locale = CurrencyHelper.toLocale(localeCode);
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
         if (!locale.equals(configuration.locale)) {

@@ -30,7 +30,7 @@ import java.util.List;
 public class CredentialsManager {
 
     private static final String TAG = CredentialsManager.class.getSimpleName();
-    private static final String PREFS_NAME = "FMAPref";
+    public static final String PREFS_NAME = "FMAPref";
     private static final String KEY_PREFIX = "com.weldaza.fma.credentials.";
     private static final String CLIENT_KEY = KEY_PREFIX + "client";
     private static final String USERNAME_KEY = KEY_PREFIX + "username";

@@ -1,5 +1,7 @@
 package com.weldaza.fma.util;
 
+import com.weldaza.fma.model.LocationMBOSettings;
+
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
@@ -24,7 +26,17 @@ public class CurrencyHelper {
         return formatter;
     }
 
-    private static Locale toLocale(String code) {
+    /**
+     * The formatter for the studio's settings; the device's currency formatter when none are
+     * loaded.
+     */
+    public static NumberFormat getFormatter(LocationMBOSettings mboSettings) {
+        return mboSettings != null ? getFormatter(mboSettings.getStudioLocale(), mboSettings.getUseRegionCurrency())
+                : NumberFormat.getCurrencyInstance();
+    }
+
+    /** The locale of a code such as "en_GB" or "en-GB"; the device locale when missing. */
+    public static Locale toLocale(String code) {
         if (code == null || code.length() == 0) {
             return Locale.getDefault();
         }

@@ -30,7 +30,6 @@ import java.util.concurrent.Executors;
 public class GCMHelper {
 
     private static final String TAG = GCMHelper.class.getSimpleName();
-    private static final String PREFS_NAME = "FMAPref";
     private static final String RESET_NOTIFICATION_KEY = "com.weldaza.fma.APPLICATION_RESET_NOTIFICATION_KEY";
     private static final String REGISTRATION_ID_KEY = "com.weldaza.fma.GCM_REGISTRATION_ID";
     private static final String APP_VERSION_KEY = "com.weldaza.fma.GCM_APP_VERSION";
@@ -47,7 +46,7 @@ public class GCMHelper {
         if (!enabled) {
             return;
         }
-        final SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = appContext.getSharedPreferences(CredentialsManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.contains(REGISTRATION_ID_KEY) && prefs.getInt(APP_VERSION_KEY, Integer.MIN_VALUE) != getAppVersion(appContext)) {
             if (LogConstants.DEBUG) Log.d(TAG, "App version changed, push registration lost");
             prefs.edit().remove(REGISTRATION_ID_KEY).putBoolean(RESET_NOTIFICATION_KEY, true).commit();
@@ -82,7 +81,7 @@ public class GCMHelper {
     public static void unregisterDevice(Context context) {
         final Context appContext = context.getApplicationContext();
         final String registrationId = getRegistrationId(appContext);
-        appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove(REGISTRATION_ID_KEY).commit();
+        appContext.getSharedPreferences(CredentialsManager.PREFS_NAME, Context.MODE_PRIVATE).edit().remove(REGISTRATION_ID_KEY).commit();
         if (registrationId.length() == 0) {
             return;
         }
@@ -104,7 +103,7 @@ public class GCMHelper {
      * The stored registration id, or "" when the device is not registered for this app version.
      */
     public static String getRegistrationId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(CredentialsManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.getInt(APP_VERSION_KEY, Integer.MIN_VALUE) != getAppVersion(context)) {
             return "";
         }

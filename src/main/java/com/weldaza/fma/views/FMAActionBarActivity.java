@@ -6,17 +6,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
 
 /**
  * Base of the activities with the support action bar (the main screen).
  */
 public class FMAActionBarActivity extends ActionBarActivity {
-
-    public Application getFMAApplication() {
-        return (Application) getApplication();
-    }
 
     /**
      * The platform's home "up" view (android:id/up) is looked up to restyle it. The support action

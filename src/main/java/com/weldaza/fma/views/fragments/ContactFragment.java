@@ -31,7 +31,6 @@ import com.weldaza.fma.views.fragments.adapters.ContactArrayAdapter;
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**

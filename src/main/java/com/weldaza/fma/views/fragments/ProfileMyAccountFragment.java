@@ -21,7 +21,6 @@ import com.weldaza.fma.model.ClientCreditCard;
 import com.weldaza.fma.model.GetClientAccountBalancesResponse;
 import com.weldaza.fma.model.GetClientsResponse;
 import com.weldaza.fma.model.GymSettings;
-import com.weldaza.fma.model.LocationMBOSettings;
 import com.weldaza.fma.server.AsyncServerRequestTask;
 import com.weldaza.fma.server.api.xml.AsyncGetClientAccountBalancesRequest;
 import com.weldaza.fma.server.api.xml.AsyncGetClientsRequest;
@@ -147,9 +146,7 @@ public class ProfileMyAccountFragment extends Fragment {
                 if (LogConstants.DEBUG) Log.d(TAG, "GetClientAccountBalances response=" + response);
                 asyncGetClientAccountBalancesRequest = null;
                 if (response.isSuccess()) {
-                    LocationMBOSettings mboSettings = credentialsManager.getMBOSettings();
-                    NumberFormat formatter = mboSettings != null ? CurrencyHelper.getFormatter(mboSettings.getStudioLocale(), mboSettings.getUseRegionCurrency())
-                            : NumberFormat.getCurrencyInstance();
+                    NumberFormat formatter = CurrencyHelper.getFormatter(credentialsManager.getMBOSettings());
                     balance.setText(getString(R.string.account_balance, formatter.format(response.getClient().getAccountBalance())));
                 }
                 getAsyncGetClientsRequest();
@@ -172,12 +169,7 @@ public class ProfileMyAccountFragment extends Fragment {
                 asyncGetClientsRequest = null;
                 dialogHelper.hideModalProgressDialog();
                 ClientCreditCard clientCC = response.isSuccess() && response.getClient() != null ? response.getClient().getClientCreditCard() : null;
-                if (clientCC != null) {
-                    storedCCInfo.setText(getString(R.string.stored_cc_info_name_on_card, clientCC.getCardHolder()) + "\n"
-                            + getString(R.string.stored_cc_info, clientCC.getCardType(), clientCC.getLastFour(), clientCC.getExpMonth(), clientCC.getExpYear()));
-                } else {
-                    storedCCInfo.setText(R.string.profile_update_cc_no_card);
-                }
+                ProfileUpdateCCFragment.showStoredCard(storedCCInfo, clientCC);
             }
 
             @Override

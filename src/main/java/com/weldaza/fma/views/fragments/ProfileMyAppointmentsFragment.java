@@ -1,6 +1,6 @@
 package com.weldaza.fma.views.fragments;
 
-import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -8,11 +8,8 @@ import com.weldaza.fma.R;
 import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.model.SessionType;
 import com.weldaza.fma.model.Visit;
-import com.weldaza.fma.server.api.xml.helpers.VisitsFilter;
+import com.weldaza.fma.util.NavigationActivityHelper;
 import com.weldaza.fma.views.MainNavigationActivity;
-
-import java.util.Iterator;
-import java.util.List;
 
 /**
  * Lists the signed-in client's upcoming appointments. A tap opens the appointment, where it can be
@@ -25,16 +22,10 @@ public class ProfileMyAppointmentsFragment extends ProfileMyClassesFragment {
         return R.string.no_appointments;
     }
 
-    /** Keeps the appointment visits that are still to come (an appointment id of 0 means none). */
+    /** Lists the visits by their appointment id instead. */
     @Override
-    protected void filterList(List<Visit> list) {
-        Iterator<Visit> it = list.iterator();
-        while (it.hasNext()) {
-            Visit visit = it.next();
-            if (!VisitsFilter.isAfterNow(visit) || visit.getAppointmentID() == null || visit.getAppointmentID() <= 0) {
-                it.remove();
-            }
-        }
+    protected Integer bookingId(Visit visit) {
+        return visit.getAppointmentID();
     }
 
     @Override
@@ -47,11 +38,8 @@ public class ProfileMyAppointmentsFragment extends ProfileMyClassesFragment {
         scheduleItem.setSessionType(sessionType);
         scheduleItem.setStartDateTime(visit.getStartDateTime());
         scheduleItem.setEndDateTime(visit.getEndDateTime() != null ? visit.getEndDateTime() : visit.getStartDateTime());
-        Bundle args = new Bundle();
-        args.putSerializable(ScheduleAppointmentDetailFragment.ARGS_SCHEDULE_ITEM, scheduleItem);
-        args.putSerializable(ScheduleAppointmentDetailFragment.ARGS_VISIT_ITEM, visit);
-        ScheduleAppointmentDetailFragment fragment = new ScheduleAppointmentDetailFragment();
-        fragment.setArguments(args);
+        Fragment fragment = NavigationActivityHelper.getAppointmentDetailFragment(scheduleItem);
+        fragment.getArguments().putSerializable(ScheduleAppointmentDetailFragment.ARGS_VISIT_ITEM, visit);
         ((MainNavigationActivity) getActivity()).addFragmentToStack(fragment);
     }
 }

@@ -1,29 +1,15 @@
 package com.weldaza.fma.views.fragments;
 
-import android.os.Bundle;
-import android.support.v4.app.ListFragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
-import com.weldaza.fma.accounts.CredentialsManager;
-import com.weldaza.fma.constants.ApplicationConstants;
 import com.weldaza.fma.constants.LogConstants;
 import com.weldaza.fma.model.GetVisitsResponse;
 import com.weldaza.fma.model.Visit;
 import com.weldaza.fma.server.AsyncServerRequestTask;
 import com.weldaza.fma.server.api.xml.AsyncGetClientScheduleRequest;
 import com.weldaza.fma.server.api.xml.helpers.VisitsFilter;
-import com.weldaza.fma.util.DialogHelper;
 import com.weldaza.fma.views.fragments.adapters.ProfileMyClassesAdapter;
-import com.flurry.android.FlurryAgent;
-import com.joanzapata.android.iconify.IconDrawable;
-import com.joanzapata.android.iconify.Iconify;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,51 +23,20 @@ import java.util.List;
  * Lists the signed-in client's past visits from the last six months and reloads them on resume or
  * swipe.
  */
-public class ProfileMyAttendanceFragment extends ListFragment {
+public class ProfileMyAttendanceFragment extends RefreshableListFragment {
 
     private static final String TAG = ProfileMyAttendanceFragment.class.getName();
-    private CredentialsManager credentialsManager;
-    protected DialogHelper dialogHelper;
     private AsyncGetClientScheduleRequest asyncGetVisitsRequest;
     private List<Visit> visits = new ArrayList<Visit>();
-    protected SwipeRefreshLayout refreshLayout;
 
     @Override
-    public void onStart() {
-        super.onStart();
-        FlurryAgent.onStartSession(getActivity(), ApplicationConstants.FLURRY_API_KEY);
+    protected int getEmptyText() {
+        return R.string.no_visits;
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        FlurryAgent.onEndSession(getActivity());
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        credentialsManager = ((Application) getActivity().getApplication()).getCredentialsManager();
-        dialogHelper = new DialogHelper(getActivity());
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_profile_myclasses, container, false);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
-        refreshLayout.setColorSchemeResources(R.color.primaryAction, R.color.navigationBarBackground, R.color.neutralAction, R.color.contactAction);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                getAsyncGetClientsRequest(credentialsManager.getClientId());
-            }
-        });
-        TextView emptyView = (TextView) v.findViewById(android.R.id.empty);
-        IconDrawable emptyIcon = new IconDrawable(getActivity(), Iconify.IconValue.fa_exclamation_circle)
-                .colorRes(R.color.menuPrimaryText)
-                .sizeDp(150);
-        emptyView.setCompoundDrawablesWithIntrinsicBounds(null, emptyIcon, null, null);
-        return v;
+    protected void reload() {
+        getAsyncGetClientsRequest(credentialsManager.getClientId());
     }
 
     @Override
@@ -93,17 +48,13 @@ public class ProfileMyAttendanceFragment extends ListFragment {
         }
     }
 
+    // The request is cancelled and dropped when the fragment pauses, and onResume starts a new one.
     @Override
-    public void onPause() {
-        super.onPause();
-        // The request is cancelled and dropped when the fragment pauses, and onResume starts a new
-        // one.
+    protected void cancelRequests() {
         if (asyncGetVisitsRequest != null) {
             asyncGetVisitsRequest.cancel();
             asyncGetVisitsRequest = null;
         }
-        refreshLayout.setRefreshing(false);
-        dialogHelper.hideModalProgressDialog();
     }
 
 

@@ -64,10 +64,7 @@ public class ProfileMyClassesFragment extends RefreshableListFragment {
 
     @Override
     protected void reload() {
-        cancelRequests();
-        if (!refreshLayout.isRefreshing()) {
-            dialogHelper.showModalProgressDialog();
-        }
+        loadStarted();
         Calendar c = Calendar.getInstance();
         Date fromDate = c.getTime();
         c.add(Calendar.MONTH, 6);
@@ -77,8 +74,7 @@ public class ProfileMyClassesFragment extends RefreshableListFragment {
             public void onServerRequestTaskComplete(GetVisitsResponse response, String taskTag) {
                 if (LogConstants.DEBUG) Log.d(TAG, "GetVisits response=" + response);
                 asyncGetVisitsRequest = null;
-                dialogHelper.hideModalProgressDialog();
-                refreshLayout.setRefreshing(false);
+                loadFinished();
                 if (response.isSuccess()) {
                     visits.clear();
                     List<Visit> filteredList = response.getVisits();
@@ -96,19 +92,23 @@ public class ProfileMyClassesFragment extends RefreshableListFragment {
             public void onServerRequestTaskError(Exception exception, String taskTag) {
                 if (LogConstants.DEBUG) Log.d(TAG, "GetVisits error=" + exception);
                 asyncGetVisitsRequest = null;
-                dialogHelper.hideModalProgressDialog();
-                dialogHelper.showConnectionErrorDialog();
-                refreshLayout.setRefreshing(false);
+                loadFailed();
             }
         });
     }
 
-    /** Keeps the class visits that are still to come (a class id of 0 means none). */
+    /** The id a visit must carry to be listed here: its class id (null or 0 means none). */
+    protected Integer bookingId(Visit visit) {
+        return visit.getClassID();
+    }
+
+    /** Keeps the visits that are still to come and carry a {@link #bookingId(Visit)}. */
     protected void filterList(List<Visit> list) {
         Iterator<Visit> it = list.iterator();
         while (it.hasNext()) {
             Visit visit = it.next();
-            if (!VisitsFilter.isAfterNow(visit) || visit.getClassID() == null || visit.getClassID() <= 0) {
+            Integer bookingId = bookingId(visit);
+            if (!VisitsFilter.isAfterNow(visit) || bookingId == null || bookingId <= 0) {
                 it.remove();
             }
         }

@@ -61,10 +61,7 @@ public class ProfileMyWaitlistFragment extends RefreshableListFragment {
 
     @Override
     protected void reload() {
-        cancelRequests();
-        if (!refreshLayout.isRefreshing()) {
-            dialogHelper.showModalProgressDialog();
-        }
+        loadStarted();
         asyncGetWaitlistEntriesRequest = new AsyncGetWaitlistEntriesSQLRequest("GetWaitlistEntries", credentialsManager);
         asyncGetWaitlistEntriesRequest.execute(new AsyncServerRequestTask.ServerRequestTaskListener<GetWaitlistEntriesResponse>() {
             @Override
@@ -118,8 +115,7 @@ public class ProfileMyWaitlistFragment extends RefreshableListFragment {
     }
 
     private void showClasses(List<ClassData> classes) {
-        dialogHelper.hideModalProgressDialog();
-        refreshLayout.setRefreshing(false);
+        loadFinished();
         if (credentialsManager.getGymInfo() != null) {
             Boolean isSubsInRed = credentialsManager.getMBOSettings() != null ? credentialsManager.getMBOSettings().getSubsInRed() : false;
             setListAdapter(new ClassArrayAdapter(getActivity(), classes, credentialsManager.getGymInfo().getSettings(), isSubsInRed));
@@ -129,9 +125,7 @@ public class ProfileMyWaitlistFragment extends RefreshableListFragment {
     private void onRequestError(Exception exception) {
         if (LogConstants.DEBUG) Log.d(TAG, "Waitlist error=" + exception);
         cancelRequests();
-        dialogHelper.hideModalProgressDialog();
-        dialogHelper.showConnectionErrorDialog();
-        refreshLayout.setRefreshing(false);
+        loadFailed();
     }
 
     @Override

@@ -322,13 +322,20 @@ public class ProfileUpdateCCFragment extends Fragment {
      * Helper method to update the stored CC information
      */
 	protected void updateStoredCCInfo(ClientCreditCard clientCC) {		
+		showStoredCard(storedCCInfo, clientCC);
+	}
+
+    /**
+     * Shows the stored card in the view, or that there is none.
+     */
+	public static void showStoredCard(TextView view, ClientCreditCard clientCC) {
 		// The name on the card and the card summary appear on two lines.
 		if (clientCC != null) {
-			String string = getString(R.string.stored_cc_info_name_on_card, clientCC.getCardHolder());
-			String string2 = getString(R.string.stored_cc_info, clientCC.getCardType(), clientCC.getLastFour(), clientCC.getExpMonth(), clientCC.getExpYear());
-			storedCCInfo.setText(string + "\n" + string2);
+			String string = view.getContext().getString(R.string.stored_cc_info_name_on_card, clientCC.getCardHolder());
+			String string2 = view.getContext().getString(R.string.stored_cc_info, clientCC.getCardType(), clientCC.getLastFour(), clientCC.getExpMonth(), clientCC.getExpYear());
+			view.setText(string + "\n" + string2);
 		} else {
-			storedCCInfo.setText(R.string.profile_update_cc_no_card);
+			view.setText(R.string.profile_update_cc_no_card);
 		}
 	}
 	

@@ -45,18 +45,14 @@ public class PromosFragment extends RefreshableListFragment {
 
     @Override
     protected void reload() {
-        cancelRequests();
-        if (!refreshLayout.isRefreshing()) {
-            dialogHelper.showModalProgressDialog();
-        }
+        loadStarted();
         asyncGetPromosRequest = new AsyncGetPromosRequest(TAG, credentialsManager.getGymId());
         asyncGetPromosRequest.execute(new AsyncServerRequestTask.ServerRequestTaskListener<ArrayList<Promo>>() {
             @Override
             public void onServerRequestTaskComplete(ArrayList<Promo> response, String taskTag) {
                 if (LogConstants.DEBUG) Log.d(TAG, "GetPromos response=" + response);
                 asyncGetPromosRequest = null;
-                dialogHelper.hideModalProgressDialog();
-                refreshLayout.setRefreshing(false);
+                loadFinished();
                 setListAdapter(new PromosArrayAdapter(getActivity(), response));
             }
 
@@ -64,9 +60,7 @@ public class PromosFragment extends RefreshableListFragment {
             public void onServerRequestTaskError(Exception exception, String taskTag) {
                 if (LogConstants.DEBUG) Log.d(TAG, "GetPromos error=" + exception);
                 asyncGetPromosRequest = null;
-                dialogHelper.hideModalProgressDialog();
-                refreshLayout.setRefreshing(false);
-                dialogHelper.showConnectionErrorDialog();
+                loadFailed();
             }
         });
     }

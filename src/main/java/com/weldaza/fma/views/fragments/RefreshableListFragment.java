@@ -81,4 +81,27 @@ public abstract class RefreshableListFragment extends ListFragment {
         refreshLayout.setRefreshing(false);
         dialogHelper.hideModalProgressDialog();
     }
+
+    /**
+     * Cancels the running requests and shows the modal progress dialog, unless a swipe started
+     * the load and shows its own spinner.
+     */
+    protected void loadStarted() {
+        cancelRequests();
+        if (!refreshLayout.isRefreshing()) {
+            dialogHelper.showModalProgressDialog();
+        }
+    }
+
+    /** Hides the progress dialog and stops the swipe spinner. */
+    protected void loadFinished() {
+        dialogHelper.hideModalProgressDialog();
+        refreshLayout.setRefreshing(false);
+    }
+
+    /** Ends the load as {@link #loadFinished()} does and shows the connection error. */
+    protected void loadFailed() {
+        loadFinished();
+        dialogHelper.showConnectionErrorDialog();
+    }
 }

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.weldaza.fma.accounts.CredentialsManager;
-import com.weldaza.fma.model.LocationMBOSettings;
 import com.weldaza.fma.model.SaleItem;
 import com.weldaza.fma.util.CurrencyHelper;
 
@@ -25,9 +24,7 @@ public class ProfileMyPurchasesAdapter extends ArrayAdapter<SaleItem> {
 
     public ProfileMyPurchasesAdapter(Context context, CredentialsManager credentialsManager, List<SaleItem> purchases) {
         super(context, 0, purchases);
-        LocationMBOSettings mboSettings = credentialsManager.getMBOSettings();
-        formatter = mboSettings != null ? CurrencyHelper.getFormatter(mboSettings.getStudioLocale(), mboSettings.getUseRegionCurrency())
-                : NumberFormat.getCurrencyInstance();
+        formatter = CurrencyHelper.getFormatter(credentialsManager.getMBOSettings());
     }
 
     @Override

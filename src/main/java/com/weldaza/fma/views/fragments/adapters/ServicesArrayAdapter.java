@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
-import com.weldaza.fma.model.LocationMBOSettings;
 import com.weldaza.fma.model.Service;
 import com.weldaza.fma.util.CurrencyHelper;
 
@@ -31,9 +30,7 @@ public class ServicesArrayAdapter extends ArrayAdapter<Service> {
 
     public ServicesArrayAdapter(Context context, CredentialsManager credentialsManager, List<Service> services) {
         super(context, 0, services);
-        LocationMBOSettings mboSettings = credentialsManager.getMBOSettings();
-        formatter = mboSettings != null ? CurrencyHelper.getFormatter(mboSettings.getStudioLocale(), mboSettings.getUseRegionCurrency())
-                : NumberFormat.getCurrencyInstance();
+        formatter = CurrencyHelper.getFormatter(credentialsManager.getMBOSettings());
     }
 
     public void clearSelections() {
