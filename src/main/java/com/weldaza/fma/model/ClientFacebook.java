@@ -8,16 +8,7 @@ import java.io.Serializable;
 public class ClientFacebook implements Serializable {
 
     private static final long serialVersionUID = -4582124476030971087L;
-    private String facebookID;
     private Client mboClient;
-
-    public String getFacebookID() {
-        return facebookID;
-    }
-
-    public void setFacebookID(String facebookID) {
-        this.facebookID = facebookID;
-    }
 
     public Client getMBOClient() {
         return mboClient;
@@ -29,6 +20,6 @@ public class ClientFacebook implements Serializable {
 
     @Override
     public String toString() {
-        return "ClientFacebook [facebookID=" + facebookID + ", mboClient=" + mboClient + "]";
+        return "ClientFacebook [mboClient=" + mboClient + "]";
     }
 }

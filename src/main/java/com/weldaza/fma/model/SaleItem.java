@@ -9,23 +9,10 @@ import java.util.Date;
 public class SaleItem implements Serializable {
 
     private static final long serialVersionUID = 4226495124111039751L;
-    private Long saleID;
     private Date saleDateTime;
     private String description;
     private Double price;
     private Double amountPaid;
-    private Double discount;
-    private Double tax;
-    private Integer quantity;
-    private Boolean returned;
-
-    public Long getSaleID() {
-        return saleID;
-    }
-
-    public void setSaleID(Long saleID) {
-        this.saleID = saleID;
-    }
 
     public Date getSaleDateTime() {
         return saleDateTime;
@@ -59,42 +46,9 @@ public class SaleItem implements Serializable {
         this.amountPaid = amountPaid;
     }
 
-    public Double getDiscount() {
-        return discount;
-    }
-
-    public void setDiscount(Double discount) {
-        this.discount = discount;
-    }
-
-    public Double getTax() {
-        return tax;
-    }
-
-    public void setTax(Double tax) {
-        this.tax = tax;
-    }
-
-    public Integer getQuantity() {
-        return quantity;
-    }
-
-    public void setQuantity(Integer quantity) {
-        this.quantity = quantity;
-    }
-
-    public Boolean getReturned() {
-        return returned;
-    }
-
-    public void setReturned(Boolean returned) {
-        this.returned = returned;
-    }
-
     @Override
     public String toString() {
-        return "SaleItem [saleID=" + saleID + ", saleDateTime=" + saleDateTime + ", description=" + description + ", price=" + price
-                + ", amountPaid=" + amountPaid + ", discount=" + discount + ", tax=" + tax + ", quantity=" + quantity
-                + ", returned=" + returned + "]";
+        return "SaleItem [saleDateTime=" + saleDateTime + ", description=" + description + ", price=" + price
+                + ", amountPaid=" + amountPaid + "]";
     }
 }

@@ -11,12 +11,9 @@ public class Service implements Serializable {
     private static final long serialVersionUID = -1461626132132039251L;
     private String id;
     private String name;
-    private Double price;
     private Double onlinePrice;
     private Double taxRate;
     private Double taxIncluded;
-    private Integer programID;
-    private Integer count;
     private String typeGroup;
     private Integer typeGroupID;
     private String description;
@@ -40,14 +37,6 @@ public class Service implements Serializable {
         this.name = name;
     }
 
-    public Double getPrice() {
-        return price;
-    }
-
-    public void setPrice(Double price) {
-        this.price = price;
-    }
-
     public void setOnlinePrice(Double onlinePrice) {
         this.onlinePrice = onlinePrice;
     }
@@ -58,22 +47,6 @@ public class Service implements Serializable {
 
     public void setTaxIncluded(Double taxIncluded) {
         this.taxIncluded = taxIncluded;
-    }
-
-    public Integer getProgramID() {
-        return programID;
-    }
-
-    public void setProgramID(Integer programID) {
-        this.programID = programID;
-    }
-
-    public Integer getCount() {
-        return count;
-    }
-
-    public void setCount(Integer count) {
-        this.count = count;
     }
 
     public String getTypeGroup() {
@@ -181,9 +154,8 @@ public class Service implements Serializable {
 
     @Override
     public String toString() {
-        return "Service [id=" + id + ", name=" + name + ", price=" + price + ", onlinePrice=" + onlinePrice
-                + ", taxRate=" + taxRate + ", taxIncluded=" + taxIncluded + ", programID=" + programID + ", count=" + count
-                + ", typeGroup=" + typeGroup + ", typeGroupID=" + typeGroupID + ", description=" + description + ", categoryID=" + categoryID
+        return "Service [id=" + id + ", name=" + name + ", onlinePrice=" + onlinePrice
+                + ", taxRate=" + taxRate + ", taxIncluded=" + taxIncluded + ", typeGroup=" + typeGroup + ", typeGroupID=" + typeGroupID + ", description=" + description + ", categoryID=" + categoryID
                 + ", appliedPromo=" + appliedPromo + ", priceWithPromo=" + priceWithPromo + "]";
     }
 }

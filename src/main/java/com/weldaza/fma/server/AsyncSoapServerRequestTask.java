@@ -15,7 +15,8 @@ import java.io.Reader;
 
 /**
  * Base of the MBO SOAP requests. K is the operation's SoapMessageBuilder param holder, built off
- * the UI thread; the answer's OpResult is parsed into T. The gym's source credentials come from
+ * the UI thread; the operation's name is the last segment of the SOAP action. The answer's OpResult
+ * is parsed into T. The gym's source credentials come from
  * CredentialsManager.getGymCredentials().
  */
 public abstract class AsyncSoapServerRequestTask<K, T extends BaseMindBodyResponse> extends AsyncServerRequestTask<T> {
@@ -55,12 +56,13 @@ public abstract class AsyncSoapServerRequestTask<K, T extends BaseMindBodyRespon
 
     @Override
     protected T doRequest() throws Exception {
-        String message = SoapMessageBuilder.buildMessage(getGymCredentials(), (SoapMessageBuilder.SoapParam) createParams());
+        String operation = soapAction.substring(soapAction.lastIndexOf('/') + 1);
+        String message = SoapMessageBuilder.buildMessage(getGymCredentials(), operation, (SoapMessageBuilder.SoapParam) createParams());
         Reader reader = HttpUtil.executeHttpSoapRequest(ApplicationConstants.BASE_SOAP_SERVER_URI + relativeUri, soapAction, message);
         try {
             Element result = SoapResponseParser.parseResult(reader);
             String status = SoapResponseParser.text(result, "Status");
-            if (isFailureAnError() && !"Success".equals(status)) {
+            if (isFailureAnError() && !BaseMindBodyResponse.STATUS_SUCCESS.equals(status)) {
                 String text = SoapResponseParser.text(result, "Message");
                 throw new ApplicationException(text != null && text.length() > 0 ? text : status);
             }

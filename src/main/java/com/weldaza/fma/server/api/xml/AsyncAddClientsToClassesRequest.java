@@ -27,11 +27,7 @@ public class AsyncAddClientsToClassesRequest extends AsyncSoapServerRequestTask<
     }
 
     public AsyncAddClientsToClassesRequest(String tag, CredentialsManager credentialsManager, String clientID, Integer[] classIDs, boolean sendEmail) {
-        super(tag, credentialsManager, ServerApiConstants.CLASS_SERVICE_RELATIVE_URI, ServerApiConstants.ADD_CLIENTS_TO_CLASSES_SOAP_ACTION);
-        this.clientID = clientID;
-        this.classIDs = classIDs;
-        this.waitlist = false;
-        this.sendEmail = sendEmail;
+        this(tag, credentialsManager, clientID, classIDs, false, sendEmail);
     }
 
     @Override

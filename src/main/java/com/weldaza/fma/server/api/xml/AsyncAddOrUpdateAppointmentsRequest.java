@@ -6,10 +6,12 @@ import com.weldaza.fma.model.AddOrUpdateAppointmentsResponse;
 import com.weldaza.fma.server.AsyncSoapServerRequestTask;
 import com.weldaza.fma.server.api.xml.helpers.SoapMessageBuilder;
 import com.weldaza.fma.server.api.xml.helpers.SoapResponseParser;
+import com.weldaza.fma.util.StringUtil;
 
 import org.w3c.dom.Element;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * Books an appointment at the gym's location (paid from the client's services), or cancels one,
@@ -54,15 +56,12 @@ public class AsyncAddOrUpdateAppointmentsRequest extends AsyncSoapServerRequestT
     @Override
     protected AddOrUpdateAppointmentsResponse parseResponse(Element result) {
         AddOrUpdateAppointmentsResponse response = new AddOrUpdateAppointmentsResponse();
-        Element appointment = SoapResponseParser.children(result, "Appointments").isEmpty() ? null
-                : SoapResponseParser.children(result, "Appointments").get(0);
+        List<Element> appointments = SoapResponseParser.children(result, "Appointments");
+        Element appointment = appointments.isEmpty() ? null : appointments.get(0);
         response.setAppointment(SoapResponseParser.readAppointment(appointment));
         if (appointment != null) {
-            StringBuilder errors = new StringBuilder();
-            for (String message : SoapResponseParser.strings(appointment, "Messages")) {
-                errors.append(errors.length() > 0 ? "\n" : "").append(message);
-            }
-            response.setErrorString(errors.toString());
+            List<String> messages = SoapResponseParser.strings(appointment, "Messages");
+            response.setErrorString(StringUtil.join(messages.toArray(new String[messages.size()]), "\n"));
         }
         return response;
     }

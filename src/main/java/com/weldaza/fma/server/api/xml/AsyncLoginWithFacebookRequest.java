@@ -41,7 +41,6 @@ public class AsyncLoginWithFacebookRequest extends AsyncSoapServerRequestTask<So
             client.setId(row.get("ClientID"));
             client.setInactive(SoapResponseParser.toBoolean(row.get("Inactive")));
             ClientFacebook clientFacebook = new ClientFacebook();
-            clientFacebook.setFacebookID(row.get("FacebookID"));
             clientFacebook.setMBOClient(client);
             response.setClientFacebook(clientFacebook);
         }

@@ -5,7 +5,6 @@ import com.weldaza.fma.constants.ServerApiConstants;
 import com.weldaza.fma.model.BaseMindBodyResponse;
 import com.weldaza.fma.server.AsyncSoapServerRequestTask;
 import com.weldaza.fma.server.api.xml.helpers.SoapMessageBuilder;
-import com.weldaza.fma.server.api.xml.helpers.SoapResponseParser;
 
 import org.w3c.dom.Element;
 

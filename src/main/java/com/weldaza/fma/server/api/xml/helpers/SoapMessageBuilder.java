@@ -26,10 +26,9 @@ public class SoapMessageBuilder {
             + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soap:Body>";
     private static final String SOAP_ENVELOPE_END = "</soap:Body></soap:Envelope>";
 
-    /** Builds the whole envelope for the operation of the given param. */
-    public static String buildMessage(Contact credentials, SoapParam param) {
+    /** Builds the whole envelope of the named operation with the given param's fields. */
+    public static String buildMessage(Contact credentials, String op, SoapParam param) {
         StringBuilder sb = new StringBuilder(SOAP_ENVELOPE_START);
-        String op = param.getOperation();
         sb.append('<').append(op).append(" xmlns=\"").append(ServerApiConstants.SOAP_XMLNS_MINDBODY).append("\"><Request>");
         param.sb = sb;
         param.open("SourceCredentials");
@@ -87,13 +86,12 @@ public class SoapMessageBuilder {
     public abstract static class SoapParam {
         private StringBuilder sb;
 
-        public abstract String getOperation();
-
         protected int getPageSize() {
             return 0;
         }
 
-        protected abstract void appendFields();
+        protected void appendFields() {
+        }
 
         protected void open(String name) {
             sb.append('<').append(name).append('>');
@@ -113,6 +111,13 @@ public class SoapMessageBuilder {
             String text = value instanceof Date ? new SimpleDateFormat(DATE_FORMAT, Locale.US).format((Date) value) : escape(value.toString());
             open(name);
             sb.append(text);
+            close(name);
+        }
+
+        /** Writes <name><ID>id</ID></name>; a null id leaves the element empty. */
+        protected void idElement(String name, Object id) {
+            open(name);
+            el("ID", id);
             close(name);
         }
 
@@ -153,8 +158,6 @@ public class SoapMessageBuilder {
             this.hideCanceledClasses = hideCanceledClasses;
         }
 
-        public String getOperation() { return "GetClasses"; }
-
         protected int getPageSize() { return 1000; }
 
         protected void appendFields() {
@@ -177,8 +180,6 @@ public class SoapMessageBuilder {
             this.endDate = endDate;
         }
 
-        public String getOperation() { return "GetClassSchedules"; }
-
         protected void appendFields() {
             ints("ClassScheduleIDs", classScheduleID);
             el("StartDate", startDate);
@@ -192,8 +193,6 @@ public class SoapMessageBuilder {
         public GetClassVisitsParam(Integer classID) {
             this.classID = classID;
         }
-
-        public String getOperation() { return "GetClassVisits"; }
 
         protected void appendFields() {
             el("ClassID", classID);
@@ -211,8 +210,6 @@ public class SoapMessageBuilder {
             this.waitlist = waitlist;
             this.sendEmail = sendEmail;
         }
-
-        public String getOperation() { return "AddClientsToClasses"; }
 
         protected void appendFields() {
             strings("ClientIDs", clientID);
@@ -236,8 +233,6 @@ public class SoapMessageBuilder {
             this.sendEmail = sendEmail;
         }
 
-        public String getOperation() { return "RemoveClientsFromClasses"; }
-
         protected void appendFields() {
             strings("ClientIDs", clientID);
             ints("ClassIDs", classID);
@@ -254,8 +249,6 @@ public class SoapMessageBuilder {
             this.waitlistEntryID = toInteger(waitlistEntryID);
         }
 
-        public String getOperation() { return "RemoveFromWaitlist"; }
-
         protected void appendFields() {
             ints("WaitlistEntryIDs", waitlistEntryID);
         }
@@ -270,8 +263,6 @@ public class SoapMessageBuilder {
             this.endDate = endDate;
             this.programIDs = programIDs;
         }
-
-        public String getOperation() { return "GetEnrollments"; }
 
         protected int getPageSize() { return 1000; }
 
@@ -295,8 +286,6 @@ public class SoapMessageBuilder {
             this.sendEmail = sendEmail;
         }
 
-        public String getOperation() { return "AddClientsToEnrollments"; }
-
         protected void appendFields() {
             strings("ClientIDs", clientID);
             ints("ClassScheduleIDs", classScheduleID);
@@ -319,8 +308,6 @@ public class SoapMessageBuilder {
             this.endDate = endDate;
         }
 
-        public String getOperation() { return "GetBookableItems"; }
-
         protected int getPageSize() { return 1000; }
 
         protected void appendFields() {
@@ -340,8 +327,6 @@ public class SoapMessageBuilder {
             this.startTime = startTime;
             this.endTime = endTime;
         }
-
-        public String getOperation() { return "GetActiveSessionTimes"; }
 
         protected int getPageSize() { return 1000; }
 
@@ -380,37 +365,23 @@ public class SoapMessageBuilder {
             this.sendEmail = sendEmail;
         }
 
-        public String getOperation() { return "AddOrUpdateAppointments"; }
-
         protected void appendFields() {
             open("Appointments");
             open("Appointment");
             if (appointmentID != null) {
                 el("ID", appointmentID);
                 el("Execute", lateCancel ? "latecancel" : "cancel");
-                open("Client");
-                el("ID", clientID);
-                close("Client");
+                idElement("Client", clientID);
             } else {
-                open("Client");
-                el("ID", clientID);
-                close("Client");
-                open("Staff");
-                el("ID", staffID);
-                close("Staff");
-                open("SessionType");
-                el("ID", sessionTypeID);
-                close("SessionType");
-                open("Location");
-                el("ID", locationID);
-                close("Location");
+                idElement("Client", clientID);
+                idElement("Staff", staffID);
+                idElement("SessionType", sessionTypeID);
+                idElement("Location", locationID);
                 el("StartDateTime", startDateTime);
                 el("Notes", notes);
                 if (resourceID != null) {
                     open("Resources");
-                    open("Resource");
-                    el("ID", resourceID);
-                    close("Resource");
+                    idElement("Resource", resourceID);
                     close("Resources");
                 }
             }
@@ -433,8 +404,6 @@ public class SoapMessageBuilder {
             this.password = password;
         }
 
-        public String getOperation() { return "ValidateLogin"; }
-
         protected void appendFields() {
             el("Username", username);
             el("Password", password);
@@ -449,8 +418,6 @@ public class SoapMessageBuilder {
             this.clientID = clientID;
             this.withCreditCard = withCreditCard;
         }
-
-        public String getOperation() { return "GetClients"; }
 
         protected void appendFields() {
             if (withCreditCard) strings("Fields", "Clients.ClientCreditCard");
@@ -471,8 +438,6 @@ public class SoapMessageBuilder {
             this.client = client;
             this.fields = fields;
         }
-
-        public String getOperation() { return "AddOrUpdateClients"; }
 
         protected void appendFields() {
             el("UpdateAction", client.getId() == null ? "AddNew" : "Update");
@@ -520,8 +485,6 @@ public class SoapMessageBuilder {
             this.clientID = clientID;
         }
 
-        public String getOperation() { return "GetClientAccountBalances"; }
-
         protected void appendFields() {
             strings("ClientIDs", clientID);
         }
@@ -536,8 +499,6 @@ public class SoapMessageBuilder {
             this.startDate = startDate;
             this.endDate = endDate;
         }
-
-        public String getOperation() { return "GetClientSchedule"; }
 
         protected int getPageSize() { return 1000; }
 
@@ -563,25 +524,15 @@ public class SoapMessageBuilder {
             this.userEmail = userEmail;
         }
 
-        public String getOperation() { return "SendUserNewPassword"; }
-
         protected void appendFields() {
             el("UserEmail", userEmail);
         }
     }
 
     public static class GetRequiredClientFieldsParam extends SoapParam {
-        public String getOperation() { return "GetRequiredClientFields"; }
-
-        protected void appendFields() {
-        }
     }
 
     public static class GetClientReferralTypesParam extends SoapParam {
-        public String getOperation() { return "GetClientReferralTypes"; }
-
-        protected void appendFields() {
-        }
     }
 
     /************************************ SaleService *************************************/
@@ -599,8 +550,6 @@ public class SoapMessageBuilder {
             this.locationID = locationID;
         }
 
-        public String getOperation() { return "GetServices"; }
-
         protected int getPageSize() { return 1000; }
 
         protected void appendFields() {
@@ -614,10 +563,6 @@ public class SoapMessageBuilder {
     }
 
     public static class GetAcceptedCardTypeParam extends SoapParam {
-        public String getOperation() { return "GetAcceptedCardType"; }
-
-        protected void appendFields() {
-        }
     }
 
     /** Payment kinds of a checkout, written as PaymentInfo xsi:type. */
@@ -646,8 +591,6 @@ public class SoapMessageBuilder {
             this.locationID = locationID;
             this.sendEmail = sendEmail;
         }
-
-        public String getOperation() { return "CheckoutShoppingCart"; }
 
         protected void appendFields() {
             el("ClientID", clientID);
@@ -691,8 +634,6 @@ public class SoapMessageBuilder {
             this.endDateTime = endDateTime;
         }
 
-        public String getOperation() { return "GetResources"; }
-
         protected void appendFields() {
             ints("SessionTypeIDs", sessionTypeID);
             el("LocationID", locationID);
@@ -710,12 +651,6 @@ public class SoapMessageBuilder {
         public SelectDataXmlParam(String selectSql) {
             this.selectSql = selectSql;
         }
-
-        public String getSelectSql() {
-            return selectSql;
-        }
-
-        public String getOperation() { return "SelectDataXml"; }
 
         protected void appendFields() {
             el("SelectSql", selectSql);
@@ -785,8 +720,6 @@ public class SoapMessageBuilder {
             this.functionName = functionName;
             this.params = nameTypeValue;
         }
-
-        public String getOperation() { return "FunctionDataXml"; }
 
         protected void appendFields() {
             el("FunctionName", functionName);

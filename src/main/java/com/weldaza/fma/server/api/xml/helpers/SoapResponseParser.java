@@ -104,24 +104,20 @@ public class SoapResponseParser {
         return e.getTextContent();
     }
 
-    private static String trimmed(Element parent, String name) {
-        return blankToNull(text(parent, name));
-    }
-
     public static Integer integer(Element parent, String name) {
-        return toInteger(trimmed(parent, name));
+        return toInteger(text(parent, name));
     }
 
     public static Long lng(Element parent, String name) {
-        return toLong(trimmed(parent, name));
+        return toLong(text(parent, name));
     }
 
     public static Double dbl(Element parent, String name) {
-        return toDouble(trimmed(parent, name));
+        return toDouble(text(parent, name));
     }
 
     public static Boolean bool(Element parent, String name) {
-        return toBoolean(trimmed(parent, name));
+        return toBoolean(text(parent, name));
     }
 
     /* Conversions of element or DataService column texts; null or blank gives null. */
@@ -152,7 +148,7 @@ public class SoapResponseParser {
     }
 
     public static Date date(Element parent, String name) {
-        return parseDate(trimmed(parent, name));
+        return parseDate(text(parent, name));
     }
 
     /** Parses yyyy-MM-ddTHH:mm:ss (any fraction or zone after it is ignored), or a bare date. */
@@ -406,27 +402,18 @@ public class SoapResponseParser {
         Service service = new Service();
         service.setId(text(e, "ID"));
         service.setName(text(e, "Name"));
-        service.setPrice(dbl(e, "Price"));
         service.setOnlinePrice(dbl(e, "OnlinePrice"));
         service.setTaxRate(dbl(e, "TaxRate"));
         service.setTaxIncluded(dbl(e, "TaxIncluded"));
-        service.setProgramID(integer(e, "ProgramID"));
-        service.setCount(integer(e, "Count"));
         return service;
     }
 
     public static SaleItem readSaleItem(Element e) {
         SaleItem item = new SaleItem();
-        Element sale = child(e, "Sale");
-        item.setSaleID(lng(sale, "ID"));
-        item.setSaleDateTime(date(sale, "SaleDateTime"));
+        item.setSaleDateTime(date(child(e, "Sale"), "SaleDateTime"));
         item.setDescription(text(e, "Description"));
         item.setPrice(dbl(e, "Price"));
         item.setAmountPaid(dbl(e, "AmountPaid"));
-        item.setDiscount(dbl(e, "Discount"));
-        item.setTax(dbl(e, "Tax"));
-        item.setQuantity(integer(e, "Quantity"));
-        item.setReturned(bool(e, "Returned"));
         return item;
     }
 }
