@@ -31,21 +31,13 @@ public class AccountTest extends AppTestBase {
 
     /** From the start with one studio to the login screen, through the drawer's login item. */
     private static AppDriver openLogin() {
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        return openLogin(launch());
+        return openLogin(launchOneStudio());
     }
 
     private static AppDriver openLogin(AppDriver app) {
-        tapDrawer(app, R.string.menu_login);
+        tapDrawerRow(app, app.current().getString(R.string.menu_login));
         assertTrue(app.screenText(), app.current() instanceof LoginActivity);
         return app;
-    }
-
-    private static void tapDrawer(AppDriver app, int menuId) {
-        ExpandableListView list = app.current().findViewById(R.id.menu_drawer);
-        int g = drawerGroup(app, menuId);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
-        app.settle();
     }
 
     private static int drawerGroup(AppDriver app, int menuId) {
@@ -54,13 +46,6 @@ public class AccountTest extends AppTestBase {
             if (((MenuDrawerItem) adapter.getGroup(g)).getMenuID() == menuId) return g;
         }
         return -1;
-    }
-
-    private static void logIn(AppDriver app, String user, String password) {
-        ((EditText) app.current().findViewById(R.id.username)).setText(user);
-        ((EditText) app.current().findViewById(R.id.password)).setText(password);
-        app.current().findViewById(R.id.login).performClick();
-        app.settle();
     }
 
     private static CredentialsManager credentials(AppDriver app) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -18,16 +17,12 @@ import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.constants.ApplicationConstants;
-import com.weldaza.fma.model.Client;
 import com.weldaza.fma.views.fragments.ProfileMyPurchasesFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.util.Scanner;
-
-import kankan.wheel.widget.WheelView;
 
 /** Buying: services list, shopping cart with promo code and account credit, checkout, web payments. */
 public class BuyingTest extends AppTestBase {
@@ -36,13 +31,7 @@ public class BuyingTest extends AppTestBase {
     private static AppDriver launchAs(String id, String username, String password) {
         server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
         server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
-        CredentialsManager credentials = CredentialsManager.getInstance(RuntimeEnvironment.getApplication());
-        Client client = new Client();
-        client.setId(id);
-        credentials.setClient(client);
-        credentials.setClientUsername(username);
-        credentials.setClientPassword(password);
-        return launch();
+        return launchAs(id, username, password, null);
     }
 
     /** Picks the named service in the list shown and goes on to the cart. */
@@ -67,21 +56,6 @@ public class BuyingTest extends AppTestBase {
         View buttons = AppDriver.shownDialog().getWindow().getDecorView();
         assertTrue(click(buttons.findViewById(android.R.id.button1), button) || click(buttons.findViewById(android.R.id.button2), button));
         app.settle();
-    }
-
-    private static void pickExpiryInTwoYears(AppDriver app) {
-        app.current().findViewById(R.id.expiration_date).performClick();
-        app.settle();
-        DialogFragment picker = (DialogFragment) ((MainNavigationActivity) app.current()).getSupportFragmentManager()
-                .findFragmentByTag("DateWheelDialogFragment");
-        WheelView year = picker.getView().findViewById(R.id.year);
-        year.setCurrentItem(year.getCurrentItem() + 2);
-        picker.getView().findViewById(R.id.ok).performClick();
-        app.settle();
-    }
-
-    private static void type(AppDriver app, int id, String text) {
-        ((EditText) app.current().findViewById(id)).setText(text);
     }
 
     private static boolean click(View view, String... label) {
@@ -149,8 +123,7 @@ public class BuyingTest extends AppTestBase {
 
     @Test
     public void webStoreOpensWhereTheStudioUsesIt() throws Exception {
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        AppDriver app = launch();
+        AppDriver app = launchOneStudio();
         openStore(app);
         WebView store = app.current().findViewById(R.id.web_payments);
         assertEquals(ApplicationConstants.WEB_PAYMENT_URL, shadowOf(store).getLastLoadedUrl());

@@ -1,7 +1,6 @@
 package com.weldaza.fma.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -30,9 +28,7 @@ import android.widget.TextView;
 import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
-import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.model.ClassData;
-import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.views.ReservationCellInfo;
 import com.weldaza.fma.views.fragments.BuyServicesFragment;
 import com.weldaza.fma.views.fragments.ScheduleClassDetail;
@@ -44,7 +40,6 @@ import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -61,13 +56,7 @@ public class ClassesTest extends AppTestBase {
 
     private static AppDriver launchAsJane() {
         server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        CredentialsManager credentials = CredentialsManager.getInstance(RuntimeEnvironment.getApplication());
-        Client jane = new Client();
-        jane.setId("100001");
-        credentials.setClient(jane);
-        credentials.setClientUsername("jane");
-        credentials.setClientPassword("secret1");
-        return launch();
+        return launchAs("100001", "jane", "secret1", null);
     }
 
     private static <F extends Fragment> F fragment(AppDriver app, Class<F> type) {
@@ -96,15 +85,6 @@ public class ClassesTest extends AppTestBase {
         return fragment(app, ScheduleClassDetail.class);
     }
 
-    /** Presses a button of the dialog on top and lets the app answer. */
-    private static void answer(AppDriver app, int which) {
-        Dialog dialog = AppDriver.shownDialog();
-        assertNotNull(app.screenText(), dialog);
-        ((AlertDialog) dialog).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        app.settle();
-    }
-
     private static Button button(AppDriver app) {
         return app.current().findViewById(R.id.class_button);
     }
@@ -126,7 +106,7 @@ public class ClassesTest extends AppTestBase {
         button(app).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains(message));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -139,10 +119,10 @@ public class ClassesTest extends AppTestBase {
         button(app).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.dialog_now_you_registered_message, "Vinyasa Yoga")));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.calendar_events_added)));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Vinyasa Yoga", DeviceCalendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
         assertEquals(text(app, R.string.class_cancel_button), button(app).getText().toString());
         app.current().onBackPressed();
@@ -161,9 +141,9 @@ public class ClassesTest extends AppTestBase {
         DeviceCalendar.events.add(event);
         openClass(app, 134);
         button(app).performClick();
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.dialog_class_has_been_canceled_message, "Vinyasa Yoga")));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_signup_button), button(app).getText().toString());
         assertEquals(0, number("SELECT COUNT(*) FROM visits WHERE class_id = 134"));
         assertTrue(DeviceCalendar.events.isEmpty());
@@ -174,10 +154,10 @@ public class ClassesTest extends AppTestBase {
         AppDriver app = launchAsJane();
         openClass(app, eveningFlowSoon());
         button(app).performClick();
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.class_late_cancel_warning_msg, "Evening Flow")));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_signup_button), button(app).getText().toString());
         assertEquals(1, number("SELECT COUNT(*) FROM visits WHERE name = 'Evening Flow' AND late_cancelled"));
     }
@@ -188,14 +168,14 @@ public class ClassesTest extends AppTestBase {
         openClass(app, 331);
         assertEquals(text(app, R.string.class_cancel_waitlist_button), button(app).getText().toString());
         button(app).performClick();
-        answer(app, AlertDialog.BUTTON_POSITIVE);
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_waitlist_button), button(app).getText().toString());
         assertEquals(0, number("SELECT COUNT(*) FROM waitlist"));
         button(app).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.dialog_client_added_to_wait_list_message, "Yin Yoga")));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals(text(app, R.string.class_cancel_waitlist_button), button(app).getText().toString());
         assertEquals(1, number("SELECT COUNT(*) FROM waitlist WHERE class_id = 331 AND client_id = '100001'"));
     }
@@ -238,9 +218,9 @@ public class ClassesTest extends AppTestBase {
         app.settle();
         openClass(app, 832);
         button(app).performClick();
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.class_cancel_not_allowed_call_us, "(415) 555-0100") + "\n" + text(app, R.string.class_cancel_not_allowed)));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         app.current().onBackPressed();
         app.settle();
         openClass(app, 332);
@@ -283,8 +263,7 @@ public class ClassesTest extends AppTestBase {
 
     @Test
     public void shareCopiesAndSendsTheClassAndSignUpAsksAGuestToLogIn() {
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        AppDriver app = launch();
+        AppDriver app = launchOneStudio();
         openClass(app, 132);
         app.current().findViewById(R.id.schedule_share).performClick();
         Intent share = shadowOf(app.current()).getNextStartedActivity();
@@ -338,7 +317,7 @@ public class ClassesTest extends AppTestBase {
     private static void pick(AppDriver app, int fromToday) {
         Calendar day = day(fromToday);
         ((CalendarDatePickerDialog) AppDriver.shownDialog()).getCalendarView().setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
     }
 
     private static void pickDate(AppDriver app, ListView rows, int row, int fromToday) {
@@ -355,7 +334,7 @@ public class ClassesTest extends AppTestBase {
         for (int i = 0; i < days.getCount(); i++) {
             if (days.getAdapter().getItem(i).equals(String.format("%ta", day(fromToday)))) days.performItemClick(null, i, i);
         }
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -373,8 +352,8 @@ public class ClassesTest extends AppTestBase {
         app.current().findViewById(R.id.class_reservation_recurring).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.booking_summary)));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
-        answer(app, AlertDialog.BUTTON_NEGATIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_NEGATIVE);
         fragment(app, ScheduleClassDetail.class);
         assertEquals(3, number("SELECT COUNT(*) FROM visits WHERE client_id = '100001' AND class_id IN (132, 134, 146)"));
     }
@@ -385,7 +364,7 @@ public class ClassesTest extends AppTestBase {
         ListView rows = openSeries(app, 132);
         pickDate(app, rows, 2, 1);
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.class_signup_date_start_before_class)));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         pickWeekday(app, rows, 3);
         pickDate(app, rows, 3, 3);
         app.current().findViewById(R.id.class_reservation_recurring).performClick();
@@ -394,7 +373,7 @@ public class ClassesTest extends AppTestBase {
         summary.expandGroup(1);
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains("ClassID: 133 - Class has been cancelled."));
-        answer(app, AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
         fragment(app, ScheduleClassDetail.class);
     }
 

@@ -17,23 +17,18 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CircleImageView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import com.facebook.Session;
 import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
-import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.MBOTab;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 
@@ -55,14 +50,7 @@ public class MainScreenTest extends AppTestBase {
 
     /** Jane logged in on Harbor Studio Downtown before; the app starts from its launcher. */
     private static AppDriver launchAsJane() {
-        CredentialsManager cm = CredentialsManager.getInstance(RuntimeEnvironment.getApplication());
-        Client jane = new Client();
-        jane.setId("100001");
-        cm.setClientUsername("jane");
-        cm.setClientPassword("secret1");
-        cm.setClient(jane);
-        cm.setGymId("1");
-        return launch();
+        return launchAs("100001", "jane", "secret1", "1");
     }
 
     private static String label(Object row) {
@@ -109,36 +97,6 @@ public class MainScreenTest extends AppTestBase {
         return ((MainNavigationActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
-    private static String actionBarItems(AppDriver app) {
-        SpinnerAdapter a = find(app.current().findViewById(R.id.action_bar), Spinner.class).getAdapter();
-        List<String> items = new ArrayList<String>();
-        for (int i = 0; i < a.getCount(); i++) items.add(app.current().getString((Integer) a.getItem(i)));
-        return items.toString();
-    }
-
-    /** Opens the action bar's list and picks the row with this text. */
-    private static void pick(AppDriver app, int text) {
-        Spinner spinner = find(app.current().findViewById(R.id.action_bar), Spinner.class);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            View row = spinner.getAdapter().getDropDownView(i, null, spinner);
-            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(app.current().getString(text))) {
-                row.performClick();
-                app.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no action bar item " + app.current().getString(text) + " in " + actionBarItems(app));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static void press(AppDriver app, int keyCode) {
         app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -168,7 +126,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(JANES_MENU, drawer(app));
         press(app, KeyEvent.KEYCODE_MENU);
         assertTrue(app.screenText(), drawerOpen(app) && app.screenText().contains("Jane Member\njane@example.com\nMember card\nBooking"));
-        CircleImageView photo = find(app.current().findViewById(R.id.menu_drawer), CircleImageView.class);
+        CircleImageView photo = findViewOfType(app.current().findViewById(R.id.menu_drawer), CircleImageView.class);
         app.waitFor(() -> photo.getColorFilter() == null); // the downloaded photo replaced the tinted placeholder
 
         String[][] rows = { { "Workshops", "ScheduleEnrollments" }, { "Appointments", "ScheduleAppointments" }, { "Classes", "ScheduleClasses" },
@@ -193,13 +151,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("ScheduleClasses", tap(app, "Classes"));
         assertEquals("1, 2, 5", ((MBOTab) content(app).getArguments().getSerializable("ScheduleMainAbstract.ARG_TAB_DATA")).getProgramIDs());
         press(app, KeyEvent.KEYCODE_MENU);
-        assertEquals(View.GONE, find(app.current().findViewById(R.id.menu_drawer), CircleImageView.class).getVisibility());
+        assertEquals(View.GONE, findViewOfType(app.current().findViewById(R.id.menu_drawer), CircleImageView.class).getVisibility());
     }
 
     @Test
     public void logOutClosesFacebookForgetsTheMemberAndOpensTheLoginScreen() {
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        AppDriver app = launch();
+        AppDriver app = launchOneStudio();
         assertEquals("LoginActivity", tap(app, "Log in or sign up"));
         System.setProperty("fma.facebook.user", "1234567890:Fiona Facebook");
         try {
@@ -208,7 +165,7 @@ public class MainScreenTest extends AppTestBase {
             Session facebook = Session.getActiveSession();
             assertTrue(app.screenText(), facebook.isOpened() && app.screenText().contains("Fiona Facebook"));
             assertEquals("[Log out]", actionBarItems(app));
-            pick(app, R.string.logout);
+            pickActionBarItem(app, R.string.logout);
             assertTrue(app.screenText(), app.current() instanceof LoginActivity && facebook.isClosed());
             assertTrue(CredentialsManager.getInstance(app.current()).isAnonymousUser());
             assertFalse(app.current().getSharedPreferences("FMAPref", 0).contains("com.weldaza.fma.credentials.client"));
@@ -222,7 +179,7 @@ public class MainScreenTest extends AppTestBase {
     public void switchingStudioShowsTheOtherStudiosTabs() {
         server.execute("UPDATE gym_settings SET enable_workshops = 0 WHERE gym_id = 2");
         AppDriver app = launchAsJane();
-        pick(app, R.string.switch_studio);
+        pickActionBarItem(app, R.string.switch_studio);
         ListView studios = ((AlertDialog) AppDriver.shownDialog()).getListView();
         assertEquals("Harbor Studio Uptown", studios.getAdapter().getItem(1));
         studios.performItemClick(null, 1, 1);
@@ -238,16 +195,15 @@ public class MainScreenTest extends AppTestBase {
         server.execute("UPDATE gym_settings SET show_quick_picker = 0 WHERE gym_id = 1");
         AppDriver app = launchAsJane();
         app.waitFor(() -> activeDevices(1) == 1);
-        pick(app, R.string.switch_studio);
+        pickActionBarItem(app, R.string.switch_studio);
         assertTrue(app.screenText(), app.current() instanceof InitLocationActivity);
         app.waitFor(() -> activeDevices(1) == 0);
 
         CredentialsManager.getInstance(app.current()).setClient(null);
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        app = launch();
+        app = launchOneStudio();
         assertTrue(drawer(app), drawer(app).startsWith("logo, Log in or sign up, Booking[Classes, Workshops, Appointments], Buy Services"));
         assertEquals("[Log in]", actionBarItems(app));
-        pick(app, R.string.login);
+        pickActionBarItem(app, R.string.login);
         assertTrue(app.screenText(), app.current() instanceof LoginActivity);
     }
 
@@ -304,8 +260,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void tutorialOpensOverTheFirstMainScreenOnly() {
         RuntimeEnvironment.getApplication().getSharedPreferences("FMAPref", 0).edit().remove("com.weldaza.fma.TUTORIAL_SHOWN").commit();
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        AppDriver app = launch();
+        AppDriver app = launchOneStudio();
         assertTrue(app.screenText(), app.current() instanceof TutorialActivity && app.screenText().contains("Welcome"));
         app.current().findViewById(R.id.tutorial_close).performClick();
         app.settle();
@@ -323,7 +278,7 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(drawerOpen(app));
 
         ExpandableListView list = app.current().findViewById(R.id.menu_drawer);
-        View chevron = find(app.current().findViewById(R.id.action_bar), ImageButton.class);
+        View chevron = findViewOfType(app.current().findViewById(R.id.action_bar), ImageButton.class);
         list.getExpandableListAdapter().getGroupView(1, true, null, list).findViewById(R.id.member_card_button).performClick();
         app.settle();
         assertEquals("ProfileMemberCardFragment", screen(app));

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,21 +22,15 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Date;
 
-import kankan.wheel.widget.WheelView;
-
 /** My info: account, member card, card update, classes, waitlist, appointments, attendance, purchases. */
 public class MyInfoTest extends AppTestBase {
 
     /** Launches with one studio, logs in from the drawer's Log in, and returns on the main screen. */
     private AppDriver loggedIn(String user, String password) {
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        AppDriver app = launch();
+        AppDriver app = launchOneStudio();
         assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
         menu(app, R.string.menu_login);
-        type(app, R.id.username, user);
-        type(app, R.id.password, password);
-        app.current().findViewById(R.id.login).performClick();
-        app.settle();
+        logIn(app, user, password);
         assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
         return app;
     }
@@ -87,24 +78,6 @@ public class MyInfoTest extends AppTestBase {
         return ((ListView) app.current().findViewById(android.R.id.list)).getAdapter().getCount();
     }
 
-    /** Picks an expiry two years ahead in the update-card screen's picker. */
-    private static void pickExpiry(AppDriver app) {
-        app.current().findViewById(R.id.expiration_date).performClick();
-        app.settle();
-        for (Fragment f : ((MainNavigationActivity) app.current()).getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) {
-                WheelView year = f.getView().findViewById(R.id.year);
-                year.setCurrentItem(year.getCurrentItem() + 2);
-                f.getView().findViewById(R.id.ok).performClick();
-            }
-        }
-        app.settle();
-    }
-
-    private static void type(AppDriver app, int id, String text) {
-        ((EditText) app.current().findViewById(id)).setText(text);
-    }
-
     private static Object clientCard() {
         return server.select("SELECT card_number FROM clients WHERE id = ?", "100001").get(0).get("card_number");
     }
@@ -132,7 +105,7 @@ public class MyInfoTest extends AppTestBase {
         click(app, R.id.update);
         type(app, R.id.card_number, "5555555555554444");
         type(app, R.id.password, "secret1");
-        pickExpiry(app);
+        pickExpiryInTwoYears(app);
         click(app, R.id.update);
         see(app, R.string.profile_updatemyinfo_success);
         AppDriver.shownDialog().dismiss();
@@ -207,7 +180,7 @@ public class MyInfoTest extends AppTestBase {
         AppDriver.shownDialog().dismiss();
         type(app, R.id.card_number, "4111111111111112");
         type(app, R.id.password, "wrong");
-        pickExpiry(app);
+        pickExpiryInTwoYears(app);
         click(app, R.id.update);
         see(app, R.string.checkout_cc_number_invalid);
         AppDriver.shownDialog().dismiss();

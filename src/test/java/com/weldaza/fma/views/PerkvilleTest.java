@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,14 +22,10 @@ import org.junit.Test;
 public class PerkvilleTest extends AppTestBase {
 
     private AppDriver main(String user, String password) {
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        AppDriver app = launch();
+        AppDriver app = launchOneStudio();
         NavigationActivityHelper.startLoginActivity(app.current());
         app.settle();
-        ((EditText) app.current().findViewById(R.id.username)).setText(user);
-        ((EditText) app.current().findViewById(R.id.password)).setText(password);
-        app.current().findViewById(R.id.login).performClick();
-        app.settle();
+        logIn(app, user, password);
         ((MainNavigationActivity) app.current()).switchFragment(PerkvilleMainFragment.class.getName());
         return quiet(app);
     }

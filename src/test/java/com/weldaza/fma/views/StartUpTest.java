@@ -40,8 +40,7 @@ public class StartUpTest extends AppTestBase {
 
     @Test
     public void oneStudioGoesStraightToTheMainScreen() {
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        AppDriver app = launch();
+        AppDriver app = launchOneStudio();
         assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
         assertEquals("1", ((com.weldaza.fma.Application) app.current().getApplication()).getCredentialsManager().getGymId());
     }

@@ -12,20 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
-import com.weldaza.fma.accounts.CredentialsManager;
-import com.weldaza.fma.model.Client;
-import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.util.GCMHelper;
 import com.weldaza.fma.views.fragments.NotificationFragment;
 
@@ -39,27 +30,14 @@ public class StudioNewsTest extends AppTestBase {
 
     /** Taps the drawer row with this title and gives the fragment it shows. */
     static Fragment tap(AppDriver app, int title) {
-        ExpandableListView list = app.current().findViewById(R.id.menu_drawer);
-        ExpandableListAdapter a = list.getExpandableListAdapter();
-        for (int g = 0; g < a.getGroupCount(); g++) {
-            if (app.current().getString(title).equals(((MenuDrawerItem) a.getGroup(g)).getTitle())) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-                app.settle();
-                return ((MainNavigationActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-            }
-        }
-        throw new AssertionError("no drawer row " + app.current().getString(title));
+        tapDrawerRow(app, app.current().getString(title));
+        return ((MainNavigationActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
     /** Scrolls a list down by two screens, as a fling would. */
     static void scrollToEnd(ListView list) {
         list.scrollListBy(list.getHeight() * 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static AppDriver launchOneStudio() {
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        return launch();
     }
 
     @Test
@@ -118,24 +96,12 @@ public class StudioNewsTest extends AppTestBase {
     @Test
     public void deviceRegistersWithTheMemberAndIsRemovedOnSwitchingStudio() {
         server.execute("UPDATE gym_settings SET show_quick_picker = 0 WHERE gym_id = 1");
-        CredentialsManager cm = CredentialsManager.getInstance(RuntimeEnvironment.getApplication());
-        Client jane = new Client();
-        jane.setId("100001");
-        cm.setClientUsername("jane");
-        cm.setClientPassword("secret1");
-        cm.setClient(jane);
-        cm.setGymId("1");
-        AppDriver app = launch();
+        AppDriver app = launchAs("100001", "jane", "secret1", "1");
         app.waitFor(() -> GCMHelper.getRegistrationId(app.current()).length() > 0);
         String device = GCMHelper.getRegistrationId(app.current());
         String registered = "SELECT * FROM devices WHERE device_id = ? AND client_id = '100001' AND gym_id = 1 AND active";
         app.waitFor(() -> server.select(registered, device).size() == 1);
-        Spinner spinner = find(app.current().getWindow().getDecorView(), Spinner.class);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            View row = spinner.getAdapter().getDropDownView(i, null, spinner);
-            if (((TextView) row.findViewById(android.R.id.text1)).getText().equals(app.current().getString(R.string.switch_studio))) row.performClick();
-        }
-        app.settle();
+        pickActionBarItem(app, R.string.switch_studio);
         assertTrue(app.current() instanceof InitLocationActivity);
         app.waitFor(() -> server.select("SELECT * FROM devices WHERE device_id = ? AND NOT active", device).size() == 1);
     }
@@ -153,14 +119,5 @@ public class StudioNewsTest extends AppTestBase {
         tap(app, R.string.menu_contact);
         tap(app, R.string.menu_whatshot);
         assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.no_promos)));
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
     }
 }

@@ -5,21 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
 import com.weldaza.fma.R;
 import com.weldaza.fma.model.ScheduleItem;
-import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.views.fragments.BuyServicesFragment;
 
 import org.junit.Test;
@@ -36,29 +33,11 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
 
     /** One studio, Jane logged in from the drawer's Log in, back on the main screen. */
     private static AppDriver loggedIn() {
-        server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        AppDriver app = launch();
-        drawer(app, app.current().getString(R.string.menu_login));
-        ((EditText) app.current().findViewById(R.id.username)).setText("jane");
-        ((EditText) app.current().findViewById(R.id.password)).setText("secret1");
-        app.current().findViewById(R.id.login).performClick();
-        app.settle();
+        AppDriver app = launchOneStudio();
+        tapDrawerRow(app, app.current().getString(R.string.menu_login));
+        logIn(app, "jane", "secret1");
         assertTrue(app.screenText(), app.current() instanceof MainNavigationActivity);
         return app;
-    }
-
-    /** Taps the drawer entry with this title. */
-    private static void drawer(AppDriver app, String title) {
-        ExpandableListView list = app.current().findViewById(R.id.menu_drawer);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof MenuDrawerItem && title.equals(((MenuDrawerItem) item).getTitle())) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                app.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     /** Taps the first row of the screen's list whose texts contain this text. */
@@ -72,11 +51,6 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row " + text + "\n" + app.screenText());
-    }
-
-    private static void answer(AppDriver app, int which) {
-        ((AlertDialog) AppDriver.shownDialog()).getButton(which).performClick();
-        app.settle();
     }
 
     /** Alice's free times, as hours, on the day this many days ahead; taps the one starting at openHour. */
@@ -127,7 +101,7 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         server.execute("INSERT INTO appointments(client_id, staff_id, session_type_id, resource_id, location_id, start_dt, end_dt, status)"
                 + " VALUES ('100010', 100000504, 41, 3, 1, ?, ?, 'Booked')", ten, ten.plusHours(1));
         AppDriver app = loggedIn();
-        drawer(app, "Appointments");
+        tapDrawerRow(app, "Appointments");
         String screen = app.screenText();
         assertTrue(screen, screen.contains("PERSONAL TRAINING") && screen.contains("Personal Training 30 min")
                 && screen.contains("Massage 60 min") && !screen.contains("Massage 90 min"));
@@ -153,7 +127,7 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         app.settle();
         tap(app, "Personal Training 60 min");
         assertEquals("9-10 11-17", aliceFreeTimes(app, 1, -1));
-        drawer(app, app.current().getString(R.string.menu_my_appointments));
+        tapDrawerRow(app, app.current().getString(R.string.menu_my_appointments));
         assertEquals(app.screenText(), 2, ((ListView) app.current().findViewById(android.R.id.list)).getCount());
     }
 
@@ -161,7 +135,7 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
     public void freeTimesComeInWindowsOfTheStudiosDaysAheadAsTheListScrolls() {
         server.execute("UPDATE gym_settings SET appointments_days_ahead = 2 WHERE gym_id = 1");
         AppDriver app = loggedIn();
-        drawer(app, "Appointments");
+        tapDrawerRow(app, "Appointments");
         tap(app, "Personal Training 60 min");
         ListView list = app.current().findViewById(android.R.id.list);
         list.setSelection(list.getCount() - 1);
@@ -176,7 +150,7 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         LocalDateTime nine = LocalDate.now().plusDays(1).atTime(9, 0);
         server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
         AppDriver app = loggedIn();
-        drawer(app, "Appointments");
+        tapDrawerRow(app, "Appointments");
         tap(app, "Personal Training 60 min");
         aliceFreeTimes(app, 1, 9);
         View book = app.current().findViewById(R.id.appointment_button);
@@ -210,12 +184,12 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         server.execute("UPDATE appointments" + soon + " WHERE id = 7501");
         server.execute("UPDATE visits" + soon + " WHERE appointment_id = 7501");
         AppDriver app = loggedIn();
-        drawer(app, app.current().getString(R.string.menu_my_appointments));
+        tapDrawerRow(app, app.current().getString(R.string.menu_my_appointments));
         tap(app, "Personal Training 60 min");
         app.current().findViewById(R.id.appointment_button).performClick();
-        answer(app, DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(app, DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.screenText(), app.screenText().contains("It is too late to cancel your Personal Training 60 min appointment"));
-        answer(app, DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(app, DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.screenText(), app.screenText().contains("Your appointment has been cancelled."));
         assertEquals("LateCancelled", server.select("SELECT status FROM appointments WHERE id = 7501").get(0).get("status"));
     }
@@ -223,7 +197,7 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
     @Test
     public void memberEnrolsInAWorkshop() {
         AppDriver app = loggedIn();
-        drawer(app, "Workshops");
+        tapDrawerRow(app, "Workshops");
         String screen = app.screenText();
         assertTrue(screen, screen.contains("Intro to Handstands") && screen.contains("Meditation Series"));
         tap(app, "Intro to Handstands");
@@ -234,7 +208,7 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         app.current().findViewById(R.id.class_button).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains("You are now enrolled in Intro to Handstands"));
-        answer(app, DialogInterface.BUTTON_NEGATIVE);
+        pressDialogButton(app, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(server.select("SELECT COUNT(*) n FROM classes WHERE class_schedule_id = 5").toString(),
                 server.select("SELECT COUNT(*) n FROM visits v JOIN classes c ON c.id = v.class_id"
                 + " WHERE v.client_id = '100001' AND c.class_schedule_id = 5").toString());
@@ -244,12 +218,12 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
     public void startedWorkshopEnrolsFromNowOnceAndFullOnesAreHidden() {
         server.execute("UPDATE classes SET max_capacity = 0 WHERE class_schedule_id = 5");
         AppDriver app = loggedIn();
-        drawer(app, "Workshops");
+        tapDrawerRow(app, "Workshops");
         assertFalse(app.screenText(), app.screenText().contains("Intro to Handstands"));
         tap(app, "Meditation Series");
         app.current().findViewById(R.id.class_button).performClick();
         app.settle();
-        answer(app, DialogInterface.BUTTON_NEGATIVE);
+        pressDialogButton(app, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(server.select("SELECT COUNT(*) n FROM classes WHERE class_schedule_id = 6 AND start_dt > LOCALTIMESTAMP").toString(),
                 server.select("SELECT COUNT(*) n FROM visits v JOIN classes c ON c.id = v.class_id"
                 + " WHERE v.client_id = '100001' AND c.class_schedule_id = 6").toString());
