@@ -535,7 +535,7 @@ public class GymSettings implements Serializable {
                 ", allowWorkshopsSignUp=" + allowWorkshopsSignUp +
                 ", perkvilleBusinessID=" + perkvilleBusinessID +
                 ", perkvilleUsername=" + perkvilleUsername +
-                ", perkvillePassword=" + perkvillePassword +
+                ", perkvillePassword=" + (perkvillePassword != null ? "****" : null) +
                 ", sendLocationIDOnCheckout=" + sendLocationIDOnCheckout + 
                 ", disableCCPayments=" + disableCCPayments +
                 ", hideMyProfile=" + hideMyProfile +

@@ -373,13 +373,13 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Vali
 				}
 								
 				//Add the merged category items at the top
-				if (tabWorkshopItem != null) {
+				if (tabWorkshopItem != null && tabWorkshopItem.getScheduleTabInfo() != null) {
 					menuTabsItems.add(0, tabWorkshopItem);
 				}
-				if (tabApptItem != null) {
+				if (tabApptItem != null && tabApptItem.getScheduleTabInfo() != null) {
 					menuTabsItems.add(0, tabApptItem);
 				}
-				if (tabClassItem != null) {
+				if (tabClassItem != null && tabClassItem.getScheduleTabInfo() != null) {
 					menuTabsItems.add(0, tabClassItem);
 				}
 			}
@@ -538,6 +538,9 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Vali
 		if (asyncGetClientModeTabRequest != null) {
 			asyncGetClientModeTabRequest.cancel();
 		}
+		if (asyncGetLocationMBOSettingsSQLRequest != null) {
+			asyncGetLocationMBOSettingsSQLRequest.cancel();
+		}
 	}
 	
     @Override
@@ -599,6 +602,10 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Vali
 			public void onServerRequestTaskError(Exception exception, String taskTag) {
 				if (LogConstants.DEBUG) {
 					Log.d(TAG, "GetGymInfo error=" + exception);
+				}
+				dialogHelper.hideModalProgressDialog();
+				if (reloadActivity) {
+					reload();
 				}
 			}
 		};
@@ -705,12 +712,12 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Vali
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			fragmentTag = "fragment" + (getSupportFragmentManager().getBackStackEntryCount());
 		}
-		ft.replace(R.id.fragment_content, fragment, selectedItemTag);
 		ft.setCustomAnimations(
 				android.R.anim.slide_in_left,
 				android.R.anim.slide_out_right,
 				android.R.anim.slide_in_left,
 				android.R.anim.slide_out_right);
+		ft.replace(R.id.fragment_content, fragment, fragmentTag);
 		ft.addToBackStack(fragmentTag);
 		setupMenuIndicator(true);
 		ft.commit();						
@@ -886,9 +893,9 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Vali
 	public void switchToGetClassesFragment(Bundle args) {
 		Application app = (Application)getApplication();		
 		if (app.isWebPaymentsEnabledForSelectedGym()) {
-			switchFragment(BuyServicesFragment.class.getName(), args);
-		} else {
 			switchFragment(WebPaymentsFragment.class.getName());
+		} else {
+			switchFragment(BuyServicesFragment.class.getName(), args);
 		}
 	}
 

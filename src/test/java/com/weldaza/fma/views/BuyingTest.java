@@ -27,10 +27,9 @@ import java.util.Scanner;
 /** Buying: services list, shopping cart with promo code and account credit, checkout, web payments. */
 public class BuyingTest extends AppTestBase {
 
-    /** A stored member at the downtown studio, with its web payments flag on: the store in the app. */
+    /** A stored member at the downtown studio, whose web payments flag is off: the store in the app. */
     private static AppDriver launchAs(String id, String username, String password) {
         server.execute("UPDATE gyms SET enabled = FALSE WHERE id = 2");
-        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
         return launchAs(id, username, password, null);
     }
 
@@ -123,6 +122,7 @@ public class BuyingTest extends AppTestBase {
 
     @Test
     public void webStoreOpensWhereTheStudioUsesIt() throws Exception {
+        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
         AppDriver app = launchOneStudio();
         openStore(app);
         WebView store = app.current().findViewById(R.id.web_payments);

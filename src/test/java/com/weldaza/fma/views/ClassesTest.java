@@ -182,7 +182,6 @@ public class ClassesTest extends AppTestBase {
 
     @Test
     public void eachBookingMistakeShowsItsMessage() {
-        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
         server.execute("INSERT INTO visits(client_id, start_dt, end_dt, name) SELECT '100001', start_dt, end_dt, 'Clash' FROM classes WHERE id = 132");
         AppDriver app = launchAsJane();
         openClass(app, 132);
@@ -205,7 +204,6 @@ public class ClassesTest extends AppTestBase {
 
     @Test
     public void fullClassCancelNotAllowedAndWaitlistMistakesShowTheirMessages() {
-        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
         server.execute("UPDATE classes SET max_capacity = 0 WHERE id = 332");
         server.execute("UPDATE classes SET max_capacity = 1 WHERE id = 232");
         server.execute("UPDATE class_schedules SET allow_waitlist = FALSE WHERE id = 2");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -133,7 +134,7 @@ public class MainScreenTest extends AppTestBase {
                 { "My Classes", "ProfileMyClassesFragment" }, { "My Waitlist", "ProfileMyWaitlistFragment" },
                 { "My Appointments", "ProfileMyAppointmentsFragment" }, { "My Attendance", "ProfileMyAttendanceFragment" },
                 { "My Purchases", "ProfileMyPurchasesFragment" }, { "Rewards", "PerkvilleMainFragment" }, { "user", "ProfileMyAccountFragment" },
-                { "Buy Services", "WebPaymentsFragment" }, { "What's Hot!", "PromosFragment" }, { "Contact", "ContactFragment" },
+                { "Buy Services", "BuyServicesFragment" }, { "What's Hot!", "PromosFragment" }, { "Contact", "ContactFragment" },
                 { "Notifications", "NotificationFragment" }, { "My Account", "ProfileMyAccountFragment" }, { "Settings", "SettingsActivity" } };
         for (String[] row : rows) assertEquals(row[0], row[1], tap(app, row[0]));
         app.settle();
@@ -142,11 +143,12 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void drawerMergesAndHidesWhatTheStudioSettingsSay() {
         server.execute("INSERT INTO client_mode_tabs VALUES (4, 'Hot Yoga', 4, TRUE, FALSE, FALSE, '5', NULL)");
-        server.execute("UPDATE gym_settings SET disable_mbo_tabs_classes = 1, show_workshops_in_classes_tab = 1, hide_my_waitlists = 1, "
+        server.execute("DELETE FROM client_mode_tabs WHERE tab_id = 3");
+        server.execute("UPDATE gym_settings SET disable_mbo_tabs_classes = 1, disable_mbo_tabs_appointments = 1, show_workshops_in_classes_tab = 1, hide_my_waitlists = 1, "
                 + "hide_my_purchases = 1, enable_my_info_appointments = 0, perkville_business_id = NULL, enable_buy_services_tab = 0, "
                 + "enable_whatshot_tab = 0, hide_user_photo = 1 WHERE gym_id = 1");
         AppDriver app = launchAsJane();
-        assertEquals("logo, user, Booking[Classes, Workshops, Appointments], My Info[My Classes, My Attendance, My Account], "
+        assertEquals("logo, user, Booking[Classes, Workshops], My Info[My Classes, My Attendance, My Account], "
                 + "Contact, Notifications, Settings", drawer(app));
         assertEquals("ScheduleClasses", tap(app, "Classes"));
         assertEquals("1, 2, 5", ((MBOTab) content(app).getArguments().getSerializable("ScheduleMainAbstract.ARG_TAB_DATA")).getProgramIDs());
@@ -188,6 +190,13 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("logo, user, Booking[Classes, Appointments], My Info[My Classes, My Waitlist, My Appointments, My Attendance, "
                 + "My Purchases, My Account], Buy Services, Contact, Notifications, Settings", drawer(app));
         app.waitFor(() -> activeDevices(2) == 1);
+
+        server.execute("DELETE FROM gyms WHERE id = 1"); // the studio's info request fails
+        pickActionBarItem(app, R.string.switch_studio);
+        ((AlertDialog) AppDriver.shownDialog()).getListView().performItemClick(null, 0, 0);
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().startsWith("MainNavigationActivity\nHarbor Studio Downtown")
+                && !(AppDriver.shownDialog() instanceof ProgressDialog));
     }
 
     @Test

@@ -148,7 +148,6 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
     @Test
     public void bookingErrorsShowTheirMessagesAndNoPaymentOpensTheStore() {
         LocalDateTime nine = LocalDate.now().plusDays(1).atTime(9, 0);
-        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
         AppDriver app = loggedIn();
         tapDrawerRow(app, "Appointments");
         tap(app, "Personal Training 60 min");

@@ -281,6 +281,7 @@ public class ValidateClientDomain extends ViewDomain {
 			public void onServerRequestTaskError(Exception ex, String requestTag) {
 				if (LogConstants.DEBUG) Log.d(TAG, "GetClientsRequest error=" + ex);
 				asyncGetClientsRequest = null;
+				onLoginError(ex);
 			}
 		});
 	}
@@ -290,7 +291,7 @@ public class ValidateClientDomain extends ViewDomain {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		uiHelper = new UiLifecycleHelper(mActivity, facebookCallback);
+		uiHelper = new UiLifecycleHelper(mActivity != null ? mActivity : mFragment.getActivity(), facebookCallback);
         uiHelper.onCreate(savedInstanceState);
 	}
 	

@@ -105,7 +105,7 @@ public class ContactFragment extends ListFragment {
         // Only map entries react to taps. The address becomes the query of a geo: URI, so a map
         // app searches for it around a 0,0 centre.
         if (c.getType() == ContactInfoType.ContactMap) {
-            String uri = String.format("geo:0,0?q=%s", c.getInfo());
+            String uri = String.format("geo:0,0?q=%s", Uri.encode(c.getInfo()));
             getActivity().startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri)));
         }
     }
