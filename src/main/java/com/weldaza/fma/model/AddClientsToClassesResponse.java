@@ -73,9 +73,9 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
 			}
 
             // Add in the first client's messages
-            if (clazz.getClients() != null && clazz.getClients().size() > 0){
-                // Only the first client's messages are added, and its message list is iterated
-                // without a null check.
+            if (clazz.getClients() != null && clazz.getClients().size() > 0
+                    && clazz.getClients().get(0).getMessages() != null){
+                // Only the first client's messages are added.
                 for(String message : clazz.getClients().get(0).getMessages()){
                     sb.append(message).append("\n");
                 }
@@ -95,13 +95,15 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
         Client c;
 
         String message = null;
-        // Only the first message of the first client is parsed. With no clients, message stays
-        // null and the default resource is used.
+        // Only the first message of the first client is parsed. With no clients or no messages,
+        // message stays null and the default resource is used.
         if (failedClassData.getClients() != null && !failedClassData.getClients().isEmpty()){
             c = failedClassData.getClients().get(0);
 
             // Client has a message
-            message = c.getMessages().get(0);
+            if (c.getMessages() != null && !c.getMessages().isEmpty()) {
+                message = c.getMessages().get(0);
+            }
         }
 
 		// Parse the error message, if possible

@@ -298,6 +298,9 @@ public class ClassData implements Serializable{
                 // returns immediately.
                 if (client.isActionFailed()) {
                    List<String>  msg = client.getMessages();
+                   if (msg == null) {
+                       continue;
+                   }
                    for (String msgStr : msg) {
                        // Both patterns must match the whole message, not just part of it. Only the
                        // second pattern uses DOTALL, so its trailing part may span line breaks.
@@ -317,9 +320,18 @@ public class ClassData implements Serializable{
 
     @Override
     public boolean equals(Object o) {
-        // Equality depends on id alone. Every other field is ignored.
+        // Equality depends on id alone. Every other field is ignored, and a class without an id
+        // equals only itself.
+        if (!(o instanceof ClassData) || this.id == null) {
+            return this == o;
+        }
         ClassData c = (ClassData)o;
         return this.id.equals(c.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
     
      @Override
@@ -354,9 +366,9 @@ public class ClassData implements Serializable{
      * @return the row state to display for this class
      */
     public ClassRowState getClassState() {
-        // The start time must be set. A class that has already started is always NotAvailable,
-        // even if it is reserved or waitlisted, so this check must stay first.
-        if (getStartDateTime().before(Calendar.getInstance().getTime())) {
+        // A class with no start time, or that has already started, is always NotAvailable, even
+        // if it is reserved or waitlisted, so this check must stay first.
+        if (getStartDateTime() == null || getStartDateTime().before(Calendar.getInstance().getTime())) {
             // don't display any of the labels if the class has already started
             return ClassRowState.NotAvailable;
         }

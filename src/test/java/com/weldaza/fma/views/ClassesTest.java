@@ -1,6 +1,7 @@
 package com.weldaza.fma.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.weldaza.fma.AppDriver;
 import com.weldaza.fma.AppTestBase;
@@ -349,6 +352,10 @@ public class ClassesTest extends AppTestBase {
         pickWeekday(app, rows, 4);
         pickDate(app, rows, 3, 16);
         assertEquals("3", ((ReservationCellInfo) rows.getAdapter().getItem(4)).getText());
+        // The app goes to the background and comes back: the schedule reloads, the picked days stay.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.current());
+        app.settle();
         app.current().findViewById(R.id.class_reservation_recurring).performClick();
         app.settle();
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.booking_summary)));
@@ -359,12 +366,20 @@ public class ClassesTest extends AppTestBase {
     }
 
     @Test
-    public void seriesRefusesAnEarlierStartAndListsWhatItCouldNotBook() {
+    public void seriesRefusesAnEarlierStartOrEndAndListsWhatItCouldNotBook() {
         AppDriver app = launchAsJane();
         ListView rows = openSeries(app, 132);
         pickDate(app, rows, 2, 1);
         assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.class_signup_date_start_before_class)));
         pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
+        pickDate(app, rows, 3, 2);
+        assertNull(app.screenText(), AppDriver.shownDialog());
+        pickDate(app, rows, 2, 4);
+        pickDate(app, rows, 3, 3);
+        assertTrue(app.screenText(), app.screenText().contains(text(app, R.string.class_signup_date_end_before_start)));
+        pressDialogButton(app, AlertDialog.BUTTON_POSITIVE);
+        pickDate(app, rows, 2, 2);
+        assertNull(app.screenText(), AppDriver.shownDialog());
         pickWeekday(app, rows, 3);
         pickDate(app, rows, 3, 3);
         app.current().findViewById(R.id.class_reservation_recurring).performClick();

@@ -605,7 +605,7 @@ public class ScheduleClassDetail extends Fragment {
 			public void onServerRequestTaskComplete(BaseMindBodyResponse response, String taskTag) {
 				if (LogConstants.DEBUG) Log.d(TAG, "RemoveClientFromClass response=" + response);
 
-				asyncRemoveClientFromClassRequest = null;
+				asyncRemoveWaitlistRequest = null;
 
 				dialogHelper.hideModalProgressDialog();
 
@@ -649,7 +649,7 @@ public class ScheduleClassDetail extends Fragment {
 			public void onServerRequestTaskError(Exception exception, String taskTag) {
 				if (LogConstants.DEBUG) Log.d(TAG, "UpdateClientVisits error=" + exception);
 
-				asyncRemoveClientFromClassRequest = null;
+				asyncRemoveWaitlistRequest = null;
 
 				dialogHelper.hideModalProgressDialog();
 

@@ -457,8 +457,8 @@ public class ScheduleClassSignupFragment extends Fragment implements
 		Calendar selectedDateCalendar = new GregorianCalendar(year, month, day);
 		Date selectedDate = selectedDateCalendar.getTime();
 
-		// Dates before the class's own start instant are rejected and leave startDate unchanged.
-		if (selectedDate.compareTo(mClassData.getStartDateTime()) < 0) {
+		// Days before the class's own day are rejected and leave startDate unchanged.
+		if (selectedDate.compareTo(getStartOfDay(mClassData.getStartDateTime())) < 0) {
 			dialogHelper.showAlertDialog(android.R.string.dialog_alert_title,
 					R.string.class_signup_date_start_before_class);
 		} else {
@@ -489,8 +489,8 @@ public class ScheduleClassSignupFragment extends Fragment implements
 	private void changeEndDate(int day, int month, int year) {
 		Date selectedDate = new GregorianCalendar(year, month, day).getTime();
 
-		// The end date is checked only against the class's start instant, not against startDate.
-		if (selectedDate.compareTo(mClassData.getStartDateTime()) < 0) {
+		// Days before the start date's day are rejected and leave endDate unchanged.
+		if (selectedDate.compareTo(getStartOfDay(startDate)) < 0) {
 			dialogHelper.showAlertDialog(android.R.string.dialog_alert_title,
 					R.string.class_signup_date_end_before_start);
 		} else {
@@ -503,6 +503,17 @@ public class ScheduleClassSignupFragment extends Fragment implements
 			updateAmountOfReservations();
 			listAdapter.notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * Returns midnight of the given date's day
+	 */
+	private Date getStartOfDay(Date date) {
+		Calendar calendar = new GregorianCalendar();
+		calendar.setTime(date);
+		return new GregorianCalendar(calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH),
+				calendar.get(Calendar.DAY_OF_MONTH)).getTime();
 	}
 
 	/**
@@ -774,6 +785,15 @@ public class ScheduleClassSignupFragment extends Fragment implements
 
 				List<String> availableDates = new ArrayList<String>();
 
+				// The days picked so far stay picked when the schedule is loaded again on resume.
+				// At first that is the class's own weekday.
+				List<String> selectedDays = new ArrayList<String>();
+				for (int i = 0; i < daysOfWeekArray.length; i++) {
+					if (daysOfWeekSelectionArray[i]) {
+						selectedDays.add(daysOfWeekArray[i].toUpperCase());
+					}
+				}
+
 				daysOfWeekArray = new String[0];
 				daysOfWeekSelectionArray = new boolean[daysOfWeekArray.length];
 
@@ -793,11 +813,9 @@ public class ScheduleClassSignupFragment extends Fragment implements
 					daysOfWeekSelectionArray = new boolean[daysOfWeekArray.length];
 					daysOfWeekArray = daysOfWeek.toArray(daysOfWeekArray);
 
-					// Select the day of the week that we selected
+					// Select the days of the week that we selected
 					for (int i = 0; i < daysOfWeekArray.length; i++) {
-						if (String
-								.format("%ta", mClassData.getStartDateTime())
-								.equalsIgnoreCase(daysOfWeekArray[i])) {
+						if (selectedDays.contains(daysOfWeekArray[i].toUpperCase())) {
 							daysOfWeekSelectionArray[i] = true;
 						}
 					}

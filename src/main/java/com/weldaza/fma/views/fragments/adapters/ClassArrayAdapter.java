@@ -276,7 +276,7 @@ public class ClassArrayAdapter extends SectionArrayAdapter<ClassData> {
 
         // INVISIBLE rather than GONE keeps the line's space, so rows keep the same height whether
         // or not it shows text.
-        if ((gymSettings.isInstructorNameAvailable() != null && gymSettings.isInstructorNameAvailable()) || ApplicationConstants.CUSTOMIZATIONS_SHOW_SESSION_TYPE_NAME_IN_SCHEDULE) {
+        if ((gymSettings != null && gymSettings.isInstructorNameAvailable() != null && gymSettings.isInstructorNameAvailable()) || ApplicationConstants.CUSTOMIZATIONS_SHOW_SESSION_TYPE_NAME_IN_SCHEDULE) {
             holder.classInstructor.setVisibility(View.VISIBLE);
         } else {
             holder.classInstructor.setVisibility(View.INVISIBLE);
@@ -367,8 +367,8 @@ public class ClassArrayAdapter extends SectionArrayAdapter<ClassData> {
         holder.row.setEnabled(isRowEnabled(dataItem));
 
         // Splits on the space between time and marker: "9:30 AM" gives hour "9:30" and "AM". A
-        // format with no space hides the AM/PM view.
-        String timeString = formatter.format(dataItem.getStartDateTime());
+        // format with no space hides the AM/PM view. A class with no start date shows no time.
+        String timeString = dataItem.getStartDateTime() != null ? formatter.format(dataItem.getStartDateTime()) : "";
         String[] time_ampm = timeString.split(" ");
 
         final boolean hasAMPM = time_ampm.length > 1;
@@ -390,7 +390,7 @@ public class ClassArrayAdapter extends SectionArrayAdapter<ClassData> {
             instructorAndType.add(convertView.getContext().getString(R.string.class_cancelled));
         } else if (classRowState == ClassData.ClassRowState.FullyAllocated) {
             instructorAndType.add(convertView.getContext().getString(R.string.class_full));
-        } else if (gymSettings.isInstructorNameAvailable() != null && gymSettings.isInstructorNameAvailable()) {
+        } else if (gymSettings != null && gymSettings.isInstructorNameAvailable() != null && gymSettings.isInstructorNameAvailable()) {
             Staff staff = dataItem.getStaff();
             String instructorName;
 
