@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import com.weldaza.fma.AppDriver;
@@ -23,7 +24,10 @@ import com.weldaza.fma.views.fragments.NotificationFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import stubserver.StubServer;
 
 /** Studio news: the notifications list, a push message opening the app, push registration, What's hot. */
 public class StudioNewsTest extends AppTestBase {
@@ -41,13 +45,28 @@ public class StudioNewsTest extends AppTestBase {
     }
 
     @Test
-    public void notificationsListThePushMessagesPageByPage() {
+    public void notificationsListThePushMessagesPageByPage() throws Exception {
         server.execute("DELETE FROM push_messages WHERE id > 11"); // the second page holds one message
         AppDriver app = launchOneStudio();
         Fragment f = tap(app, R.string.menu_notifications);
         ListView list = f.getView().findViewById(android.R.id.list);
         String screen = app.screenText();
         assertTrue(screen, screen.contains("Studio news 1\n") && screen.contains("Studio news 10\n") && !screen.contains("Studio news 11\n"));
+        // A pull while the next page loads shows the first page alone.
+        list.scrollListBy(list.getHeight() * 2);
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(f.getView().findViewById(R.id.swipe_container))).onRefresh();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("Studio news 10\n") && !app.screenText().contains("Studio news 11\n"));
+        // The next page fails once; scrolling again asks for the same page.
+        server.stop();
+        scrollToEnd(list);
+        app.waitFor(() -> AppDriver.shownDialog() != null);
+        AppDriver.shownDialog().dismiss();
+        server = StubServer.start(stubPort());
+        server.execute("DELETE FROM push_messages WHERE id > 11");
+        list.scrollListBy(-list.getHeight() * 2);
         scrollToEnd(list);
         app.waitFor(() -> list.getAdapter().getCount() > 11);
         assertTrue(app.screenText().contains("Studio news 11\n"));

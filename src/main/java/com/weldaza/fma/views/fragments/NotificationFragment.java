@@ -224,6 +224,10 @@ public class NotificationFragment extends ListFragment {
 
     protected void asyncGetMessages(boolean resetList) {
         if (resetList) {
+            // A request still running belongs to the list dropped here, so its answer is not wanted.
+            if (asyncGetAndroidMessagesRequest != null) {
+                asyncGetAndroidMessagesRequest.cancel();
+            }
             setListAdapter(null);
             page = 0;
         }
@@ -258,8 +262,11 @@ public class NotificationFragment extends ListFragment {
 
                 @Override
                 public void onServerRequestTaskError(Exception exception, String taskTag) {
-                    // Clearing loadingMore lets scrolling trigger another load.
+                    // Clearing loadingMore lets scrolling trigger another load, of the same page.
                     loadingMore = false;
+                    if (!resetList) {
+                        page--;
+                    }
                     dialogHelper.hideModalProgressDialog();
                     dialogHelper.showErrorDialog(exception);
 
