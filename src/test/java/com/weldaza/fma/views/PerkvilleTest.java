@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import com.weldaza.fma.util.NavigationActivityHelper;
 import com.weldaza.fma.views.fragments.PerkvilleMainFragment;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 /** The loyalty points of studio 1 (Perkville business 7001): balance, joining, perks, redeeming and vouchers. */
 public class PerkvilleTest extends AppTestBase {
@@ -87,17 +90,29 @@ public class PerkvilleTest extends AppTestBase {
         click(app, R.id.pkv_subscribe);
         String email = ((TextView) app.current().findViewById(R.id.email)).getText().toString();
         server.execute("INSERT INTO pkv_connections VALUES (7001, ?, 'Nora', 'New', '1', 0, 'ACTIVE', LOCALTIMESTAMP)", email);
+        app.current().findViewById(R.id.send_email).performClick();
+        ((MainNavigationActivity) app.current()).popFragmentStack(); // left before the answer
+        quiet(app);
+        assertTrue(app.screenText(), AppDriver.shownDialog() == null);
+        click(app, R.id.pkv_subscribe);
         click(app, R.id.send_email);
         assertTrue(app.screenText(), app.screenText().contains("already connected"));
     }
 
     @Test
-    public void perksListRewardsThenWaysToEarnWithoutRetiredOnes() {
+    public void perksListRewardsThenWaysToEarnWithoutRetiredOnes() throws Exception {
         AppDriver app = main("jane", "secret1");
         click(app, R.id.pkv_perks);
         String screen = app.screenText();
         assertTrue(screen, screen.contains("Free smoothie") && screen.indexOf("Free smoothie") < screen.indexOf("Free month")
                 && screen.indexOf("Free month") < screen.indexOf("Refer a friend") && !screen.contains("T-shirt"));
+        // A pull, then back before the answer.
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(app.current().findViewById(R.id.swipe_container))).onRefresh();
+        ((MainNavigationActivity) app.current()).popFragmentStack();
+        quiet(app);
+        assertTrue(app.screenText(), app.screenText().contains("320 pts"));
     }
 
     @Test
@@ -130,5 +145,9 @@ public class PerkvilleTest extends AppTestBase {
         String screen = app.screenText();
         assertTrue(screen, screen.contains("SMOOTH-0201") && screen.contains("CLASS-0202") && screen.contains("Harbor Studio Downtown")
                 && screen.indexOf("SMOOTH-0203") < screen.indexOf("CLASS-0202") && screen.indexOf("CLASS-0202") < screen.indexOf("SMOOTH-0201"));
+        server.execute("UPDATE gym_settings SET barcode_type = 'ean13' WHERE gym_id = 1"); // codes that no EAN-13 can hold
+        app = main("jane", "secret1");
+        click(app, R.id.pkv_vouchers);
+        assertTrue(app.screenText(), app.screenText().contains("SMOOTH-0201"));
     }
 }

@@ -116,6 +116,18 @@ public class PerkvillePerksFragment
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // A refresh still running would fill a list that is gone, so it is dropped with the view.
+        if (asyncGetPerksRequest != null)
+        {
+            asyncGetPerksRequest.cancel();
+            asyncGetPerksRequest = null;
+        }
+    }
+
     /**
      * Shows REDEEM perks first in ascending points, then EARN perks in descending points. Perks of
      * any other type are kept in the list but not shown. The list passed in is sorted in place and

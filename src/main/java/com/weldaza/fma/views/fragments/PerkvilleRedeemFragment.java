@@ -202,9 +202,10 @@ public class PerkvilleRedeemFragment
                         }
                         else
                         {
-                            // Only the first error is shown. This branch expects getErrors() to
-                            // hold at least one entry.
-                            PKVErrorCode error = (PKVErrorCode) response.getErrors().get(0);
+                            // Only the first error is shown. Without one, the error dialog shows
+                            // its generic message.
+                            PKVErrorCode error = response.getErrors() != null && response.getErrors().size() > 0
+                                    ? (PKVErrorCode) response.getErrors().get(0) : new PKVErrorCode();
                             String message = error.getMessage();
                             // The not-enough-points error uses the app's own text instead of the
                             // server message.

@@ -123,6 +123,18 @@ public class PerkvilleSubscribeFragment
         email.setText(credentialsManager.getClient().getEmail());
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The answer needs this screen, so a request still running when it closes is dropped.
+        if (asyncPerkvilleAddClientRequest != null)
+        {
+            asyncPerkvilleAddClientRequest.cancel();
+            asyncPerkvilleAddClientRequest = null;
+        }
+    }
+
     private void subscribeEmail()
     {
         CredentialsManager credentialsManager =

@@ -236,8 +236,8 @@ public class VouchersArrayAdapter extends SectionArrayAdapter<PKVVoucher> {
         // Setup Writer
         Writer mWriter = new MultiFormatWriter();
         try {
-            // If encode throws WriterException, no bitmap is created and the ImageView keeps
-            // whatever image it already shows.
+            // If the encoder rejects the code, no bitmap is created and the ImageView is cleared,
+            // so a recycled row shows no other voucher's barcode.
             BitMatrix bitMatrix = mWriter.encode(recordId, barcodeType, width, height);
             mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             // Copies the matrix column by column, one opaque pixel per cell: set cells become
@@ -251,11 +251,13 @@ public class VouchersArrayAdapter extends SectionArrayAdapter<PKVVoucher> {
                         mBitmap.setPixel(i, j, basicColor);
                 }
             }
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (mBitmap != null) {
             barcodeImage.setImageBitmap(mBitmap);
+        } else {
+            barcodeImage.setImageDrawable(null);
         }
     }
 }
