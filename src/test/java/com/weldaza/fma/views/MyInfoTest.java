@@ -99,6 +99,15 @@ public class MyInfoTest extends AppTestBase {
     }
 
     @Test
+    public void memberCardShowsAnIdThatIsNoEan13WithoutItsBarcode() {
+        server.execute("UPDATE gym_settings SET barcode_type = 'ean13' WHERE gym_id = 1");
+        AppDriver app = loggedIn("jane", "secret1");
+        menu(app, R.string.menu_my_account);
+        click(app, R.id.member_card_button);
+        see(app, "0000000100001");
+    }
+
+    @Test
     public void updateCardStoresTheNewCard() {
         AppDriver app = loggedIn("jane", "secret1");
         menu(app, R.string.menu_my_account);
@@ -187,6 +196,11 @@ public class MyInfoTest extends AppTestBase {
         type(app, R.id.card_number, "5555555555554444");
         click(app, R.id.update);
         see(app, R.string.checkout_validation_error);
+        AppDriver.shownDialog().dismiss();
+        type(app, R.id.card_number, "4242424242"); // passes the Luhn test, too short for the server
+        type(app, R.id.password, "secret1");
+        click(app, R.id.update);
+        see(app, "Card number is invalid.");
         assertEquals("4111111111111111", clientCard());
     }
 

@@ -327,8 +327,10 @@ public class ProfileMemberCardFragment extends Fragment
                 }
             }
         }
-        catch (WriterException e)
+        catch (WriterException | IllegalArgumentException e)
         {
+            // An ID that is no valid code of the type, such as an EAN whose last digit is not its
+            // check digit, leaves the card without a barcode.
             e.printStackTrace();
         }
         if (mBitmap != null)

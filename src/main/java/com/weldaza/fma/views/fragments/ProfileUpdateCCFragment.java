@@ -188,14 +188,13 @@ public class ProfileUpdateCCFragment extends Fragment {
     };
     
     /**
-     * Only the month and year of the pick count, because the picked day is replaced by today's day
-     * of month. The result, at midnight, is compared with the current time, so picking the current
-     * month gives a moment earlier today and is refused.
+     * Only the month and year of the pick count, because the picked day is replaced by the first of
+     * the month, which every month has. The result, at midnight, is compared with the current time,
+     * so picking the current month gives a moment no later than today and is refused.
      */
     private void changeDate(int day, int month, int year) {
 		Date today = Calendar.getInstance().getTime();
-		int todaysDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-		Date selectedExpDate = new GregorianCalendar(year, month, todaysDay).getTime();
+		Date selectedExpDate = new GregorianCalendar(year, month, 1).getTime();
 
 		if (selectedExpDate.compareTo(today) < 0) {
 			dialogHelper.showAlertDialog(android.R.string.dialog_alert_title, R.string.dialog_expiration_date_invalid);
@@ -467,15 +466,20 @@ public class ProfileUpdateCCFragment extends Fragment {
                     Log.d(TAG, "AddOrUpdateClientRequest response=" + response);
                 }
                 // The field reset and card reload wait until the success dialog is dismissed, so
-                // the entered values stay visible while it shows.
-                dialogHelper.showAlertDialog(R.string.dialog_success_title, R.string.profile_updatemyinfo_success, new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) { 
-                    	/** Reset the fields and reload the stored card from the server. */
-                    	updateFieldsWithMBOClientData();
-                    	asyncGetClientStoredCard();
-                    }
-                });
+                // the entered values stay visible while it shows. A refused update, such as a
+                // declined card, shows the server's message instead.
+                if (response.isSuccess()) {
+                    dialogHelper.showAlertDialog(R.string.dialog_success_title, R.string.profile_updatemyinfo_success, new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) { 
+                        	/** Reset the fields and reload the stored card from the server. */
+                        	updateFieldsWithMBOClientData();
+                        	asyncGetClientStoredCard();
+                        }
+                    });
+                } else {
+                    dialogHelper.showErrorDialog(new ApplicationException(response.getMessage()));
+                }
                 asyncAddOrUpdateClientsRequest = null;
             }
 
