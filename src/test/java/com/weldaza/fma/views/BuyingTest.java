@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -22,6 +24,8 @@ import com.weldaza.fma.views.fragments.ProfileMyPurchasesFragment;
 import org.junit.Test;
 
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Scanner;
 
 /** Buying: services list, shopping cart with promo code and account credit, checkout, web payments. */
@@ -112,6 +116,12 @@ public class BuyingTest extends AppTestBase {
         click(app.current().findViewById(R.id.checkout_button));
         app.waitFor(() -> app.screenText().contains("Cards accepted: Visa, MasterCard"));
         type(app, R.id.card_number, "4242 4242 4242 4242");
+        app.current().findViewById(R.id.expiration_date).performClick();
+        app.settle();
+        ((DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag("DateWheelDialogFragment"))
+                .getView().findViewById(R.id.ok).performClick();
+        app.settle();
+        assertEquals(new SimpleDateFormat("MM/yyyy").format(new Date()), text(app.current().findViewById(R.id.expiration_date)));
         pickExpiryInTwoYears(app);
         app.current().findViewById(R.id.checkout).performClick();
         answer(app, app.current().getString(R.string.checkout_success), "OK");
@@ -119,6 +129,23 @@ public class BuyingTest extends AppTestBase {
         assertEquals(1, server.select("SELECT * FROM visits WHERE client_id = '100004'").size());
         assertEquals("4242", server.select("SELECT last_four FROM sale_payments WHERE payment_type = 'CreditCardInfo' "
                 + "AND sale_id IN (SELECT id FROM sales WHERE client_id = '100004')").get(0).get("last_four"));
+    }
+
+    @Test
+    public void cartTaxIsCountedInCentsAndCreditCheckoutPaysTheTotalTheServerAsksFor() {
+        server.execute("UPDATE services SET online_price = 12.00 WHERE id = 1001");
+        AppDriver app = launchAs("100001", "jane", "secret1");
+        openStore(app);
+        buy(app, "Single Class");
+        answer(app, "You have $25.00 of credit", "Yes");
+        assertEquals("$1.05", text(app.current().findViewById(R.id.shoppingcart_taxes)));
+        assertEquals("$0.00", text(app.current().findViewById(R.id.shoppingcart_total)));
+
+        server.execute("UPDATE services SET online_price = 17.00 WHERE id = 1001");
+        click(app.current().findViewById(R.id.checkout_button));
+        answer(app, app.current().getString(R.string.checkout_success), "OK");
+        assertEquals("[{payment_type=DebitAccountInfo, amount=18.48}]",
+                server.select("SELECT payment_type, amount FROM sale_payments WHERE sale_id = (SELECT MAX(id) FROM sales)").toString());
     }
 
     @Test

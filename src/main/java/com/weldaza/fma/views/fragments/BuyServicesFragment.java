@@ -227,10 +227,10 @@ public class BuyServicesFragment extends ListFragment {
         boolean isAnonymousUser = application.getCredentialsManager()
                 .isAnonymousUser();
 
-        // Anonymous users get only the logged-out text and no request is sent.
-        if (isAnonymousUser) {
-            showLoggedInViews(isAnonymousUser);
-        } else {
+        // The views follow the current login state. Anonymous users get only the logged-out text and
+        // no request is sent.
+        showLoggedInViews(isAnonymousUser);
+        if (!isAnonymousUser) {
             asyncGetServices();
         }
     }
@@ -286,7 +286,8 @@ public class BuyServicesFragment extends ListFragment {
         Application application = (Application) getActivity().getApplication();
         CredentialsManager credMgr = application.getCredentialsManager();
 
-        GymSettings settings = credMgr.getGymInfo().getSettings();
+        // Gym info may not be loaded yet; the store is then not limited by category.
+        GymSettings settings = credMgr.getGymInfo() == null ? null : credMgr.getGymInfo().getSettings();
 
         // Only the first class decides the filter, so classesToBuy must hold at least one element
         // whenever it is non-null.
@@ -340,7 +341,7 @@ public class BuyServicesFragment extends ListFragment {
             // filter.
             asyncGetServicesRequest = new AsyncGetServicesRequest(
                     "GetServices", credMgr,
-                    settings.getServiceCategoriesIdsFilter());
+                    settings == null ? null : settings.getServiceCategoriesIdsFilter());
         }
 
         asyncGetServicesRequest.execute(createGetServicesListener());
@@ -586,14 +587,14 @@ public class BuyServicesFragment extends ListFragment {
 
                 @Override
                 protected void onPostExecute(Void none) {
-                    // The framework's close button ID is looked up by name. The result is 0 when
-                    // it does not exist, and then nothing is changed.
+                    // The framework's close button ID is looked up by name. Nothing is changed when
+                    // the ID does not exist (0) or no view in the activity has it.
                     int upId = Resources.getSystem().getIdentifier(
                             "action_mode_close_button", "id", "android");
                     if (upId > 0) {
                         LinearLayout up = (LinearLayout) getActivity()
                                 .findViewById(upId);
-                        for (int i = 0; i < up.getChildCount(); i++) {
+                        for (int i = 0; up != null && i < up.getChildCount(); i++) {
                             View child = up.getChildAt(i);
                             // Every image child of the close button gets the chevron icon and the
                             // right padding.

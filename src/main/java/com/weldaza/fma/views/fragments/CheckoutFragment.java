@@ -447,11 +447,9 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
                     price = service.getPriceWithPromo();
                 }
                 // Tax is based on the promo price when a promo is applied, and on the online price
-                // otherwise.
-                double taxValue = price * service.getTaxRate();
-
-                // Truncate the tax to cents.
-                BigDecimal tax = new BigDecimal(taxValue).setScale(2, BigDecimal.ROUND_DOWN);
+                // otherwise. It is worked out in decimal and truncated to cents.
+                BigDecimal tax = BigDecimal.valueOf(price).multiply(BigDecimal.valueOf(service.getTaxRate()))
+                        .setScale(2, BigDecimal.ROUND_DOWN);
                 grandTotal += price + tax.doubleValue();
             }
         } else {
@@ -459,12 +457,13 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
         }
 
         // The balance is subtracted only when the caller asks for it and the fragment was opened
-        // with ARG_USE_ACCOUNT_BALANCE. A zero or negative balance leaves the total unchanged.
+        // with ARG_USE_ACCOUNT_BALANCE. A zero or negative balance leaves the total unchanged, and a
+        // balance above the total brings it to zero.
         if (useAccountBalance && applyAccountBalance) {
             Application application = (Application) getActivity().getApplication();
             Client c = application.getCredentialsManager().getClient();
             if (c.getAccountBalance() > 0.0) {
-                grandTotal -= c.getAccountBalance();
+                grandTotal -= Math.min(c.getAccountBalance(), grandTotal);
             }
         }
 
@@ -565,8 +564,8 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
      * current one is rejected and leaves the previous selection untouched.
      */
     private void changeDate(int day, int month, int year) {
-        Calendar today = Calendar.getInstance();
-        today.set(Calendar.DAY_OF_MONTH, 1);
+        Calendar now = Calendar.getInstance();
+        GregorianCalendar today = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
 
         GregorianCalendar selectedExpDate = new GregorianCalendar(year, month, 1);
 
@@ -712,7 +711,7 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
                     Log.d(TAG, "CheckoutShoppingCart response=" + response);
                 }
 
-                asyncGetAcceptedCardRequest = null;
+                asyncCheckoutShoppingCartRequest = null;
                 Map<String, String> parameters = ((Application)getActivity().getApplication()).getFlurryParameters();
                 parameters.put("clientID", clientId);
                 parameters.put("UseAccountBalance", String.valueOf(useAccountBalance));
@@ -768,7 +767,7 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
                     Log.d(TAG, "CheckoutShoppingCart error=" + exception);
                 }
 
-                asyncGetAcceptedCardRequest = null;
+                asyncCheckoutShoppingCartRequest = null;
 
                 dialogHelper.hideModalProgressDialog();
                 dialogHelper.showConnectionErrorDialog();
@@ -799,8 +798,8 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
 
         String className = "";
 
-        // className stays empty when the first class has no description. The registration message
-        // is then formatted with an empty name.
+        // className stays empty when the first class has no description. The registration and
+        // waitlist messages are then formatted with an empty name.
         if (bookedClasses != null && bookedClasses.size() > 0) {
             ClassData cClass = bookedClasses.get(0);
             ClassDescription cDescription = cClass.getClassDescription();
@@ -812,12 +811,11 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
         // A waitlist signup shows an info dialog and returns to the schedule. A normal booking
         // shows a confirmation, then asks about adding the classes to the calendar.
         if (isForWaitlist) {
-            ClassData classData = bookedClasses.get(0);
             // We're signing up for a waitlist.
             String title = getString(R.string.dialog_success_title);
             String message = getString(
                     R.string.dialog_client_added_to_wait_list_message,
-                    classData.getClassDescription().getName());
+                    className);
             dialogHelper.showInfoDialog(title, message,
                     new OnDismissListener() {
                         @Override

@@ -377,7 +377,7 @@ public class ShoppingCartFragment extends ListFragment  {
 			double number = service.getTaxIncluded();
 			// Each service's included tax is truncated to whole cents before summing, e.g. 1.239
 			// becomes 1.23.
-			BigDecimal bdNumber = new BigDecimal(number).setScale(2, BigDecimal.ROUND_DOWN);
+			BigDecimal bdNumber = BigDecimal.valueOf(number).setScale(2, BigDecimal.ROUND_DOWN);
 			result = result + bdNumber.doubleValue();
 		}
 		return result;
@@ -415,10 +415,11 @@ public class ShoppingCartFragment extends ListFragment  {
 			if (service.getAppliedPromo() != null) {
 				appliedPrice = service.getPriceWithPromo();
 			}
-			double number = appliedPrice * service.getTaxRate();
-			// Tax is truncated to cents per service, not on the sum, e.g. 19.99 at a rate of 0.1
-			// gives 1.999, counted as 1.99; two services each taxed 0.005 add nothing.
-			BigDecimal bdNumber = new BigDecimal(number).setScale(2, BigDecimal.ROUND_DOWN);
+			// Tax is worked out in decimal and truncated to cents per service, not on the sum, e.g.
+			// 19.99 at a rate of 0.1 gives 1.999, counted as 1.99; two services each taxed 0.005 add
+			// nothing.
+			BigDecimal bdNumber = BigDecimal.valueOf(appliedPrice).multiply(BigDecimal.valueOf(service.getTaxRate()))
+					.setScale(2, BigDecimal.ROUND_DOWN);
 			// The running total is held as a float, so the returned value carries float precision.
 			result = (float) (result + bdNumber.doubleValue());
 		}
@@ -595,13 +596,14 @@ public class ShoppingCartFragment extends ListFragment  {
 		boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
 
 		// A comp sale sends no amount; otherwise the full grand total is sent as a string, e.g.
-		// 25.5 becomes "25.5", with no account credit deducted.
+		// 25.5 becomes "25.5", with no account credit deducted. A positive override is the total
+		// the server asked for on a penny-difference retry and replaces the local calculation.
 		if (isCompSale) {
 			asyncCheckoutShoppingCartRequest = new  AsyncCheckoutShoppingCartRequest("CheckoutShoppingCart", application.getCredentialsManager(), selectedServices, sendLocationIDOnCheckout, sendEmailPreference);
 		} else {
 			double taxGrandTotal = getTaxTotal();
 			double subtotal = getSubTotal();	
-			double grandTotal = subtotal + taxGrandTotal;
+			double grandTotal = overrideCalculatedValue > 0 ? overrideCalculatedValue : subtotal + taxGrandTotal;
 
 			asyncCheckoutShoppingCartRequest = new AsyncCheckoutShoppingCartRequest("CheckoutShoppingCart", application.getCredentialsManager(), selectedServices, String.valueOf(grandTotal), sendLocationIDOnCheckout, sendEmailPreference);
 		} 
@@ -778,11 +780,8 @@ public class ShoppingCartFragment extends ListFragment  {
 
 		// Waitlist signup
 		if (isForWaitlist) {
-			// Unlike the name lookup above, this reads the first class's description with no null
-			// check.
-			ClassData classData = bookedClasses.get(0);
 			String title = getString(R.string.dialog_success_title);
-			String message = getString(R.string.dialog_client_added_to_wait_list_message, classData.getClassDescription().getName());
+			String message = getString(R.string.dialog_client_added_to_wait_list_message, className);
 			dialogHelper.showInfoDialog(title, message, new DialogInterface.OnDismissListener() {
 
 				@Override
