@@ -113,6 +113,18 @@ public class AppDriver {
         controller.restart().start().resume();
     }
 
+    /** The user leaves the app for a while and comes back to the same screen. */
+    public void leaveAndReturn() {
+        controller.pause().stop().restart().start().resume();
+        settle();
+    }
+
+    /** The device turns: the activity is made again from its saved state. */
+    public void rotate() {
+        controller.recreate();
+        settle();
+    }
+
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);

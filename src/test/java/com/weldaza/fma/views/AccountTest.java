@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -25,6 +26,11 @@ import com.weldaza.fma.model.views.MenuDrawerItem;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.GregorianCalendar;
+
+import kankan.wheel.widget.WheelView;
 
 /** Account jobs: log in, Facebook log-in, forgot password, create account, revalidating a stored member. */
 public class AccountTest extends AppTestBase {
@@ -73,6 +79,22 @@ public class AccountTest extends AppTestBase {
                 wheels.getView().findViewById(R.id.ok).performClick();
             }
         }
+    }
+
+    /** Opens the birth date wheels, turns them in order (wheel id, item, ...) and confirms; returns the date shown. */
+    private static String pickBirthDate(AppDriver app, int... turns) {
+        ViewGroup fields = app.current().findViewById(R.id.field_container);
+        TextView widget = null;
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            if (fields.getChildAt(i).getTag() == CreateAccountFields.BirthDate) widget = fields.getChildAt(i).findViewById(R.id.widget);
+        }
+        widget.performClick();
+        app.settle();
+        View wheels = ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag("DateWheelDialogFragment").getView();
+        for (int i = 0; i < turns.length; i += 2) ((WheelView) wheels.findViewById(turns[i])).setCurrentItem(turns[i + 1]);
+        wheels.findViewById(R.id.ok).performClick();
+        app.settle();
+        return widget.getText().toString();
     }
 
     private static void dismiss() {
@@ -239,6 +261,20 @@ public class AccountTest extends AppTestBase {
                 + row.get("mobile_phone") + " " + row.get("home_location_id") + " " + row.get("referred_by") + " " + row.get("liability_release"));
         assertTrue(row.get("birth_date") != null);
         assertEquals(id, credentials(launch()).getClientId());
+    }
+
+    @Test
+    public void birthDateWheelsKeepTheDayInsideTheMonth() {
+        AppDriver app = openLogin();
+        app.current().findViewById(R.id.create_account).performClick();
+        app.settle();
+        int leap = LocalDate.now().getYear() / 4 * 4, item = 100 - (LocalDate.now().getYear() - leap);
+        java.text.DateFormat shown = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM);
+        // January 30 turned to February, and February 29 turned to a year without it, end on the month's last day.
+        assertEquals(shown.format(new GregorianCalendar(leap, 1, 29).getTime()),
+                pickBirthDate(app, R.id.year, item, R.id.month, 0, R.id.day, 29, R.id.month, 1));
+        assertEquals(shown.format(new GregorianCalendar(leap - 1, 1, 28).getTime()),
+                pickBirthDate(app, R.id.year, item, R.id.month, 1, R.id.day, 28, R.id.year, item - 1));
     }
 
     @Test

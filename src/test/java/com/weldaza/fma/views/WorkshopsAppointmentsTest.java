@@ -2,11 +2,17 @@ package com.weldaza.fma.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,6 +26,7 @@ import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.views.fragments.BuyServicesFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -71,6 +78,13 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
             app.settle();
         }
         return hours.toString().trim();
+    }
+
+    /** The activity whose window a dialog shows over. */
+    private static Context activityOf(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+        return context;
     }
 
     private static LocalDateTime local(Date date) {
@@ -143,6 +157,48 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         // Days 0-1 come in the first window and days 2-3 in the next, each day once.
         assertEquals("9-17", aliceFreeTimes(app, 1, -1));
         assertEquals("9-10 11-17", aliceFreeTimes(app, 2, -1));
+
+        // The next window fails once on the server; the scroll after it asks for that window again.
+        server.execute("UPDATE staff_availability SET days = NULL WHERE id = 1");
+        list.setSelection(list.getCount() - 2);
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains(app.current().getString(R.string.dialog_error_title)));
+        AppDriver.shownDialog().dismiss();
+        server.execute("UPDATE staff_availability SET days = '1111111' WHERE id = 1");
+        list.setSelection(0);
+        app.settle();
+        list.setSelection(list.getCount() - 2);
+        app.settle();
+        assertEquals("9-17", aliceFreeTimes(app, 4, -1));
+
+        // The member leaves for the first free time while the next window is on its way (the stub,
+        // held here, answers later); back on the list, that window comes.
+        int last = 4;
+        while (!aliceFreeTimes(app, last + 1, -1).isEmpty()) last++;
+        synchronized (server) {
+            list.setSelection(list.getCount() - 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.performItemClick(null, 1, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        app.settle();
+        app.current().onBackPressed();
+        app.settle();
+        assertEquals("9-17", aliceFreeTimes(app, 1, -1));
+        assertEquals("9-17", aliceFreeTimes(app, last + 1, -1));
+    }
+
+    @Test
+    public void freeTimesComeInWindowsOfSevenDaysWhenTheStudioSetsNone() {
+        server.execute("UPDATE gym_settings SET appointments_days_ahead = NULL WHERE gym_id = 1");
+        AppDriver app = loggedIn();
+        tapDrawerRow(app, "Appointments");
+        tap(app, "Personal Training 60 min");
+        assertEquals("", aliceFreeTimes(app, 7, -1));
+        ListView list = app.current().findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 2);
+        app.settle();
+        assertEquals("9-17", aliceFreeTimes(app, 7, -1));
     }
 
     @Test
@@ -179,6 +235,45 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
     }
 
     @Test
+    public void withNoStartTimesBackTheScheduledStartIsBooked() {
+        AppDriver app = loggedIn();
+        tapDrawerRow(app, "Appointments");
+        tap(app, "Personal Training 60 min");
+        server.execute("UPDATE staff_availability SET session_type_id = 0 WHERE session_type_id = 31");
+        aliceFreeTimes(app, 1, 9);
+        server.execute("UPDATE staff_availability SET session_type_id = 31 WHERE id IN (1, 3, 5)");
+        app.current().findViewById(R.id.appointment_button).performClick();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("Your Personal Training 60 min appointment is booked."));
+        assertEquals("[{start_dt=" + LocalDate.now().plusDays(1).atTime(9, 0) + "}]",
+                server.select("SELECT start_dt FROM appointments WHERE client_id = '100001' AND id <> 7501").toString());
+    }
+
+    @Test
+    public void appointmentPaidForInTheStoreIsBookedOnce() {
+        server.execute("UPDATE client_services SET remaining = 0 WHERE id = 4002");
+        server.execute("UPDATE services SET price = 0, online_price = 0 WHERE id = 1005");
+        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
+        AppDriver app = loggedIn();
+        tapDrawerRow(app, "Appointments");
+        tap(app, "Personal Training 60 min");
+        aliceFreeTimes(app, 1, 9);
+        app.current().findViewById(R.id.appointment_button).performClick();
+        app.settle();
+        tap(app, "Personal Training 60\n");
+        app.current().findViewById(R.id.getclasses_checkout).performClick();
+        app.settle();
+        app.current().findViewById(R.id.checkout_button).performClick();
+        app.settle();
+        AppDriver.shownDialog().dismiss();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("Your Personal Training 60 min appointment is booked."));
+        // Coming back to the screen books nothing again.
+        app.leaveAndReturn();
+        assertFalse(app.screenText(), app.screenText().contains(app.current().getString(R.string.appointment_invalid_time)));
+    }
+
+    @Test
     public void cancellingInsideTheLateCancelWindowAsksAndLateCancels() {
         String soon = " SET start_dt = DATEADD(HOUR, 3, LOCALTIMESTAMP), end_dt = DATEADD(HOUR, 4, LOCALTIMESTAMP)";
         server.execute("UPDATE appointments" + soon + " WHERE id = 7501");
@@ -212,6 +307,44 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         assertEquals(server.select("SELECT COUNT(*) n FROM classes WHERE class_schedule_id = 5").toString(),
                 server.select("SELECT COUNT(*) n FROM visits v JOIN classes c ON c.id = v.class_id"
                 + " WHERE v.client_id = '100001' AND c.class_schedule_id = 5").toString());
+    }
+
+    @Test
+    public void workshopPaidForInTheStoreIsEnrolledOnce() {
+        server.execute("UPDATE client_services SET remaining = 0 WHERE id = 4006");
+        server.execute("UPDATE services SET price = 0, online_price = 0 WHERE id = 1004");
+        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
+        AppDriver app = loggedIn();
+        tapDrawerRow(app, "Workshops");
+        tap(app, "Intro to Handstands");
+        app.current().findViewById(R.id.class_button).performClick();
+        app.settle();
+        tap(app, "Workshop Pass\n");
+        app.current().findViewById(R.id.getclasses_checkout).performClick();
+        app.settle();
+        app.current().findViewById(R.id.checkout_button).performClick();
+        app.settle();
+        AppDriver.shownDialog().dismiss();
+        app.settle();
+        assertTrue(app.screenText(), app.screenText().contains("You are now enrolled in Intro to Handstands"));
+        // Coming back to the screen enrols nothing again.
+        app.leaveAndReturn();
+        assertFalse(app.screenText(), app.screenText().contains("The sign-up failed"));
+    }
+
+    @Test
+    public void aTurnedScheduleShowsItsDialogsOverTheNewScreen() {
+        AppDriver app = loggedIn();
+        app.current().findViewById(R.id.schedule_calendar).performClick();
+        app.settle();
+        AppDriver.shownDialog().dismiss();
+        app.rotate();
+        app.current().findViewById(R.id.schedule_calendar).performClick();
+        app.settle();
+        assertSame(app.current(), activityOf(AppDriver.shownDialog()));
+        pressDialogButton(app, DialogInterface.BUTTON_POSITIVE);
+        // The list's progress dialog for the picked date.
+        assertSame(app.current(), activityOf(ShadowDialog.getLatestDialog()));
     }
 
     @Test

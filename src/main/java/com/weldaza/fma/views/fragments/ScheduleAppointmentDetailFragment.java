@@ -132,9 +132,10 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
 
             if (autoSignUp) {
                 setupFragmentWithAppointment(appointmentToSignUp);
-                // The appointment is removed from the arguments so that recreating the fragment
-                // from the same arguments does not run setup or auto sign-up a second time.
+                // The appointment is replaced by its schedule item in the arguments so that
+                // recreating the fragment from them shows it again without a second auto sign-up.
                 getArguments().remove(ARGS_APPOINTMENT);
+                getArguments().putSerializable(ARGS_SCHEDULE_ITEM, scheduleItem);
             }
         }
 
@@ -265,7 +266,7 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
                     cellInfo.setShowArrow(true);
                     break;
                 case 2:
-                    text = formatter.format(scheduleItem.getEndDateTime());
+                    text = scheduleItem.getEndDateTime() != null ? formatter.format(scheduleItem.getEndDateTime()) : "";
                     break;
                 case 3:
                     text = "";
@@ -378,6 +379,9 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
         updateAppointmentData();
 
         if (autoSignUp) {
+            // Signs up once; a later resume, such as coming back from the login screen, leaves
+            // booking to the button.
+            autoSignUp = false;
             onSignUpButtonClick();
         } else {
             asyncGetActiveSessionTimes();
@@ -467,7 +471,7 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
         ReservationCellInfo cellInfo = reservationList.get(1);
         cellInfo.setText(startTimeString);
 
-        String endTimeString = formatter.format(endTime);
+        String endTimeString = endTime != null ? formatter.format(endTime) : "";
 
         cellInfo = reservationList.get(2);
         cellInfo.setText(endTimeString);
@@ -518,6 +522,11 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
     private void asyncGetResourcesRequest() {
         Integer sessionTypeID = scheduleItem.getSessionType().getId();
         Date selectedEndDateTime = scheduleItem.getEndDateTime();
+
+        // With no session times back, the scheduled start that the screen shows is booked.
+        if (selectedStartTime == null) {
+            selectedStartTime = scheduleItem.getStartDateTime();
+        }
 
         // If we have a default time length then use that otherwise keep the scheduled end time.
         if (scheduleItem.getSessionType().getDefaultTimeLength() != null) {

@@ -61,8 +61,8 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
     private static final String SAVE_DAYSOFFSET = "ScheduleAppointmentItemsFragment.SAVE_DAYSOFFSET";
 
     /**
-     * Set when a scroll-triggered page load starts and cleared when its response arrives, so
-     * repeated onScroll calls start only one load at a time.
+     * Set when a scroll-triggered page load starts and cleared when its response or error
+     * arrives, so repeated onScroll calls start only one load at a time.
      */
     private boolean loadingMore;
 
@@ -135,11 +135,11 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
 
         createActionBarCustomButtons();
         setupListView(v);
-        // Restored after the list is set up. A fresh view starts at the selected date with no
-        // offset.
+        // Restored after the list is set up. A fresh list starts at the selected date with no
+        // offset; a view made again for the kept list keeps its offset.
         if (savedInstanceState != null) {
             daysOffset = savedInstanceState.getInt(SAVE_DAYSOFFSET);
-        } else {
+        } else if (getListAdapter() == null) {
             daysOffset = 0;
         }
         return v;
@@ -157,6 +157,9 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
         if (getListAdapter() == null) {
             // start off by loading today's items
             onDateChanged(calendar.getTime());
+        } else if (loadingMore || shouldClearList) {
+            // A load that onPause cancelled is asked for again.
+            asyncGetBookableItems(calendar.getTime());
         }
         ((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true);
     }
@@ -309,7 +312,10 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
 
     private void loadMoreResults() {
         final GymSettings gymSettings = credentialsManager.getGymInfo() != null ? credentialsManager.getGymInfo().getSettings() : null;
-        Integer appointmentsDaysAhead = gymSettings.getAppointmentsDaysAhead();
+        int appointmentsDaysAhead = 7;
+        if (gymSettings != null && gymSettings.getAppointmentsDaysAhead() != null) {
+            appointmentsDaysAhead = gymSettings.getAppointmentsDaysAhead();
+        }
 
         // Moves the window forward by one days-ahead span. With 7, the next request starts 7 days
         // after the selected date. The list is appended to, not cleared, because shouldClearList
@@ -363,7 +369,7 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
         // present.
         int gymSettingsDaysAhead = 7;
         final GymSettings gymSettings = credentialsManager.getGymInfo() != null ? credentialsManager.getGymInfo().getSettings() : null;
-        if (gymSettings.getAppointmentsDaysAhead() != null) {
+        if (gymSettings != null && gymSettings.getAppointmentsDaysAhead() != null) {
             gymSettingsDaysAhead = gymSettings.getAppointmentsDaysAhead();
         }
 
@@ -416,7 +422,7 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
                 // requested window.
                 int gymSettingsDaysAhead = 7;
                 final GymSettings gymSettings = credentialsManager.getGymInfo() != null ? credentialsManager.getGymInfo().getSettings() : null;
-                if (gymSettings != null) {
+                if (gymSettings != null && gymSettings.getAppointmentsDaysAhead() != null) {
                     gymSettingsDaysAhead = gymSettings.getAppointmentsDaysAhead();
                 }
 
@@ -465,6 +471,12 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
             @Override
             public void onServerRequestTaskError(Exception e, String caller) {
                 // Both progress indicators are hidden before the connection error dialog is shown.
+                // A failed page load gives its window back, so the next scroll asks for it again.
+                if (loadingMore) {
+                    final GymSettings gymSettings = credentialsManager.getGymInfo() != null ? credentialsManager.getGymInfo().getSettings() : null;
+                    daysOffset -= gymSettings != null && gymSettings.getAppointmentsDaysAhead() != null ? gymSettings.getAppointmentsDaysAhead() : 7;
+                    loadingMore = false;
+                }
                 dialogHelper.hideModalProgressDialog();
                 pullToRefresh.setRefreshing(false);
                 dialogHelper.showConnectionErrorDialog();

@@ -111,10 +111,11 @@ public class ScheduleEnrollmentDetail extends Fragment {
             if (args.containsKey(ARG_ENROLLMENT)) {
                 enrollments = new ArrayList<ClassSchedule>();
                 ClassSchedule classSchedule = (ClassSchedule) args.get(ARG_ENROLLMENT);
-                // Removed from the shared arguments bundle so that a recreated fragment does not
-                // rebuild from it.
+                // Replaced in the shared arguments bundle by a one-item list, so that a recreated
+                // fragment shows it again without a second auto sign-up.
                 args.remove(ARG_ENROLLMENT);
                 enrollments.add(classSchedule);
+                args.putSerializable(ARGS_CLASSES, enrollments);
                 classIndex = 0;
                 autoSignup = true;
             }
@@ -175,6 +176,9 @@ public class ScheduleEnrollmentDetail extends Fragment {
         // Set only when opened with ARG_ENROLLMENT. Booking then starts as soon as the data has
         // been shown.
         if (autoSignup) {
+            // Once only; a later resume, such as coming back from the login screen, leaves
+            // booking to the button.
+            autoSignup = false;
             onBookButtonClick();
         }
     }

@@ -96,13 +96,12 @@ public abstract class ScheduleMainAbstract<T extends AsyncListAdapterProvider<?,
         app.setApplicationLanguage();
 
         // The instance survives configuration changes, so calendar, adapterProvider and
-        // loadingMore keep their values and onCreate is not run again on recreation.
+        // loadingMore keep their values and onCreate is not run again on recreation. What is
+        // bound to the activity is made in onCreateView.
         setRetainInstance(true);
 
         calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-
-        dialogHelper = new DialogHelper(getActivity());
 
         credentialsManager = ((Application)getActivity().getApplication())
                 .getCredentialsManager();
@@ -116,6 +115,10 @@ public abstract class ScheduleMainAbstract<T extends AsyncListAdapterProvider<?,
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_schedule, container, false);
+
+        // Made again for each activity, including one recreated under this retained instance.
+        dialogHelper = new DialogHelper(getActivity());
+        dateDialog = null;
 
         if (credentialsManager != null && credentialsManager.getGymInfo() != null) {
             contact = credentialsManager.getGymInfo().getContact();
@@ -344,8 +347,8 @@ public abstract class ScheduleMainAbstract<T extends AsyncListAdapterProvider<?,
     }
 
     protected Dialog onCreateDateDialog() {
-        // The dialog is built once and cached. Its initial day comes from calendar at that moment;
-        // later date changes do not move it.
+        // The dialog is built once for each view and cached. Its initial day comes from calendar
+        // at that moment; later date changes do not move it.
         if (dateDialog == null)
         {
             Calendar cal = new GregorianCalendar();

@@ -139,6 +139,8 @@ public class DateWheelDialogFragment extends DialogFragment {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 monthNum = newValue;
+                // Day 1 first, so that a day past the new month's end does not roll the month on.
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, newValue);
                 verifyValidDate();
             }
@@ -158,7 +160,9 @@ public class DateWheelDialogFragment extends DialogFragment {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Index 0 maps to minYear, so the year is minYear plus the wheel index.
                 yearNum = minYear + newValue;
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.YEAR, yearNum);
+                verifyValidDate();
             }
         });
 
@@ -183,8 +187,8 @@ public class DateWheelDialogFragment extends DialogFragment {
     }
 
     /**
-     * Run after a day or month change. For example, day 31 with April (maximum 30) moves the wheel
-     * to item 29, which is day 30.
+     * Run after a day, month or year change. For example, day 31 with April (maximum 30) moves the
+     * wheel to item 29, which is day 30.
      */
     private void verifyValidDate() {
         int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);

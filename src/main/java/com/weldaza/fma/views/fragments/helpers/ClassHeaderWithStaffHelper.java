@@ -253,7 +253,7 @@ public class ClassHeaderWithStaffHelper {
         Staff staff = scheduleItem.getStaff();
         updateStaffData(staff, settings.isInstructorNameAvailable(), false, false, false);
         
-        className.setText(scheduleItem.getSessionType().getName());
+        className.setText(scheduleItem.getSessionType() != null ? scheduleItem.getSessionType().getName() : "");
         
         SimpleDateFormat dateFormatter = 
                 new SimpleDateFormat("EEEE / MMMM dd");
@@ -263,17 +263,17 @@ public class ClassHeaderWithStaffHelper {
         // Shows the time as a start–end range instead of the start time alone.
         classTime.setText(String.format("%s - %s", 
                                         timeFormatter.format(scheduleItem.getStartDateTime()), 
-                                        timeFormatter.format(scheduleItem.getEndDateTime())));
+                                        scheduleItem.getEndDateTime() != null ? timeFormatter.format(scheduleItem.getEndDateTime()) : ""));
         classRoom.setVisibility(View.GONE);
         
         SessionType scheduleItemSessionType = scheduleItem.getSessionType();
         // The session type's default length takes priority. A null type or a null length gives 0,
-        // which falls back to the actual span: 9:00 to 9:45 gives 45.
+        // which falls back to the actual span when the end is known: 9:00 to 9:45 gives 45.
         int timeLength = scheduleItemSessionType != null ?
             (scheduleItemSessionType.getDefaultTimeLength() != null ?
                     scheduleItemSessionType.getDefaultTimeLength() : 0) : 0;
         
-        if(timeLength == 0) {
+        if(timeLength == 0 && scheduleItem.getEndDateTime() != null) {
             long milliseconds1 = scheduleItem.getStartDateTime().getTime();
             long milliseconds2 = scheduleItem.getEndDateTime().getTime();
             long diffMinutes = (milliseconds2 - milliseconds1) / (60 * 1000);
@@ -328,15 +328,15 @@ public class ClassHeaderWithStaffHelper {
         updateEnrollmentDays(data);
         
         if(settings.isClassDurationAvailable()) {
-            // A missing time counts as 0 ms. If only the end time is missing, the difference is
-            // negative; if both are missing, it is 0. A result that is not positive leaves the
-            // duration text empty while the view stays visible.
+            // A missing time counts as 0 ms, and the end counts only with a start, so a missing
+            // time gives a difference that is not positive. Such a result leaves the duration
+            // text empty while the view stays visible.
             long milliseconds1 = 0;
             if(data.getStartTime() != null)
                 milliseconds1 = data.getStartTime().getTime();
             
             long milliseconds2 = 0;
-            if(data.getEndTime() != null)
+            if(data.getEndTime() != null && data.getStartTime() != null)
                 milliseconds2 = data.getEndTime().getTime();
             
             long diffMinutes = (milliseconds2 - milliseconds1) / (60 * 1000);
