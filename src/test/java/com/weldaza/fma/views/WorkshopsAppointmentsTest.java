@@ -252,7 +252,6 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
     public void appointmentPaidForInTheStoreIsBookedOnce() {
         server.execute("UPDATE client_services SET remaining = 0 WHERE id = 4002");
         server.execute("UPDATE services SET price = 0, online_price = 0 WHERE id = 1005");
-        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
         AppDriver app = loggedIn();
         tapDrawerRow(app, "Appointments");
         tap(app, "Personal Training 60 min");
@@ -312,7 +311,6 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
     public void workshopPaidForInTheStoreIsEnrolledOnce() {
         server.execute("UPDATE client_services SET remaining = 0 WHERE id = 4006");
         server.execute("UPDATE services SET price = 0, online_price = 0 WHERE id = 1004");
-        server.execute("UPDATE gyms SET web_payments = 1 WHERE id = 1");
         AppDriver app = loggedIn();
         tapDrawerRow(app, "Workshops");
         tap(app, "Intro to Handstands");
