@@ -87,6 +87,19 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         return context;
     }
 
+    /** Presses the screen's book button, which has no payment yet, buys the service in the store and closes its receipt. */
+    private static void payInStore(AppDriver app, int bookButton, String service) {
+        app.current().findViewById(bookButton).performClick();
+        app.settle();
+        tap(app, service);
+        app.current().findViewById(R.id.getclasses_checkout).performClick();
+        app.settle();
+        app.current().findViewById(R.id.checkout_button).performClick();
+        app.settle();
+        AppDriver.shownDialog().dismiss();
+        app.settle();
+    }
+
     private static LocalDateTime local(Date date) {
         return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
     }
@@ -256,15 +269,7 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         tapDrawerRow(app, "Appointments");
         tap(app, "Personal Training 60 min");
         aliceFreeTimes(app, 1, 9);
-        app.current().findViewById(R.id.appointment_button).performClick();
-        app.settle();
-        tap(app, "Personal Training 60\n");
-        app.current().findViewById(R.id.getclasses_checkout).performClick();
-        app.settle();
-        app.current().findViewById(R.id.checkout_button).performClick();
-        app.settle();
-        AppDriver.shownDialog().dismiss();
-        app.settle();
+        payInStore(app, R.id.appointment_button, "Personal Training 60\n");
         assertTrue(app.screenText(), app.screenText().contains("Your Personal Training 60 min appointment is booked."));
         // Coming back to the screen books nothing again.
         app.leaveAndReturn();
@@ -314,15 +319,7 @@ public class WorkshopsAppointmentsTest extends AppTestBase {
         AppDriver app = loggedIn();
         tapDrawerRow(app, "Workshops");
         tap(app, "Intro to Handstands");
-        app.current().findViewById(R.id.class_button).performClick();
-        app.settle();
-        tap(app, "Workshop Pass\n");
-        app.current().findViewById(R.id.getclasses_checkout).performClick();
-        app.settle();
-        app.current().findViewById(R.id.checkout_button).performClick();
-        app.settle();
-        AppDriver.shownDialog().dismiss();
-        app.settle();
+        payInStore(app, R.id.class_button, "Workshop Pass\n");
         assertTrue(app.screenText(), app.screenText().contains("You are now enrolled in Intro to Handstands"));
         // Coming back to the screen enrols nothing again.
         app.leaveAndReturn();

@@ -311,17 +311,25 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
     }
 
     private void loadMoreResults() {
-        final GymSettings gymSettings = credentialsManager.getGymInfo() != null ? credentialsManager.getGymInfo().getSettings() : null;
-        int appointmentsDaysAhead = 7;
-        if (gymSettings != null && gymSettings.getAppointmentsDaysAhead() != null) {
-            appointmentsDaysAhead = gymSettings.getAppointmentsDaysAhead();
-        }
+        int appointmentsDaysAhead = getAppointmentsDaysAhead();
 
         // Moves the window forward by one days-ahead span. With 7, the next request starts 7 days
         // after the selected date. The list is appended to, not cleared, because shouldClearList
         // is false by now.
         daysOffset += appointmentsDaysAhead;
         asyncGetBookableItems(calendar.getTime());
+    }
+
+    /**
+     * The studio's days-ahead setting: the length in days, counting the start date, of each window
+     * of bookable items. 7 when no setting is present.
+     */
+    private int getAppointmentsDaysAhead() {
+        final GymSettings gymSettings = credentialsManager.getGymInfo() != null ? credentialsManager.getGymInfo().getSettings() : null;
+        if (gymSettings != null && gymSettings.getAppointmentsDaysAhead() != null) {
+            return gymSettings.getAppointmentsDaysAhead();
+        }
+        return 7;
     }
 
     public boolean isLoadingMore() {
@@ -365,13 +373,8 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
     };
 
     private void asyncGetBookableItems(Date startDate) {
-        // Window length in days, counting the start date. Used when no days-ahead setting is
-        // present.
-        int gymSettingsDaysAhead = 7;
-        final GymSettings gymSettings = credentialsManager.getGymInfo() != null ? credentialsManager.getGymInfo().getSettings() : null;
-        if (gymSettings != null && gymSettings.getAppointmentsDaysAhead() != null) {
-            gymSettingsDaysAhead = gymSettings.getAppointmentsDaysAhead();
-        }
+        // Window length in days, counting the start date.
+        int gymSettingsDaysAhead = getAppointmentsDaysAhead();
 
         // Don't show infinite spinner when pulling to refresh
         if (!pullToRefresh.isRefreshing() && !loadingMore) {
@@ -420,11 +423,8 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
 
                 // The same default as the request, so the number of section labels matches the
                 // requested window.
-                int gymSettingsDaysAhead = 7;
+                int gymSettingsDaysAhead = getAppointmentsDaysAhead();
                 final GymSettings gymSettings = credentialsManager.getGymInfo() != null ? credentialsManager.getGymInfo().getSettings() : null;
-                if (gymSettings != null && gymSettings.getAppointmentsDaysAhead() != null) {
-                    gymSettingsDaysAhead = gymSettings.getAppointmentsDaysAhead();
-                }
 
                 // Sorting is applied only to this response's items, before they are appended.
                 if (sortAppointmentsByDate) {
@@ -473,8 +473,7 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
                 // Both progress indicators are hidden before the connection error dialog is shown.
                 // A failed page load gives its window back, so the next scroll asks for it again.
                 if (loadingMore) {
-                    final GymSettings gymSettings = credentialsManager.getGymInfo() != null ? credentialsManager.getGymInfo().getSettings() : null;
-                    daysOffset -= gymSettings != null && gymSettings.getAppointmentsDaysAhead() != null ? gymSettings.getAppointmentsDaysAhead() : 7;
+                    daysOffset -= getAppointmentsDaysAhead();
                     loadingMore = false;
                 }
                 dialogHelper.hideModalProgressDialog();
