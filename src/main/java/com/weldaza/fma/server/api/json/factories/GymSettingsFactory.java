@@ -82,18 +82,18 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
     
     /**
      * creates a new gym setting object
-     * @param bmoJson
+     * @param json
      * @return gym settings model object
      */
     @Override
-    public GymSettings create(JSONObject bmoJson) {
+    public GymSettings create(JSONObject json) {
 
         // Stays null when the input is null, so callers must handle a null result.
         GymSettings model = null;
 
         // Every read below relies on isNull being true for both a missing key and a JSON null.
         // Either way, the setter is skipped rather than called with a fallback value.
-        if (bmoJson != null) {
+        if (json != null) {
 
             model = new GymSettings();
 
@@ -101,8 +101,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
             // and zero or below means false. optInt also parses numeric strings, so "1" reads as
             // true. A value that is neither a number nor a numeric string reads as 0, and
             // therefore false. Fractions are truncated first, so 0.9 becomes 0 and reads as false.
-            if (!bmoJson.isNull(INSTRUCTOR_NAME_JSON_FIELD)) {
-                int num = bmoJson.optInt(INSTRUCTOR_NAME_JSON_FIELD);
+            if (!json.isNull(INSTRUCTOR_NAME_JSON_FIELD)) {
+                int num = json.optInt(INSTRUCTOR_NAME_JSON_FIELD);
 
                 // Boxed Boolean, passed straight to the setter. It is never null here because it
                 // starts as false.
@@ -115,8 +115,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setInstructorNameAvailable(val);
             }
 
-            if (!bmoJson.isNull(SPACES_AVAILABLE_JSON_FIELD)) {
-                int num = bmoJson.optInt(SPACES_AVAILABLE_JSON_FIELD);
+            if (!json.isNull(SPACES_AVAILABLE_JSON_FIELD)) {
+                int num = json.optInt(SPACES_AVAILABLE_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -127,8 +127,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setSpaceInClassAvailable(val);
             }
 
-            if (!bmoJson.isNull(CLASS_LENGHT_JSON_FIELD)) {
-                int num = bmoJson.optInt(CLASS_LENGHT_JSON_FIELD);
+            if (!json.isNull(CLASS_LENGHT_JSON_FIELD)) {
+                int num = json.optInt(CLASS_LENGHT_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -139,8 +139,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setClassDurationAvailable(val);
             }
 
-            if (!bmoJson.isNull(ALLOW_MOBILE_SIGNUP_JSON_FIELD)) {
-                int num = bmoJson.optInt(ALLOW_MOBILE_SIGNUP_JSON_FIELD);
+            if (!json.isNull(ALLOW_MOBILE_SIGNUP_JSON_FIELD)) {
+                int num = json.optInt(ALLOW_MOBILE_SIGNUP_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -151,8 +151,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setAllowMobileSignup(val);
             }
 
-            if (!bmoJson.isNull(RECURRING_RESERVATION_JSON_FIELD)) {
-                int num = bmoJson.optInt(RECURRING_RESERVATION_JSON_FIELD);
+            if (!json.isNull(RECURRING_RESERVATION_JSON_FIELD)) {
+                int num = json.optInt(RECURRING_RESERVATION_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -163,8 +163,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setRecurringReservations(val);
             }
 
-            if (!bmoJson.isNull(ANDROID_ENABLED_JSON_FIELD)) {
-                int num = bmoJson.optInt(ANDROID_ENABLED_JSON_FIELD);
+            if (!json.isNull(ANDROID_ENABLED_JSON_FIELD)) {
+                int num = json.optInt(ANDROID_ENABLED_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -178,18 +178,18 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
             // The key is present, but its value may be unrecognised. Matching is exact and
             // case-sensitive, and anything not listed falls back to CODE_39. For example,
             // "Code128" or "qr" both end up as CODE_39, not an error.
-            if (!bmoJson.isNull(BARCODE_TYPE_JSON_FIELD)) {
-                String str = bmoJson.optString(BARCODE_TYPE_JSON_FIELD);
+            if (!json.isNull(BARCODE_TYPE_JSON_FIELD)) {
+                String barcodeTypeName = json.optString(BARCODE_TYPE_JSON_FIELD);
                 BarcodeFormat type = BarcodeFormat.CODE_39;
                 // This branch only repeats the default. It is kept so that "code39" is listed
                 // explicitly next to the other accepted names.
-                if ("code39".equals(str)) {
+                if ("code39".equals(barcodeTypeName)) {
                     type = BarcodeFormat.CODE_39;
-                } else if ("code128".equals(str)) {
+                } else if ("code128".equals(barcodeTypeName)) {
                     type = BarcodeFormat.CODE_128;
-                } else if("ean8".equals(str)) {
+                } else if("ean8".equals(barcodeTypeName)) {
 					type = BarcodeFormat.EAN_8;
-				} else if ("ean13".equals(str)) {
+				} else if ("ean13".equals(barcodeTypeName)) {
 					type = BarcodeFormat.EAN_13;
 				}
                 model.setBarcodeType(type);
@@ -197,34 +197,34 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
 
             // Uses the same pattern as the barcode type: the value is matched exactly, and any
             // other string becomes PRICE_ASC.
-            if (!bmoJson.isNull(GET_SERVICES_SORT_ORDER_JSON_FIELD)) {
-                String str = bmoJson.optString(GET_SERVICES_SORT_ORDER_JSON_FIELD);
+            if (!json.isNull(GET_SERVICES_SORT_ORDER_JSON_FIELD)) {
+                String sortOrderName = json.optString(GET_SERVICES_SORT_ORDER_JSON_FIELD);
                 GetServicesSortOrder type = GetServicesSortOrder.PRICE_ASC;
-                if ("alphabetically".equals(str)) {
+                if ("alphabetically".equals(sortOrderName)) {
                     type = GetServicesSortOrder.ALPHABETICALLY;
-                } else if ("price_asc".equals(str)) {
+                } else if ("price_asc".equals(sortOrderName)) {
                     type = GetServicesSortOrder.PRICE_ASC;
-                } else if ("price_desc".equals(str)) {
+                } else if ("price_desc".equals(sortOrderName)) {
                     type = GetServicesSortOrder.PRICE_DESC;
                 }
                 model.setGetServicesSortOrder(type);
             }
 
-            if (!bmoJson.isNull(SERVICE_CATEGORIES_IDS_FILTER_JSON_FIELD)) {
+            if (!json.isNull(SERVICE_CATEGORIES_IDS_FILTER_JSON_FIELD)) {
                 // Splits on bare commas with no trimming, so "3,7,12" gives ["3", "7", "12"] but
                 // "3, 7" gives ["3", " 7"]. String.split drops trailing empty pieces, so "3,7,"
                 // gives ["3", "7"]. An empty piece in the middle is kept, so "3,,7" gives ["3",
                 // "", "7"].
-                model.setServiceCategoriesIdsFilter(bmoJson.optString(SERVICE_CATEGORIES_IDS_FILTER_JSON_FIELD).split(","));
+                model.setServiceCategoriesIdsFilter(json.optString(SERVICE_CATEGORIES_IDS_FILTER_JSON_FIELD).split(","));
             }
 
-            if (!bmoJson.isNull(FEEDBACK_EMAIL)) {
+            if (!json.isNull(FEEDBACK_EMAIL)) {
                 // Stored as given, without any format check.
-                model.setFeedbackEmail(bmoJson.optString(FEEDBACK_EMAIL));
+                model.setFeedbackEmail(json.optString(FEEDBACK_EMAIL));
             }
 
-            if (!bmoJson.isNull(ENABLE_WORKSHOPS_JSON_FIELD)) {
-                int num = bmoJson.optInt(ENABLE_WORKSHOPS_JSON_FIELD);
+            if (!json.isNull(ENABLE_WORKSHOPS_JSON_FIELD)) {
+                int num = json.optInt(ENABLE_WORKSHOPS_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -235,8 +235,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setEnableWorkshops(val);
             }
 
-            if (!bmoJson.isNull(ENABLE_APPOINTMENTS_JSON_FIELD)) {
-                int num = bmoJson.optInt(ENABLE_APPOINTMENTS_JSON_FIELD);
+            if (!json.isNull(ENABLE_APPOINTMENTS_JSON_FIELD)) {
+                int num = json.optInt(ENABLE_APPOINTMENTS_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -247,8 +247,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setEnableAppointments(val);
             }
 
-            if (!bmoJson.isNull(ENABLE_CLASSES_JSON_FIELD)) {
-                int num = bmoJson.optInt(ENABLE_CLASSES_JSON_FIELD);
+            if (!json.isNull(ENABLE_CLASSES_JSON_FIELD)) {
+                int num = json.optInt(ENABLE_CLASSES_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -259,8 +259,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setEnableClasses(val);
             }
 
-            if (!bmoJson.isNull(ENABLE_MY_INFO_APPOINTMENTS_JSON_FIELD)) {
-                int num = bmoJson.optInt(ENABLE_MY_INFO_APPOINTMENTS_JSON_FIELD);
+            if (!json.isNull(ENABLE_MY_INFO_APPOINTMENTS_JSON_FIELD)) {
+                int num = json.optInt(ENABLE_MY_INFO_APPOINTMENTS_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -271,8 +271,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setEnableMyInfoAppointments(val);
             }
 
-            if (!bmoJson.isNull(GROUP_APPOINTMENTS_PROGRAMS_JSON_FIELD)) {
-                int num = bmoJson.optInt(GROUP_APPOINTMENTS_PROGRAMS_JSON_FIELD);
+            if (!json.isNull(GROUP_APPOINTMENTS_PROGRAMS_JSON_FIELD)) {
+                int num = json.optInt(GROUP_APPOINTMENTS_PROGRAMS_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -283,8 +283,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setGroupAppointmentsPrograms(val);
             }
 
-            if (!bmoJson.isNull(SORT_APPOINTMENTS_BY_DATE_JSON_FIELD)) {
-                int num = bmoJson.optInt(SORT_APPOINTMENTS_BY_DATE_JSON_FIELD);
+            if (!json.isNull(SORT_APPOINTMENTS_BY_DATE_JSON_FIELD)) {
+                int num = json.optInt(SORT_APPOINTMENTS_BY_DATE_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -295,8 +295,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setSortAppointmentsByDate(val);
             }
 
-            if (!bmoJson.isNull(ENABLE_BUY_SERVICES_TAB_JSON_FIELD)) {
-                int num = bmoJson.optInt(ENABLE_BUY_SERVICES_TAB_JSON_FIELD);
+            if (!json.isNull(ENABLE_BUY_SERVICES_TAB_JSON_FIELD)) {
+                int num = json.optInt(ENABLE_BUY_SERVICES_TAB_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -307,8 +307,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setEnableBuyServicesTab(val);
             }
 
-            if (!bmoJson.isNull(ENABLE_WHATSHOT_TAB_JSON_FIELD)) {
-                int num = bmoJson.optInt(ENABLE_WHATSHOT_TAB_JSON_FIELD);
+            if (!json.isNull(ENABLE_WHATSHOT_TAB_JSON_FIELD)) {
+                int num = json.optInt(ENABLE_WHATSHOT_TAB_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -321,14 +321,14 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
 
             // This is a count, not a flag, so the value is passed through as is. A negative number
             // or zero is not rejected. A non-numeric value becomes 0.
-            if (!bmoJson.isNull(APPOINTMENTS_DESCRIPTION_LINES_JSON_FIELD)) {
-                int num = bmoJson.optInt(APPOINTMENTS_DESCRIPTION_LINES_JSON_FIELD);
+            if (!json.isNull(APPOINTMENTS_DESCRIPTION_LINES_JSON_FIELD)) {
+                int num = json.optInt(APPOINTMENTS_DESCRIPTION_LINES_JSON_FIELD);
 
                 model.setAppointmentsDescriptionLines(num);
             }
 
-            if (!bmoJson.isNull(FORCE_API_PAYMENTS_JSON_FIELD)) {
-                int num = bmoJson.optInt(FORCE_API_PAYMENTS_JSON_FIELD);
+            if (!json.isNull(FORCE_API_PAYMENTS_JSON_FIELD)) {
+                int num = json.optInt(FORCE_API_PAYMENTS_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -339,8 +339,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setForceAPIPayments(val);
             }
 
-            if (!bmoJson.isNull(SHOW_WORKSHOPS_IN_CLASSES_TAB_JSON_FIELD)) {
-                int num = bmoJson.optInt(SHOW_WORKSHOPS_IN_CLASSES_TAB_JSON_FIELD);
+            if (!json.isNull(SHOW_WORKSHOPS_IN_CLASSES_TAB_JSON_FIELD)) {
+                int num = json.optInt(SHOW_WORKSHOPS_IN_CLASSES_TAB_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -351,8 +351,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setShowWorkshopsInClassesTab(val);
             }
 
-            if (!bmoJson.isNull(HIDE_USER_PHOTO_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_USER_PHOTO_JSON_FIELD);
+            if (!json.isNull(HIDE_USER_PHOTO_JSON_FIELD)) {
+                int num = json.optInt(HIDE_USER_PHOTO_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -363,8 +363,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setHideUserPhoto(val);
             }
 
-            if (!bmoJson.isNull(HIDE_ID_CARD_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_ID_CARD_JSON_FIELD);
+            if (!json.isNull(HIDE_ID_CARD_JSON_FIELD)) {
+                int num = json.optInt(HIDE_ID_CARD_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -375,8 +375,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setHideIdCard(val);
             }
 
-            if (!bmoJson.isNull(ALLOW_EDIT_PROFILE_JSON_FIELD)) {
-                int num = bmoJson.optInt(ALLOW_EDIT_PROFILE_JSON_FIELD);
+            if (!json.isNull(ALLOW_EDIT_PROFILE_JSON_FIELD)) {
+                int num = json.optInt(ALLOW_EDIT_PROFILE_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -387,8 +387,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setAllowEditProfile(val);
             }
 
-            if (!bmoJson.isNull(HIDE_MY_WAITLISTS_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_MY_WAITLISTS_JSON_FIELD);
+            if (!json.isNull(HIDE_MY_WAITLISTS_JSON_FIELD)) {
+                int num = json.optInt(HIDE_MY_WAITLISTS_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -399,8 +399,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setHideMyWaitlists(val);
             }
 
-            if (!bmoJson.isNull(HIDE_MY_PURCHASES_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_MY_PURCHASES_JSON_FIELD);
+            if (!json.isNull(HIDE_MY_PURCHASES_JSON_FIELD)) {
+                int num = json.optInt(HIDE_MY_PURCHASES_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -411,8 +411,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setHideMyPurchases(val);
             }
 
-            if (!bmoJson.isNull(HIDE_MY_ACCOUNT_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_MY_ACCOUNT_JSON_FIELD);
+            if (!json.isNull(HIDE_MY_ACCOUNT_JSON_FIELD)) {
+                int num = json.optInt(HIDE_MY_ACCOUNT_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -423,8 +423,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setHideMyAccount(val);
             }
 
-            if (!bmoJson.isNull(HIDE_MY_ATTENDANCE_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_MY_ATTENDANCE_JSON_FIELD);
+            if (!json.isNull(HIDE_MY_ATTENDANCE_JSON_FIELD)) {
+                int num = json.optInt(HIDE_MY_ATTENDANCE_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -435,8 +435,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setHideMyAttendance(val);
             }
 
-            if (!bmoJson.isNull(ENABLE_CREATE_ACCOUNT_JSON_FIELD)) {
-                int num = bmoJson.optInt(ENABLE_CREATE_ACCOUNT_JSON_FIELD);
+            if (!json.isNull(ENABLE_CREATE_ACCOUNT_JSON_FIELD)) {
+                int num = json.optInt(ENABLE_CREATE_ACCOUNT_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -447,8 +447,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setEnableCreateAccount(val);
             }
 
-            if (!bmoJson.isNull(ALLOW_WORKSHOPS_SIGN_UP_JSON_FIELD)) {
-                int num = bmoJson.optInt(ALLOW_WORKSHOPS_SIGN_UP_JSON_FIELD);
+            if (!json.isNull(ALLOW_WORKSHOPS_SIGN_UP_JSON_FIELD)) {
+                int num = json.optInt(ALLOW_WORKSHOPS_SIGN_UP_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -460,28 +460,28 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
             }
 
             // Read as an integer, so a non-numeric value is stored as 0 rather than being skipped.
-            if (!bmoJson.isNull(PERKVILLE_BUSINESS_ID_JSON_FIELD)) {
-                int num = bmoJson.optInt(PERKVILLE_BUSINESS_ID_JSON_FIELD);
+            if (!json.isNull(PERKVILLE_BUSINESS_ID_JSON_FIELD)) {
+                int num = json.optInt(PERKVILLE_BUSINESS_ID_JSON_FIELD);
 
                 model.setPerkvilleBusinessID(num);
             }
 
             // The username and password arrive encrypted and are decrypted before being stored.
             // Both calls pass the same key argument, so they must change together.
-            if (!bmoJson.isNull(PERKVILLE_USERNAME_JSON_FIELD)) {
-                String str = bmoJson.optString(PERKVILLE_USERNAME_JSON_FIELD);
-                model.setPerkvilleUsername(SecureCryptUtil.decrypt(str, "YOUR_CRYPT_KEY_HERE"));
+            if (!json.isNull(PERKVILLE_USERNAME_JSON_FIELD)) {
+                String encryptedUsername = json.optString(PERKVILLE_USERNAME_JSON_FIELD);
+                model.setPerkvilleUsername(SecureCryptUtil.decrypt(encryptedUsername, "YOUR_CRYPT_KEY_HERE"));
             }
 
             // Same decryption and key argument as the username above. Only the decrypted result is
             // kept on the model.
-            if (!bmoJson.isNull(PERKVILLE_PASSWORD_JSON_FIELD)) {
-                String str = bmoJson.optString(PERKVILLE_PASSWORD_JSON_FIELD);
-                model.setPerkvillePassword(SecureCryptUtil.decrypt(str, "YOUR_CRYPT_KEY_HERE"));
+            if (!json.isNull(PERKVILLE_PASSWORD_JSON_FIELD)) {
+                String encryptedPassword = json.optString(PERKVILLE_PASSWORD_JSON_FIELD);
+                model.setPerkvillePassword(SecureCryptUtil.decrypt(encryptedPassword, "YOUR_CRYPT_KEY_HERE"));
             }
 
-            if (!bmoJson.isNull(HIDE_MY_PROFILE_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_MY_PROFILE_JSON_FIELD);
+            if (!json.isNull(HIDE_MY_PROFILE_JSON_FIELD)) {
+                int num = json.optInt(HIDE_MY_PROFILE_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -492,8 +492,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setHideMyProfile(val);
             }
 
-            if (!bmoJson.isNull(SEND_LOCATION_ID_ON_CHECKOUT_JSON_FIELD)) {
-                int num = bmoJson.optInt(SEND_LOCATION_ID_ON_CHECKOUT_JSON_FIELD);
+            if (!json.isNull(SEND_LOCATION_ID_ON_CHECKOUT_JSON_FIELD)) {
+                int num = json.optInt(SEND_LOCATION_ID_ON_CHECKOUT_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -504,8 +504,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setSendLocationIDOnCheckout(val);
             }
 
-            if (!bmoJson.isNull(DISABLE_CC_PAYMENTS_JSON_FIELD)) {
-                int num = bmoJson.optInt(DISABLE_CC_PAYMENTS_JSON_FIELD);
+            if (!json.isNull(DISABLE_CC_PAYMENTS_JSON_FIELD)) {
+                int num = json.optInt(DISABLE_CC_PAYMENTS_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -516,8 +516,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setDisableCCPayments(val);
             }
 
-            if (!bmoJson.isNull(SHOW_QUICK_PICKER_JSON_FIELD)) {
-                int num = bmoJson.optInt(SHOW_QUICK_PICKER_JSON_FIELD);
+            if (!json.isNull(SHOW_QUICK_PICKER_JSON_FIELD)) {
+                int num = json.optInt(SHOW_QUICK_PICKER_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -528,8 +528,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setShowQuickPicker(val);
             }
 
-            if (!bmoJson.isNull(HIDE_MAP_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_MAP_JSON_FIELD);
+            if (!json.isNull(HIDE_MAP_JSON_FIELD)) {
+                int num = json.optInt(HIDE_MAP_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -542,16 +542,16 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
 
             // A day count that is stored without range checks. A negative or non-numeric value
             // passes through as that number, or as 0 for non-numeric input.
-            if (!bmoJson.isNull(APPOINTMENTS_DAYS_AHEAD_JSON_FIELD)) {
-                int num = bmoJson.optInt(APPOINTMENTS_DAYS_AHEAD_JSON_FIELD);
+            if (!json.isNull(APPOINTMENTS_DAYS_AHEAD_JSON_FIELD)) {
+                int num = json.optInt(APPOINTMENTS_DAYS_AHEAD_JSON_FIELD);
 
                 model.setAppointmentsDaysAhead(num);
             }
 
             // This flag uses the same greater-than-zero rule as the others. If the key is absent,
             // the model's own default for this property applies, not false.
-            if (!bmoJson.isNull(USE_SSL_PINNING_JSON_FIELD)) {
-                int num = bmoJson.optInt(USE_SSL_PINNING_JSON_FIELD);
+            if (!json.isNull(USE_SSL_PINNING_JSON_FIELD)) {
+                int num = json.optInt(USE_SSL_PINNING_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -562,8 +562,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setUseSSLPinning(val);
             }
 
-            if (!bmoJson.isNull(HIDE_WAITLIST_CONFIRM_INFO_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_WAITLIST_CONFIRM_INFO_JSON_FIELD);
+            if (!json.isNull(HIDE_WAITLIST_CONFIRM_INFO_JSON_FIELD)) {
+                int num = json.optInt(HIDE_WAITLIST_CONFIRM_INFO_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -574,8 +574,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setHideWaitlistConfirmInfo(val);
             }
 
-            if (!bmoJson.isNull(HIDE_LOGIN_INFO_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_LOGIN_INFO_JSON_FIELD);
+            if (!json.isNull(HIDE_LOGIN_INFO_JSON_FIELD)) {
+                int num = json.optInt(HIDE_LOGIN_INFO_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -586,8 +586,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setHideLogin(val);
             }
 
-            if (!bmoJson.isNull(HIDE_FACEBOOK_LOGIN_JSON_FIELD)) {
-                int num = bmoJson.optInt(HIDE_FACEBOOK_LOGIN_JSON_FIELD);
+            if (!json.isNull(HIDE_FACEBOOK_LOGIN_JSON_FIELD)) {
+                int num = json.optInt(HIDE_FACEBOOK_LOGIN_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -598,8 +598,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setHideFacebookLogin(val);
             }
 
-            if (!bmoJson.isNull(ALLOW_APPOINTMENT_SIGNUP_INFO_JSON_FIELD)) {
-                int num = bmoJson.optInt(ALLOW_APPOINTMENT_SIGNUP_INFO_JSON_FIELD);
+            if (!json.isNull(ALLOW_APPOINTMENT_SIGNUP_INFO_JSON_FIELD)) {
+                int num = json.optInt(ALLOW_APPOINTMENT_SIGNUP_INFO_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -613,8 +613,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
 
             // The three disable_mbo_tabs keys are independent. Each one sets only its own
             // property, and no combination is checked here.
-            if (!bmoJson.isNull(DISABLE_MBO_TABS_CLASSES_JSON_FIELD)) {
-                int num = bmoJson.optInt(DISABLE_MBO_TABS_CLASSES_JSON_FIELD);
+            if (!json.isNull(DISABLE_MBO_TABS_CLASSES_JSON_FIELD)) {
+                int num = json.optInt(DISABLE_MBO_TABS_CLASSES_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -625,8 +625,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setDisableMBOTabsClasses(val);
             }
 
-            if (!bmoJson.isNull(DISABLE_MBO_TABS_APPOINTMENTS_JSON_FIELD)) {
-                int num = bmoJson.optInt(DISABLE_MBO_TABS_APPOINTMENTS_JSON_FIELD);
+            if (!json.isNull(DISABLE_MBO_TABS_APPOINTMENTS_JSON_FIELD)) {
+                int num = json.optInt(DISABLE_MBO_TABS_APPOINTMENTS_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -637,8 +637,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
                 model.setDisableMBOTabsAppointments(val);
             }
 
-            if (!bmoJson.isNull(DISABLE_MBO_TABS_WORKSHOPS_JSON_FIELD)) {
-                int num = bmoJson.optInt(DISABLE_MBO_TABS_WORKSHOPS_JSON_FIELD);
+            if (!json.isNull(DISABLE_MBO_TABS_WORKSHOPS_JSON_FIELD)) {
+                int num = json.optInt(DISABLE_MBO_TABS_WORKSHOPS_JSON_FIELD);
 
                 Boolean val = false;
 
@@ -651,8 +651,8 @@ public class GymSettingsFactory implements ModelFactory<com.weldaza.fma.model.Gy
 
             // Like appointments_days_ahead above, this is stored as the raw integer with no range
             // check.
-            if (!bmoJson.isNull(CLASSES_DAYS_AHEAD_JSON_FIELD)) {
-                int num = bmoJson.optInt(CLASSES_DAYS_AHEAD_JSON_FIELD);
+            if (!json.isNull(CLASSES_DAYS_AHEAD_JSON_FIELD)) {
+                int num = json.optInt(CLASSES_DAYS_AHEAD_JSON_FIELD);
 
                 model.setClassesDaysAhead(num);
             }
