@@ -176,7 +176,7 @@ public class ScheduleClassDetail extends Fragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Building the intent also copies the text to the clipboard and logs a share
                 // event, even if the user then backs out of the chooser.
                 getActivity().startActivity(createShareIntent());
@@ -697,9 +697,9 @@ public class ScheduleClassDetail extends Fragment {
 				// class is updated, entries with no matching class are skipped, and the entry's
 				// own ID is stored as the class's visit ID.
 				for (WaitlistEntry waitlistEntry : waitlistEntries) {
-					Integer visitID = waitlistEntry.getClassID();
+					Integer classID = waitlistEntry.getClassID();
 					for (ClassData classData : classes) {
-						if (visitID.equals(classData.getId())) {
+						if (classID.equals(classData.getId())) {
 							classData.setVisitId(waitlistEntry.getID());
                             classData.setWaitlistEntry(waitlistEntry);
 							break;
@@ -728,9 +728,9 @@ public class ScheduleClassDetail extends Fragment {
     /**
      * Prompts user to confirm they want to cancel the class.
      *
-     * @param visitId The visit/class to cancel.
+     * @param classId The class to cancel.
      */
-	protected void cancelClass(final Integer visitId) {
+	protected void cancelClass(final Integer classId) {
 
 		final ClassData currentClass = classes.get(classIndex);
 
@@ -744,7 +744,7 @@ public class ScheduleClassDetail extends Fragment {
                 // The first attempt is always sent as a normal cancel. If the server answers with
                 // the late-cancel warning, the user is asked again and the request is resent with
                 // isLateCancel set to true.
-                asyncRemoveClientFromClassRequest(visitId, false);
+                asyncRemoveClientFromClassRequest(classId, false);
 			}
 		})
 		.setNegativeButton(android.R.string.no, null)
@@ -762,9 +762,9 @@ public class ScheduleClassDetail extends Fragment {
 		final String clientID = credentialsManager.getClientId();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        final String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
+        final String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
         // The email confirmation preference defaults to true when it has never been set.
-        boolean sendEmailPreference = prefs.getBoolean(prefCalendarReminder, true);
+        boolean sendEmailPreference = prefs.getBoolean(prefEmailConfirmation, true);
 		
 		asyncRemoveClientFromClassRequest = new AsyncRemoveClientFromClassRequest("RemoveClientFromClassRequest",
 		                                                                 credentialsManager,
@@ -830,8 +830,8 @@ public class ScheduleClassDetail extends Fragment {
                         }
                     });
 				} else if (response.getHumanizedMessageResource() == R.string.class_late_cancel_warning_msg) {
-                    final ClassData data = classes.get(classIndex);
-                    String message = getString(R.string.class_late_cancel_warning_msg, data.getClassDescription().getName());
+                    final ClassData currentClass = classes.get(classIndex);
+                    String message = getString(R.string.class_late_cancel_warning_msg, currentClass.getClassDescription().getName());
 
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.class_cancel_dialog_title)
@@ -839,7 +839,7 @@ public class ScheduleClassDetail extends Fragment {
                             .setMessage(message)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    asyncRemoveClientFromClassRequest(data.getId(), true);
+                                    asyncRemoveClientFromClassRequest(currentClass.getId(), true);
                                 }
                             })
                             .setNegativeButton(android.R.string.no, null).show();
@@ -912,8 +912,8 @@ public class ScheduleClassDetail extends Fragment {
     protected void asyncAddClientsToClasses(final Integer[] classIds, final boolean isWaitList) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        final String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
-        boolean sendEmailPreference = prefs.getBoolean(prefCalendarReminder, true);
+        final String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
+        boolean sendEmailPreference = prefs.getBoolean(prefEmailConfirmation, true);
 		// The progress dialog is shown before the request is created; the listener hides it on
 		// completion or error.
 		dialogHelper.showModalProgressDialog(R.string.progress_dialog_processing_message);
