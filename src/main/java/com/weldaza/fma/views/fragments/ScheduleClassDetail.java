@@ -156,7 +156,7 @@ public class ScheduleClassDetail extends Fragment {
         FMAButtonHelper.setButtonBackgroundColor(classButton, getResources().getColor(R.color.successAction));
         FMAButtonHelper.setButtonBackgroundColor(bookMultipleButton, getResources().getColor(R.color.neutralAction));
 
-        View classDetailBackground = (View)view.findViewById(R.id.classDetailBackground);
+        View classDetailBackground = view.findViewById(R.id.classDetailBackground);
         // Background colour drawn at 80% opacity so content behind it stays partly visible.
         classDetailBackground.setBackgroundDrawable(new ColorDrawable(ColorHelper.adjustAlpha(getResources().getColor(R.color.classDetailTextBackground), 0.80f)));
 
@@ -538,8 +538,8 @@ public class ScheduleClassDetail extends Fragment {
 		// The bundle gets the class list and the waitlist flag only when there is at least one
 		// unpaid class. With an empty list the screen is switched with an empty bundle.
 		if (unpaidClasses.size() >= 1) {
-			arguments.putBoolean("BuyServicesFragment.ARG_IS_FOR_WAITLIST", isWaitlist);
-			arguments.putSerializable("BuyServicesFragment.ARG_CLASS_LIST", unpaidClasses);
+			arguments.putBoolean(BuyServicesFragment.ARG_IS_FOR_WAITLIST, isWaitlist);
+			arguments.putSerializable(BuyServicesFragment.ARG_CLASS_LIST, unpaidClasses);
 		}
 		((MainNavigationActivity)getActivity()).switchToGetClassesFragment(arguments);
 	}
