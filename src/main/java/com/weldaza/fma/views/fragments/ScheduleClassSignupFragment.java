@@ -412,14 +412,14 @@ public class ScheduleClassSignupFragment extends Fragment implements
 		// "every" and days-of-week dialogs are built once and then reused.
 		case STARTDATE_DIALOG_ID:
 
-			Calendar cal = new GregorianCalendar();
-			cal.setTime(startDate);
-			int mYear = cal.get(Calendar.YEAR);
-			int mMonth = cal.get(Calendar.MONTH);
-			int mDay = cal.get(Calendar.DAY_OF_MONTH);
+			Calendar startCalendar = new GregorianCalendar();
+			startCalendar.setTime(startDate);
+			int startYear = startCalendar.get(Calendar.YEAR);
+			int startMonth = startCalendar.get(Calendar.MONTH);
+			int startDay = startCalendar.get(Calendar.DAY_OF_MONTH);
 
 			startDateDialog = CalendarFragmentDialog.newInstance(
-					mDateSetListener, mYear, mMonth, mDay);
+					mDateSetListener, startYear, startMonth, startDay);
 
 			datePickerIndex = STARTDATE_DIALOG_ID;
 
@@ -428,14 +428,14 @@ public class ScheduleClassSignupFragment extends Fragment implements
 
 		case ENDDATE_DIALOG_ID:
 
-			Calendar cal1 = new GregorianCalendar();
-			cal1.setTime(endDate);
-			int mYear1 = cal1.get(Calendar.YEAR);
-			int mMonth1 = cal1.get(Calendar.MONTH);
-			int mDay1 = cal1.get(Calendar.DAY_OF_MONTH);
+			Calendar endCalendar = new GregorianCalendar();
+			endCalendar.setTime(endDate);
+			int endYear = endCalendar.get(Calendar.YEAR);
+			int endMonth = endCalendar.get(Calendar.MONTH);
+			int endDay = endCalendar.get(Calendar.DAY_OF_MONTH);
 
-			endDateDialog = CalendarFragmentDialog.newInstance(mDateSetListener, mYear1,
-					mMonth1, mDay1);
+			endDateDialog = CalendarFragmentDialog.newInstance(mDateSetListener, endYear,
+					endMonth, endDay);
 
 			datePickerIndex = ENDDATE_DIALOG_ID;
 
@@ -574,11 +574,11 @@ public class ScheduleClassSignupFragment extends Fragment implements
 			final CredentialsManager credentialsManager,
 			final Integer[] classIds) {
 		// Email confirmation defaults to true when the preference has never been set.
-		final String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
+		final String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
 		final SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		final boolean sendEmailPreference = sharedPref.getBoolean(
-				prefCalendarReminder, true);
+				prefEmailConfirmation, true);
 
 		asyncAddClientsToClassesRequest = new AsyncAddClientsToClassesRequest(
 				"AddClientToClass", credentialsManager,
@@ -768,13 +768,13 @@ public class ScheduleClassSignupFragment extends Fragment implements
 				"GetClassScheduleRequest", credentialsManager, classScheduleID,
 				mClassData.getStartDateTime(), mClassData.getEndDateTime());
 		asyncGetClassScheduleRequest
-				.execute(getAsyncGetClassScheduleRequest());
+				.execute(createAsyncGetClassScheduleListener());
 	}
 
 	/**
 	 * Creates the listener that handles the class schedule response
 	 */
-	private AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse> getAsyncGetClassScheduleRequest() {
+	private AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse> createAsyncGetClassScheduleListener() {
 		AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse> listener = new AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse>() {
 
 			@Override
@@ -1020,14 +1020,14 @@ public class ScheduleClassSignupFragment extends Fragment implements
 	/**
 	 * Moves the calendar until it arrives to the day of the week
 	 * 
-	 * @param c
+	 * @param calendar
 	 * @param dayOfWeek
 	 */
-	private void moveCalendarUntilNextDayOfWeek(Calendar c, String dayOfWeek) {
+	private void moveCalendarUntilNextDayOfWeek(Calendar calendar, String dayOfWeek) {
 		// dayOfWeek must equal, ignoring case, the abbreviated weekday that "%ta" produces in the
 		// default locale. If no day of the week ever matches, this loop does not end.
-		while (!String.format("%ta", c.getTime()).equalsIgnoreCase(dayOfWeek)) {
-			c.add(Calendar.DATE, 1);
+		while (!String.format("%ta", calendar.getTime()).equalsIgnoreCase(dayOfWeek)) {
+			calendar.add(Calendar.DATE, 1);
 		}
 	}
 
