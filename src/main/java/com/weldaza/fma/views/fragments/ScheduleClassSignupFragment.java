@@ -26,7 +26,6 @@ import com.weldaza.fma.constants.LogConstants;
 import com.weldaza.fma.model.AddClientsToClassesResponse;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.ClassSchedule;
-import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.GetClassScheduleResponse;
 import com.weldaza.fma.model.GetClassesResponse;
 import com.weldaza.fma.model.GymSettings;
@@ -361,11 +360,11 @@ public class ScheduleClassSignupFragment extends Fragment implements
 	 */
 	private void updateClassData() {
 
-		GymSettings settings = ((CredentialsManager) CredentialsManager
-				.getInstance(getActivity())).getGymInfo().getSettings();
+		GymSettings settings = CredentialsManager
+				.getInstance(getActivity()).getGymInfo().getSettings();
 
-		LocationMBOSettings mboSettings = ((CredentialsManager) CredentialsManager
-				.getInstance(getActivity())).getMBOSettings();
+		LocationMBOSettings mboSettings = CredentialsManager
+				.getInstance(getActivity()).getMBOSettings();
 		// The billing warning is off when no location MBO settings are available.
 		boolean billingWarning = mboSettings != null ? mboSettings
 				.getSubsInRed() : false;
@@ -599,7 +598,7 @@ public class ScheduleClassSignupFragment extends Fragment implements
 	private AsyncServerRequestTask.ServerRequestTaskListener<AddClientsToClassesResponse> createAddClientsToClassListener(
 			final String clientId, final Integer[] classIds,
 			final boolean isWaitList) {
-		AsyncServerRequestTask.ServerRequestTaskListener<AddClientsToClassesResponse> listener = new AsyncServerRequestTask.ServerRequestTaskListener<AddClientsToClassesResponse>() {
+		return new AsyncServerRequestTask.ServerRequestTaskListener<AddClientsToClassesResponse>() {
 
 			@Override
 			public void onServerRequestTaskComplete(
@@ -639,7 +638,7 @@ public class ScheduleClassSignupFragment extends Fragment implements
 
 					Visit classVisit = new Visit();
 					classVisit.setClassID(classData.getId());
-					classVisit.setClient((Client) classData.getClients().get(0));
+					classVisit.setClient(classData.getClients().get(0));
 					classVisit.setName(mClassData
 							.getClassDescription().getName());
 					classVisit.setStartDateTime(classData.getStartDateTime());
@@ -743,8 +742,6 @@ public class ScheduleClassSignupFragment extends Fragment implements
 			}
 
 		};
-
-		return listener;
 	}
 
 	/**
@@ -775,7 +772,7 @@ public class ScheduleClassSignupFragment extends Fragment implements
 	 * Creates the listener that handles the class schedule response
 	 */
 	private AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse> createAsyncGetClassScheduleListener() {
-		AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse> listener = new AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse>() {
+		return new AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse>() {
 
 			@Override
 			public void onServerRequestTaskComplete(
@@ -865,8 +862,6 @@ public class ScheduleClassSignupFragment extends Fragment implements
 			}
 
 		};
-
-		return listener;
 	}
 
 	// //////////////////////////////////////////////////////////////
@@ -905,7 +900,7 @@ public class ScheduleClassSignupFragment extends Fragment implements
 	}
 
 	private AsyncServerRequestTask.ServerRequestTaskListener<GetClassesResponse> createAysncGetClassesListener() {
-		AsyncServerRequestTask.ServerRequestTaskListener<GetClassesResponse> listener = new AsyncServerRequestTask.ServerRequestTaskListener<GetClassesResponse>() {
+		return new AsyncServerRequestTask.ServerRequestTaskListener<GetClassesResponse>() {
 
 			@Override
 			public void onServerRequestTaskComplete(GetClassesResponse response,
@@ -977,8 +972,6 @@ public class ScheduleClassSignupFragment extends Fragment implements
 			}
 
 		};
-
-		return listener;
 	}
 
 	/**
