@@ -63,8 +63,11 @@ import com.weldaza.fma.views.fragments.ProfileMyPurchasesFragment;
 import com.weldaza.fma.views.fragments.ProfileMyWaitlistFragment;
 import com.weldaza.fma.views.fragments.PromosFragment;
 import com.weldaza.fma.views.fragments.ScheduleAppointments;
+import com.weldaza.fma.views.fragments.ScheduleClassDetail;
 import com.weldaza.fma.views.fragments.ScheduleClasses;
 import com.weldaza.fma.views.fragments.ScheduleEnrollments;
+import com.weldaza.fma.views.fragments.ScheduleMainAbstract;
+import com.weldaza.fma.views.fragments.ShoppingCartFragment;
 import com.weldaza.fma.views.fragments.WebPaymentsFragment;
 import com.weldaza.fma.views.fragments.adapters.ActionBarItemsAdapter;
 import com.weldaza.fma.views.fragments.adapters.MenuDrawerExpandableArrayAdapter;
@@ -740,7 +743,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Vali
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-			case 1:
+			case ScheduleClassDetail.LOGIN_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					if (LogConstants.DEBUG) {
 						Log.d(TAG, "Login activity finished, the user is logged");
@@ -751,7 +754,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Vali
 					}
 				}
 			break;
-			case 50:
+			case ShoppingCartFragment.LOGIN_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					if (LogConstants.DEBUG) {
 						Log.d(TAG, "Login activity finished, the user is logged");
@@ -869,9 +872,8 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Vali
 	
 	public void switchToScheduleFragment(MBOTab tab) {
 		Bundle args = new Bundle();
-		// The tab travels under this literal key, which must match what the schedule fragments
-		// read.
-		args.putSerializable("ScheduleMainAbstract.ARG_TAB_DATA", tab);					
+		// The tab travels under the key the schedule fragments read.
+		args.putSerializable(ScheduleMainAbstract.ARG_TAB_DATA, tab);					
 		String fragmentName;
 		// Enrollment is checked first, so a tab flagged as both enrollment and appointment opens
 		// enrollments. Anything else opens classes, including the class-style workshop copies.
