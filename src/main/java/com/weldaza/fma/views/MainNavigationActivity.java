@@ -1137,8 +1137,6 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Vali
 
 	@Override
 	public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-		boolean consumed = false;
-
 		GymSettings settings = null;
 		if (credentialsManager.getGymInfo() != null) {
 			settings = credentialsManager.getGymInfo().getSettings();
@@ -1181,8 +1179,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Vali
 			default:
 				// Non-collapsible headers report the click as handled, so they never collapse.
 				// Collapsible ones, such as My Info, let the list toggle them.
-				consumed = !item.canCollapse();
-				return consumed;
+				return !item.canCollapse();
 		}
 		return true;
 	}
