@@ -2,6 +2,7 @@ package com.weldaza.fma.views.fragments;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -270,31 +271,31 @@ public class ProfileMemberCardFragment extends Fragment
     /**
      * Pads EAN IDs on the left with zeros to the fixed length. For EAN_13, "12345" becomes
      * "0000000012345". An ID longer than 13 keeps only its last 13 characters, because
-     * substring(old) drops as many leading characters as the ID has. EAN_8 works the same way with
-     * 8. Other formats return the ID unchanged.
+     * substring(existingDigits) drops as many leading characters as the ID has. EAN_8 works the
+     * same way with 8. Other formats return the ID unchanged.
      */
-    private String getDataString(String id, BarcodeFormat bc) {
-        String tmp = id;
-        switch (bc) {
+    private String getDataString(String id, BarcodeFormat barcodeType) {
+        String barcodeString = id;
+        switch (barcodeType) {
             case EAN_13:
             {
-                int old = id.length();
-                tmp = ("0000000000000" + id).substring(old).substring(0,13);
+                int existingDigits = id.length();
+                barcodeString = ("0000000000000" + id).substring(existingDigits).substring(0,13);
                 break;
             }
             case EAN_8:
             {
-                int old = id.length();
-                tmp = ("00000000" + id).substring(old).substring(0,8);
+                int existingDigits = id.length();
+                barcodeString = ("00000000" + id).substring(existingDigits).substring(0,8);
                 break;
             }
             default:
                 //default id, might be alpha or numeric and will not be reformatted
                 break;
         }
-        return tmp;
+        return barcodeString;
     }
-    public void generateBarCode(String id, ImageView imgBarcode, BarcodeFormat c)
+    public void generateBarCode(String id, ImageView imgBarcode, BarcodeFormat barcodeType)
     {
         if (LogConstants.DEBUG) Log.d(TAG, "Generating code for ID " + id);
 
@@ -313,9 +314,8 @@ public class ProfileMemberCardFragment extends Fragment
         try
         {
             // Upper-cased because Code 39 encodes only capital letters.
-            BitMatrix bitMatrix = writer.encode(id.toUpperCase(), c, width, height);
+            BitMatrix bitMatrix = writer.encode(id.toUpperCase(), barcodeType, width, height);
             mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            int black = 0xFF000000, white = 0xFFFFFFFF;
 
             // Copies the matrix pixel by pixel, set bits black and unset white. The bitmap is
             // exactly width by height, so every cell is written.
@@ -323,7 +323,7 @@ public class ProfileMemberCardFragment extends Fragment
             {
                 for (int y = 0; y < height; y++)
                 {
-                    mBitmap.setPixel(x, y, bitMatrix.get(x, y) ? black : white);
+                    mBitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
         }
