@@ -3,6 +3,7 @@ package com.weldaza.fma.views.fragments.adapters;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -72,7 +73,7 @@ public class VouchersArrayAdapter extends SectionArrayAdapter<PKVVoucher> {
     protected void bindItemView(int position, View convertView,
             ViewGroup parent, int viewType) {
 
-        PKVVoucher item = (PKVVoucher) getItem(position);
+        PKVVoucher item = getItem(position);
         CredentialsManager credMgr = CredentialsManager
                 .getInstance(getContext());
         VoucherHolder holder = (VoucherHolder) convertView.getTag();
@@ -144,8 +145,8 @@ public class VouchersArrayAdapter extends SectionArrayAdapter<PKVVoucher> {
         // GradientDrawable, otherwise these casts throw.
         GradientDrawable backgroundDrawable =
                 (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.background);
-        int green =  res.getColor(R.color.menuBackgroundFrost);
-        backgroundDrawable.setColor(green);
+        int frost =  res.getColor(R.color.menuBackgroundFrost);
+        backgroundDrawable.setColor(frost);
     }
 
     /**
@@ -244,9 +245,9 @@ public class VouchersArrayAdapter extends SectionArrayAdapter<PKVVoucher> {
             // black, all others white.
             for (int i = 0; i < width; i++) {//width
                 for (int j = 0; j < height; j++) {//height
-                    int basicColor = 0xFFFFFFFF;
+                    int basicColor = Color.WHITE;
                     if (bitMatrix.get(i, j)) {
-                        basicColor = 0xFF000000;
+                        basicColor = Color.BLACK;
                     }
                         mBitmap.setPixel(i, j, basicColor);
                 }
