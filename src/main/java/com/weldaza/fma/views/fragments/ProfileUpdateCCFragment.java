@@ -69,7 +69,7 @@ public class ProfileUpdateCCFragment extends Fragment {
     /**
      * Produces the month/year text shown in the expiration field.
      */
-    private final SimpleDateFormat formatterYYYYMM = new SimpleDateFormat("MM/yyyy");
+    private final SimpleDateFormat formatterMMYYYY = new SimpleDateFormat("MM/yyyy");
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -201,7 +201,7 @@ public class ProfileUpdateCCFragment extends Fragment {
 		} else {
 			// The field text and the two selection fields are only set together here, so a
 			// non-empty expiration field means both selections are filled.
-			cardExpirationDate.setText(formatterYYYYMM.format(selectedExpDate));
+			cardExpirationDate.setText(formatterMMYYYY.format(selectedExpDate));
 			// For example, a pick of month 0 stores "1" and month 11 stores "12".
 			selectedExpDateMonth = "" + (month + 1);  	// add 1 since DatePicker months
 														// are zero-based and mbo has 1-based months
@@ -330,9 +330,9 @@ public class ProfileUpdateCCFragment extends Fragment {
 	public static void showStoredCard(TextView view, ClientCreditCard clientCC) {
 		// The name on the card and the card summary appear on two lines.
 		if (clientCC != null) {
-			String string = view.getContext().getString(R.string.stored_cc_info_name_on_card, clientCC.getCardHolder());
-			String string2 = view.getContext().getString(R.string.stored_cc_info, clientCC.getCardType(), clientCC.getLastFour(), clientCC.getExpMonth(), clientCC.getExpYear());
-			view.setText(string + "\n" + string2);
+			String nameOnCard = view.getContext().getString(R.string.stored_cc_info_name_on_card, clientCC.getCardHolder());
+			String cardSummary = view.getContext().getString(R.string.stored_cc_info, clientCC.getCardType(), clientCC.getLastFour(), clientCC.getExpMonth(), clientCC.getExpYear());
+			view.setText(nameOnCard + "\n" + cardSummary);
 		} else {
 			view.setText(R.string.profile_update_cc_no_card);
 		}
