@@ -102,7 +102,7 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
     private ArrayList<String> cardTypes;
     private boolean infoRetrieved;
     private AsyncCheckoutShoppingCartRequest asyncCheckoutShoppingCartRequest;
-    private final SimpleDateFormat formatterYYYYMM = new SimpleDateFormat("MM/yyyy");
+    private final SimpleDateFormat formatterMMYYYY = new SimpleDateFormat("MM/yyyy");
     private ArrayList<ClassData> classesToBook;
     private boolean isForWaitlist;
 
@@ -461,9 +461,9 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
         // balance above the total brings it to zero.
         if (useAccountBalance && applyAccountBalance) {
             Application application = (Application) getActivity().getApplication();
-            Client c = application.getCredentialsManager().getClient();
-            if (c.getAccountBalance() > 0.0) {
-                grandTotal -= Math.min(c.getAccountBalance(), grandTotal);
+            Client client = application.getCredentialsManager().getClient();
+            if (client.getAccountBalance() > 0.0) {
+                grandTotal -= Math.min(client.getAccountBalance(), grandTotal);
             }
         }
 
@@ -573,9 +573,8 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
             dialogHelper.showAlertDialog(android.R.string.dialog_alert_title,
                     R.string.dialog_expiration_date_invalid);
         } else {
-            // The field shows month/year, as in "12/" followed by the year, whatever the
-            // formatter's field name suggests.
-            cardExpirationDate.setText(formatterYYYYMM.format(selectedExpDate.getTime()));
+            // The field shows month/year, as in "12/" followed by the year.
+            cardExpirationDate.setText(formatterMMYYYY.format(selectedExpDate.getTime()));
             // The picker's month is zero-based, so it is shifted by one for the request. For
             // example, picker month 11 is sent as "12".
             selectedExpDateMonth = ""+(month+1);
@@ -881,12 +880,12 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
             if (isValidPassword(password.getText().toString())) {
                 asyncValidateLogin();
             } else {
-                // The 6 passed here must match the minimum in isValidPassword so the message shows
+                // The minimum passed here is the one isValidPassword checks, so the message shows
                 // the real limit.
                 dialogHelper.showAlertDialog(
                         getString(R.string.dialog_validation_error_title),
                         getString(R.string.dialog_invalid_password_message,
-                                Integer.valueOf(6)));
+                                Integer.valueOf(ApplicationConstants.MIN_LOGIN_PASSWORD_LENGTH)));
             }
         } else if (clientCC == null || useStoredCC.isChecked() == false) {
             asyncCheckoutShoppingCartCard();
@@ -964,7 +963,7 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
     }
 
     private static boolean isValidPassword(String password) {
-        return password.length() >= 6;
+        return password.length() >= ApplicationConstants.MIN_LOGIN_PASSWORD_LENGTH;
     }
 
     protected void asyncAddClientsToClasses(CredentialsManager credentialsManager,
