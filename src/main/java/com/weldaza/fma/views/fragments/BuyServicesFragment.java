@@ -3,6 +3,7 @@ package com.weldaza.fma.views.fragments;
 import android.annotation.TargetApi;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -556,11 +557,11 @@ public class BuyServicesFragment extends ListFragment {
     }
 
     private class ActionModeCheckout implements ActionMode.Callback {
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuItemCompat.setShowAsAction(
-                    menu.add(0, R.id.getclasses_checkout, 0,
+                    menu.add(Menu.NONE, R.id.getclasses_checkout, Menu.NONE,
                             R.string.getclasses_checkout),
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
 
