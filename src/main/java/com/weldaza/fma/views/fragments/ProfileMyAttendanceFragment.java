@@ -70,10 +70,10 @@ public class ProfileMyAttendanceFragment extends RefreshableListFragment {
         }
         // The window covers the last six months up to now. If the target month is shorter,
         // Calendar clamps the day, so day 31 becomes that month's last day.
-        Calendar c = new GregorianCalendar();
-        c.add(Calendar.MONTH, -6);
+        Calendar calendar = new GregorianCalendar();
+        calendar.add(Calendar.MONTH, -6);
 
-        Date fromDate = c.getTime();
+        Date fromDate = calendar.getTime();
         Date toDate = Calendar.getInstance().getTime();
 
         asyncGetVisitsRequest = new AsyncGetClientScheduleRequest("GetVisitsRequest", credentialsManager, clientID, fromDate, toDate);

@@ -134,10 +134,10 @@ public class ProfileMyPurchasesFragment extends ListFragment {
         }
         
         // The window runs from the same moment one calendar year ago up to now.
-        Calendar c = new GregorianCalendar();
-        c.add(Calendar.YEAR, -1);
+        Calendar calendar = new GregorianCalendar();
+        calendar.add(Calendar.YEAR, -1);
         
-        Date fromDate = c.getTime();
+        Date fromDate = calendar.getTime();
         Date toDate = Calendar.getInstance().getTime();
         
         asyncGetPurchasesRequest = new AsyncGetPurchasesRequest(
