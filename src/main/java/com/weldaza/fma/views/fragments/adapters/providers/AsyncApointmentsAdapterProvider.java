@@ -51,8 +51,7 @@ public class AsyncApointmentsAdapterProvider extends AsyncListAdapterProvider<So
         if (gymSettings != null)
             appointmentDescriptionLines = gymSettings.getAppointmentsDescriptionLines();
         
-        SessionTypesSectionAdapter appointmentAdapter = new SessionTypesSectionAdapter(getContext(), appointmentTypeArrayList, appointmentDescriptionLines);
-        return appointmentAdapter;
+        return new SessionTypesSectionAdapter(getContext(), appointmentTypeArrayList, appointmentDescriptionLines);
     }
 
     @Override
@@ -62,13 +61,13 @@ public class AsyncApointmentsAdapterProvider extends AsyncListAdapterProvider<So
     }
 
     @Override
-    public Fragment getFragmentFromListPosition(ListView l, int position) {
+    public Fragment getFragmentFromListPosition(ListView listView, int position) {
         // Only a SessionType item opens a fragment. Any other item at this position yields null.
-        final Object mObject = l.getAdapter().getItem(position);        
+        final Object listItem = listView.getAdapter().getItem(position);        
         Fragment actionFragment = null;
         
-        if (mObject instanceof SessionType) {
-            SessionType item = (SessionType)mObject;
+        if (listItem instanceof SessionType) {
+            SessionType item = (SessionType)listItem;
             actionFragment = NavigationActivityHelper.getAppointmentTimesFragment(item);
         }
         

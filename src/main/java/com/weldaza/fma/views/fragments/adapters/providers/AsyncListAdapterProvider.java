@@ -135,7 +135,7 @@ public abstract class AsyncListAdapterProvider<K, T extends BaseMindBodyResponse
         if (this.listener != null) {
             // A worker thread lets waitForOtherThreads block without stalling the UI. Adapter
             // creation and the success callback then run on the handler's thread.
-            Thread t = new Thread(new Runnable() {
+            Thread waitThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     waitForOtherThreads();
@@ -151,7 +151,7 @@ public abstract class AsyncListAdapterProvider<K, T extends BaseMindBodyResponse
                     });
                 }
             });
-            t.start();
+            waitThread.start();
         }
     }
 
@@ -183,7 +183,7 @@ public abstract class AsyncListAdapterProvider<K, T extends BaseMindBodyResponse
      */
     protected abstract AsyncSoapServerRequestTask<K, T> createRequest();
 
-    public abstract Fragment getFragmentFromListPosition(ListView l, int position);
+    public abstract Fragment getFragmentFromListPosition(ListView listView, int position);
 
     protected Context getContext() {
         return context;

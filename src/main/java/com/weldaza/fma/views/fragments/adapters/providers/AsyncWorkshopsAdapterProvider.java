@@ -47,9 +47,8 @@ public class AsyncWorkshopsAdapterProvider extends
 				.getEnrollments();
 		GymSettings settings = credentialsManager.getGymInfo().getSettings();
 		Collections.sort(list, GetEnrollmentsResponse.getClassScheduleByDate());
-		EnrollmentsArrayAdapter adapter = new EnrollmentsArrayAdapter(
+		return new EnrollmentsArrayAdapter(
 				getContext(), list, settings);
-		return adapter;
 	}
 
 	@Override
@@ -61,10 +60,10 @@ public class AsyncWorkshopsAdapterProvider extends
 	}
 
 	@Override
-	public Fragment getFragmentFromListPosition(ListView l, int position) {
+	public Fragment getFragmentFromListPosition(ListView listView, int position) {
 		// Wrapped in a one-item list at index 0 so the detail fragment shows only the tapped
 		// enrollment.
-		ClassSchedule item = (ClassSchedule) l.getAdapter().getItem(position);
+		ClassSchedule item = (ClassSchedule) listView.getAdapter().getItem(position);
 		ArrayList<ClassSchedule> list = new ArrayList<ClassSchedule>();
 		list.add(item);
 		return NavigationActivityHelper.getEnrollmentDetailFragment(list, 0);
