@@ -120,13 +120,13 @@ public class AsyncClassAdapterProvider extends AsyncListAdapterProvider<SoapMess
         	daysAhead = settings.getClassesDaysAhead();
         }
         
-        Integer visitID;
+        Integer classID;
         // Marks each class the client has a visit for as a reservation. Because the classes are
         // sorted, only the earliest class with the matching ID is marked per visit.
         for (Visit visit : clientVisits) {
-            visitID = visit.getClassID();
+            classID = visit.getClassID();
             for (ClassData classData : newSetOfClasses) {
-              if (visitID.equals(classData.getId())) {
+              if (classID.equals(classData.getId())) {
                   classData.setIsReservation(Boolean.TRUE);
                   classData.setVisitId(visit.getClassID().longValue());
                   List<Visit> visits = new ArrayList<Visit>();
@@ -140,9 +140,9 @@ public class AsyncClassAdapterProvider extends AsyncListAdapterProvider<SoapMess
         // A waitlisted class takes the waitlist entry's ID as its visit ID. Again, only the first
         // class with that ID is updated.
         for (WaitlistEntry waitlistEntry : clientWaitlist) {
-            visitID = waitlistEntry.getClassID();
+            classID = waitlistEntry.getClassID();
             for (ClassData classData : newSetOfClasses) {
-                if (visitID.equals(classData.getId())) {
+                if (classID.equals(classData.getId())) {
                     classData.setVisitId(waitlistEntry.getID().longValue());
                     classData.setWaitlistEntry(waitlistEntry);
                     break;
@@ -329,8 +329,8 @@ public class AsyncClassAdapterProvider extends AsyncListAdapterProvider<SoapMess
      * if the item is not a class or the class is canceled or not available.
      */
     @Override
-    public Fragment getFragmentFromListPosition(final ListView l, final int position) {
-        Object itemObj = l.getAdapter().getItem(position);
+    public Fragment getFragmentFromListPosition(final ListView listView, final int position) {
+        Object itemObj = listView.getAdapter().getItem(position);
         
         if (itemObj instanceof ClassData) {
             ClassData item = (ClassData) itemObj;
