@@ -54,7 +54,7 @@ public class SessionTypesSectionAdapter extends SectionArrayAdapter<SessionType>
     protected void bindItemView(int position, View convertView,
             ViewGroup parent, int viewType) {
         
-        SessionType item = (SessionType) getItem(position);
+        SessionType item = getItem(position);
         
         // Fixed 10dp padding on every side of the row
         int padding10 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources()
