@@ -197,11 +197,11 @@ public class ClassArrayAdapter extends SectionArrayAdapter<ClassData> {
 
         // ColorStateList takes the first matching entry, so disabled comes before pressed: a
         // disabled row keeps the unavailable colour even while pressed.
-        int[][] mColorStates = new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_pressed}, {android.R.attr.state_enabled},};
+        int[][] colorStates = new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_pressed}, {android.R.attr.state_enabled},};
 
-        int[] mColors = new int[]{resource.getColor(R.color.scheduleLabelUnavailable), resource.getColor(R.color.scheduleLabelSelected), textColor};
+        int[] colors = new int[]{resource.getColor(R.color.scheduleLabelUnavailable), resource.getColor(R.color.scheduleLabelSelected), textColor};
 
-        ColorStateList textColorStateList = new ColorStateList(mColorStates, mColors);
+        ColorStateList textColorStateList = new ColorStateList(colorStates, colors);
 
         holder.classTotalBooked.setTextColor(textColorStateList);
 
