@@ -202,14 +202,14 @@ public abstract class ScheduleMainAbstract<T extends AsyncListAdapterProvider<?,
     }
 
     @Override
-    public void onListItemClick(final ListView     l, 
+    public void onListItemClick(final ListView     listView, 
             final View         v, 
                     final int          position, 
                     final long         id) {
 
         // A null fragment means nothing is pushed; only the menu indicator is updated from the
         // provider's stacked state. The cast requires a MainNavigationActivity host.
-        Fragment nextFragment =  adapterProvider.getFragmentFromListPosition(l, position);
+        Fragment nextFragment =  adapterProvider.getFragmentFromListPosition(listView, position);
 
         FragmentActivity parent = getActivity();
         if (nextFragment != null) {
@@ -325,9 +325,7 @@ public abstract class ScheduleMainAbstract<T extends AsyncListAdapterProvider<?,
             @Override
             public void onClick(View v) {
                 // Changing the date here will refresh data. 
-                Dialog dlg = onCreateDateDialog();
-
-                dlg.show();
+                onCreateDateDialog().show();
             }
         });
 
@@ -353,11 +351,11 @@ public abstract class ScheduleMainAbstract<T extends AsyncListAdapterProvider<?,
         {
             Calendar cal = new GregorianCalendar();
             cal.setTime(calendar.getTime());
-            int mYear = cal.get(Calendar.YEAR);
-            int mMonth = cal.get(Calendar.MONTH);
-            int mDay = cal.get(Calendar.DAY_OF_MONTH);
+            int year = cal.get(Calendar.YEAR);
+            int month = cal.get(Calendar.MONTH);
+            int day = cal.get(Calendar.DAY_OF_MONTH);
 
-            dateDialog = new CalendarDatePickerDialog(getActivity(), mDateSetListener, mYear, mMonth, mDay);
+            dateDialog = new CalendarDatePickerDialog(getActivity(), mDateSetListener, year, month, day);
         }
         return dateDialog;
     }
