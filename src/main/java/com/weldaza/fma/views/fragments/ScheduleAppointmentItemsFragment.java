@@ -185,8 +185,8 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
     }
 
     @Override
-    public void onListItemClick(ListView l, View v, int position, long id) {
-        ScheduleItem scheduleItem = (ScheduleItem) l.getAdapter().getItem(position);
+    public void onListItemClick(ListView listView, View v, int position, long id) {
+        ScheduleItem scheduleItem = (ScheduleItem) listView.getAdapter().getItem(position);
         Fragment nextFragment = NavigationActivityHelper.getAppointmentDetailFragment(scheduleItem);
         if (nextFragment != null) {
             FragmentActivity parent = getActivity();
@@ -226,11 +226,11 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
             // Use the selected date for initial date selection
             Calendar cal = new GregorianCalendar();
             cal.setTime(calendar.getTime());
-            int mYear = cal.get(Calendar.YEAR);
-            int mMonth = cal.get(Calendar.MONTH);
-            int mDay = cal.get(Calendar.DAY_OF_MONTH);
+            int year = cal.get(Calendar.YEAR);
+            int month = cal.get(Calendar.MONTH);
+            int day = cal.get(Calendar.DAY_OF_MONTH);
 
-            dateDialog = new CalendarDatePickerDialog(getActivity(), mDateSetListener, mYear, mMonth, mDay);
+            dateDialog = new CalendarDatePickerDialog(getActivity(), mDateSetListener, year, month, day);
         }
 
         return dateDialog;
@@ -259,16 +259,16 @@ public class ScheduleAppointmentItemsFragment extends ListFragment {
         });
 
         /** Initialize list view */
-        ListView mListView = (ListView) v.findViewById(android.R.id.list);
+        ListView listView = (ListView) v.findViewById(android.R.id.list);
 
         View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.listview_footer_loading,
-                                                        mListView,  //this is the 'parent' view, it simply passes layout parameters along to the View
+                                                        listView,  //this is the 'parent' view, it simply passes layout parameters along to the View
                                                         false); //no, don't attach it
 
         //footer layout must be added before setAdapter() for this to work
-        mListView.addFooterView(footerView, null, false); //packing footer with null view, callback, and no selection
+        listView.addFooterView(footerView, null, false); //packing footer with null view, callback, and no selection
 
-        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
