@@ -46,23 +46,23 @@ public class ClassHeaderWithStaffHelper {
     private TextView classLengthRemainingSpaces;
     private TextView classRoom;
     
-    private Fragment context;
+    private Fragment fragment;
     
     /**
-     * Every view is looked up once from v, so v must contain all of these IDs. The fragment
-     * supplies the strings, resources and hosting activity used later.
+     * Every view is looked up once from rootView, so rootView must contain all of these IDs. The
+     * fragment supplies the strings, resources and hosting activity used later.
      */
-    public ClassHeaderWithStaffHelper(Fragment ctx, View v) {
-        context = ctx;
-        staffDateInfo = (ViewGroup)v.findViewById(R.id.profile_info);
-        instructorInfo = (ViewGroup)v.findViewById(R.id.instructor_info);
-        instructorName = (TextView)v.findViewById(R.id.class_instructor);
-        instructorPic = (CircleImageView)v.findViewById(R.id.instructor_pic);
-        className = (TextView)v.findViewById(R.id.className);
-        classDate = (TextView)v.findViewById(R.id.classDate);
-        classTime = (TextView)v.findViewById(R.id.classTime);
-        classLengthRemainingSpaces = (TextView)v.findViewById(R.id.classLengthSpacesLeft);
-        classRoom = (TextView) v.findViewById(R.id.classRoom);
+    public ClassHeaderWithStaffHelper(Fragment fragment, View rootView) {
+        this.fragment = fragment;
+        staffDateInfo = (ViewGroup)rootView.findViewById(R.id.profile_info);
+        instructorInfo = (ViewGroup)rootView.findViewById(R.id.instructor_info);
+        instructorName = (TextView)rootView.findViewById(R.id.class_instructor);
+        instructorPic = (CircleImageView)rootView.findViewById(R.id.instructor_pic);
+        className = (TextView)rootView.findViewById(R.id.className);
+        classDate = (TextView)rootView.findViewById(R.id.classDate);
+        classTime = (TextView)rootView.findViewById(R.id.classTime);
+        classLengthRemainingSpaces = (TextView)rootView.findViewById(R.id.classLengthSpacesLeft);
+        classRoom = (TextView) rootView.findViewById(R.id.classRoom);
     }
     
     /**
@@ -102,12 +102,12 @@ public class ClassHeaderWithStaffHelper {
         ArrayList<String> classLengthSpacesAvailable = new ArrayList<String>();
         
         if(settings.isClassDurationAvailable()) {
-            long milliseconds1 = data.getStartDateTime().getTime();
-            long milliseconds2 = data.getEndDateTime().getTime();
+            long startMillis = data.getStartDateTime().getTime();
+            long endMillis = data.getEndDateTime().getTime();
             // Integer division truncates to whole minutes. A span of 90 minutes 59 seconds shows
             // as 90.
-            long diffMinutes = (milliseconds2 - milliseconds1) / (60 * 1000);
-            classLengthSpacesAvailable.add(context.getString(R.string.
+            long diffMinutes = (endMillis - startMillis) / (60 * 1000);
+            classLengthSpacesAvailable.add(fragment.getString(R.string.
                     classDuration, diffMinutes));
         }
         
@@ -139,12 +139,12 @@ public class ClassHeaderWithStaffHelper {
         // sees "full" rather than the wait-list text.
         if(leftSpace > 0) {
             if(isLeftSpacesAvailable)
-                classLengthSpacesAvailable.add(context.getString(R.string.spacesAvailable,
+                classLengthSpacesAvailable.add(fragment.getString(R.string.spacesAvailable,
                         leftSpace));
         } else if(isWaitlistAvailable && !isReserved) {
-            classLengthSpacesAvailable.add(context.getString(R.string.class_wait_list));
+            classLengthSpacesAvailable.add(fragment.getString(R.string.class_wait_list));
         } else {
-            classLengthSpacesAvailable.add(context.getString(R.string.class_full));
+            classLengthSpacesAvailable.add(fragment.getString(R.string.class_full));
         }            
         
         String[] lengthSpacesArray = new String[classLengthSpacesAvailable.size()];
@@ -171,13 +171,13 @@ public class ClassHeaderWithStaffHelper {
             classRoom.setVisibility(View.VISIBLE);
             // parse the room name as HTML so entities in it are displayed correctly
             Spanned classRoomString = Html.fromHtml(data.getResource().getName());
-            classRoom.setText(context.getString(R.string.class_room, classRoomString));
+            classRoom.setText(fragment.getString(R.string.class_room, classRoomString));
         }
     }
     
     private void updateStaffData(Staff staff, boolean isInstructorAvailable,
                                  boolean isSubstitute, boolean classCanceled, boolean isSubsInRed) {
-        Resources res = context.getResources();
+        Resources res = fragment.getResources();
         
         // The tint and placeholder are applied before any download starts. A header reused for
         // another class therefore first shows the placeholder, not the previous photo.
@@ -218,9 +218,9 @@ public class ClassHeaderWithStaffHelper {
                 
                 @Override
                 public void onClick(View v) {
-                    ((MainNavigationActivity)context.getActivity()).
+                    ((MainNavigationActivity)fragment.getActivity()).
                         addFragmentToStack(NavigationActivityHelper.
-                            getScheduleStaffInfoFragment(context.getActivity(), staff));
+                            getScheduleStaffInfoFragment(fragment.getActivity(), staff));
                     
                 }
             });
@@ -274,13 +274,13 @@ public class ClassHeaderWithStaffHelper {
                     scheduleItemSessionType.getDefaultTimeLength() : 0) : 0;
         
         if(timeLength == 0 && scheduleItem.getEndDateTime() != null) {
-            long milliseconds1 = scheduleItem.getStartDateTime().getTime();
-            long milliseconds2 = scheduleItem.getEndDateTime().getTime();
-            long diffMinutes = (milliseconds2 - milliseconds1) / (60 * 1000);
+            long startMillis = scheduleItem.getStartDateTime().getTime();
+            long endMillis = scheduleItem.getEndDateTime().getTime();
+            long diffMinutes = (endMillis - startMillis) / (60 * 1000);
             timeLength = (int)diffMinutes;
         }
         
-        classLengthRemainingSpaces.setText(context.getString(R.string.classDuration, 
+        classLengthRemainingSpaces.setText(fragment.getString(R.string.classDuration, 
                 timeLength));
     }
 
@@ -308,7 +308,7 @@ public class ClassHeaderWithStaffHelper {
         } else {
             // A missing start time shows the "to be determined" text. A missing end time leaves
             // the part after " - " empty.
-            startTime = context.getString(R.string.enrollment_time_tdb);
+            startTime = fragment.getString(R.string.enrollment_time_tdb);
         }
         
         String endTime;
@@ -331,18 +331,18 @@ public class ClassHeaderWithStaffHelper {
             // A missing time counts as 0 ms, and the end counts only with a start, so a missing
             // time gives a difference that is not positive. Such a result leaves the duration
             // text empty while the view stays visible.
-            long milliseconds1 = 0;
+            long startMillis = 0;
             if(data.getStartTime() != null)
-                milliseconds1 = data.getStartTime().getTime();
+                startMillis = data.getStartTime().getTime();
             
-            long milliseconds2 = 0;
+            long endMillis = 0;
             if(data.getEndTime() != null && data.getStartTime() != null)
-                milliseconds2 = data.getEndTime().getTime();
+                endMillis = data.getEndTime().getTime();
             
-            long diffMinutes = (milliseconds2 - milliseconds1) / (60 * 1000);
+            long diffMinutes = (endMillis - startMillis) / (60 * 1000);
             String classLength = "";
             if(diffMinutes > 0) {
-                classLength = context.getString(R.string.classDuration,
+                classLength = fragment.getString(R.string.classDuration,
                         diffMinutes);
             }
             
