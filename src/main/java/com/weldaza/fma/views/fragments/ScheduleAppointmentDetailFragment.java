@@ -610,9 +610,9 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
         String clientID = credentialsManager.getClientId();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
+        String emailConfirmationKey = getString(R.string.preference_key_email_confirmation);
         // The email confirmation preference counts as on when it has never been set.
-        boolean sendEmailPreference = prefs.getBoolean(prefCalendarReminder, true);
+        boolean sendEmailPreference = prefs.getBoolean(emailConfirmationKey, true);
 
         asyncAddOrUpdateAppointmentsRequest = new AsyncAddOrUpdateAppointmentsRequest("AddOrUpdateAppointments", credentialsManager,
                 clientID,
@@ -697,8 +697,8 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
         Integer sessionTypeLength = scheduleItem.getSessionType().getDefaultTimeLength();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
-        boolean sendEmailPreference = prefs.getBoolean(prefCalendarReminder, true);
+        String emailConfirmationKey = getString(R.string.preference_key_email_confirmation);
+        boolean sendEmailPreference = prefs.getBoolean(emailConfirmationKey, true);
 
         asyncAddOrUpdateAppointmentsRequest = new AsyncAddOrUpdateAppointmentsRequest("AddOrUpdateAppointments", credentialsManager,
                 clientID, staffID, resourceID, sessionTypeID, selectedStartTime, notes, sendEmailPreference);
@@ -739,23 +739,23 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
                     // path that closes the dialog, Yes, No or dismiss, pops this fragment off the
                     // stack.
                     if (ApplicationConstants.CUSTOMIZATIONS_SHOW_ADD_TO_CALENDAR_PROMPT) {
-                        String msg2 = getString(R.string.appointment_book_sucess_add_to_calendar);
+                        String addToCalendarMsg = getString(R.string.appointment_book_sucess_add_to_calendar);
 
                         new AlertDialog.Builder(getActivity())
                                 .setIcon(android.R.drawable.ic_popup_reminder)
-                                .setMessage(msg + "\n" + msg2)
+                                .setMessage(msg + "\n" + addToCalendarMsg)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         CalendarHelper.CalendarData cData = new CalendarHelper.CalendarData();
-                                        Appointment a = response.getAppointment();
-                                        cData.setTitle(a.getSessionType().getName());
+                                        Appointment appointment = response.getAppointment();
+                                        cData.setTitle(appointment.getSessionType().getName());
                                         // The location is the two address lines joined by ", ".
-                                        String location = String.format("%s, %s", a.getLocation().getAddress(), a.getLocation().getAddress2());
+                                        String location = String.format("%s, %s", appointment.getLocation().getAddress(), appointment.getLocation().getAddress2());
                                         cData.setLocation(location);
-                                        cData.setStartTime(a.getStartDateTime());
-                                        cData.setEndTime(a.getEndDateTime());
+                                        cData.setStartTime(appointment.getStartDateTime());
+                                        cData.setEndTime(appointment.getEndDateTime());
                                         List<CalendarHelper.CalendarData> calendarList = new ArrayList<CalendarHelper.CalendarData>();
                                         calendarList.add(cData);
 
@@ -872,26 +872,26 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
                     Log.d(TAG, "GetActiveSessionTimes response=" + response);
                 }
 
-                Calendar c = Calendar.getInstance();
+                Calendar timeCalendar = Calendar.getInstance();
 
                 // Re-base the date in the times.
                 Date dateFromSchedule = scheduleItem.getStartDateTime();
-                Calendar c2 = new GregorianCalendar();
-                c2.setTime(dateFromSchedule);
+                Calendar scheduleCalendar = new GregorianCalendar();
+                scheduleCalendar.setTime(dateFromSchedule);
 
                 for (Time time : response.getTimes()) {
                     Date date = time.getDateTime();
 
                     // setTime resets every field of the reused calendar, so nothing carries over
                     // from the previous loop pass.
-                    c.setTime(date);
+                    timeCalendar.setTime(date);
 
                     // Copy year, month, and day
-                    c.set(Calendar.YEAR, c2.get(Calendar.YEAR));
-                    c.set(Calendar.MONTH, c2.get(Calendar.MONTH));
-                    c.set(Calendar.DAY_OF_MONTH, c2.get(Calendar.DAY_OF_MONTH));
+                    timeCalendar.set(Calendar.YEAR, scheduleCalendar.get(Calendar.YEAR));
+                    timeCalendar.set(Calendar.MONTH, scheduleCalendar.get(Calendar.MONTH));
+                    timeCalendar.set(Calendar.DAY_OF_MONTH, scheduleCalendar.get(Calendar.DAY_OF_MONTH));
 
-                    time.setDateTime(c.getTime());
+                    time.setDateTime(timeCalendar.getTime());
                 }
 
                 // The rebased server list replaces times, and updateAppointmentData then uses its
