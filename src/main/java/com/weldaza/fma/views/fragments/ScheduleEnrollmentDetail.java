@@ -133,7 +133,7 @@ public class ScheduleEnrollmentDetail extends Fragment {
         View classDetailBackground = v.findViewById(R.id.class_detail_background);
         // MULTIPLY tints the existing background drawable with a fixed colour instead of replacing
         // it.
-        classDetailBackground.getBackground().setColorFilter(-1929379841, PorterDuff.Mode.MULTIPLY);
+        classDetailBackground.getBackground().setColorFilter(0x8CFFFFFF, PorterDuff.Mode.MULTIPLY);
 
         classDescription = (TextView) v.findViewById(R.id.class_detail);
         classButton = (Button) v.findViewById(R.id.class_button);
@@ -380,9 +380,9 @@ public class ScheduleEnrollmentDetail extends Fragment {
     protected void asyncAddClientsToClasses(CredentialsManager credentialsManager, ClassSchedule classSchedule,
             Date dateForward) {
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
+        String emailConfirmationKey = getString(R.string.preference_key_email_confirmation);
         // Defaults to sending an email confirmation when the preference has never been set.
-        boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+        boolean sendEmailPreference = preference.getBoolean(emailConfirmationKey, true);
 
         asyncAddClientsToEnrollmentRequest = new AsyncAddClientsToEnrollmentsRequest("AddClientsToEnrollment",
                 credentialsManager, credentialsManager.getClientId(), classSchedule.getId(), dateForward,
