@@ -280,10 +280,10 @@ public class ScheduleStaffInfoFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // Make sure this will work only with honeycomb or newer (3.0 and up)
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // This zooms whatever drawable is current, which is still the placeholder
                         // if the download has not finished.
-                        zoomImageFromThumb(instructorPic, ((ImageView) instructorPic).getDrawable());
+                        zoomImageFromThumb(instructorPic, instructorPic.getDrawable());
                     }
 
                 }
