@@ -184,16 +184,16 @@ public class HttpUtil {
 
 	public static Object executeHttpGetJSONRequest(String uri, String method, String username, String password) throws IllegalStateException,
 			IOException, JSONException {
-		String s = executeHttpGetRequest(uri, method, new ArrayList<NameValuePair>(), username, password);
+		String response = executeHttpGetRequest(uri, method, new ArrayList<NameValuePair>(), username, password);
 		// Only the first character decides the type. A body starting with '[' is parsed as a
 		// JSONArray, anything else as a JSONObject.
-		if (!s.startsWith("[")) {
-			JSONObject json = new JSONObject(s);
+		if (!response.startsWith("[")) {
+			JSONObject json = new JSONObject(response);
 			if (LogConstants.DEBUG) Log.d(TAG, "Debug: JSON Response= " + json);
 			return json;
 		}
 
-		JSONArray json = new JSONArray(s);
+		JSONArray json = new JSONArray(response);
 		if (LogConstants.DEBUG) Log.d(TAG, "Debug: JSON Response= " + json);
 		return json;
 	}
