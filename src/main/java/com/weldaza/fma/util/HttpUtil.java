@@ -152,8 +152,7 @@ public class HttpUtil {
 	 * @return The int value representing the response Status Code.
 	 */
 	protected static int getResponseCode(HttpResponse httpResponse) {
-		int responseCode = httpResponse.getStatusLine().getStatusCode();
-		return responseCode;
+		return httpResponse.getStatusLine().getStatusCode();
 	}
 	
 	public static JSONObject executeHttpGetJSONObjectRequest(String uri) throws IllegalStateException, IOException, JSONException {
@@ -232,7 +231,6 @@ public class HttpUtil {
 	}
 
 	public static String executeHttpGetRequest(HttpRequestBase httpmethod, String username, String password) throws IllegalStateException, IOException {
-		String response;
 		String responseContent;
 		HttpResponse httpResponse = execute(httpmethod, username, password);
 		HttpEntity entity = httpResponse.getEntity();
@@ -277,10 +275,8 @@ public class HttpUtil {
 				}
 			}
 		}
-		
-		response = responseContent;
-		
-		return response;
+
+		return responseContent;
 	}
 
     /**
@@ -420,8 +416,7 @@ public class HttpUtil {
         // A thread-safe connection manager is needed because the single client is shared across
         // threads.
         ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
-        DefaultHttpClient defaultHttpClient = new DefaultHttpClient(manager, params);   
-        return defaultHttpClient;   
+        return new DefaultHttpClient(manager, params);
     }
     
     /**
