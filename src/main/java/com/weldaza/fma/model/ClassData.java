@@ -291,21 +291,21 @@ public class ClassData implements Serializable{
             String errorStringRegEx = "ClientID (.*) has no available payments for ClassID (.*)";
             String needsPaymentRegEx = "Client needs a service(.*)";
             
-            Pattern p = Pattern.compile(needsPaymentRegEx, Pattern.DOTALL);
+            Pattern needsPaymentPattern = Pattern.compile(needsPaymentRegEx, Pattern.DOTALL);
             
             for (Client client : clients) {
                 // Only messages from clients whose action failed are checked. The first match
                 // returns immediately.
                 if (client.isActionFailed()) {
-                   List<String>  msg = client.getMessages();
-                   if (msg == null) {
+                   List<String>  clientMessages = client.getMessages();
+                   if (clientMessages == null) {
                        continue;
                    }
-                   for (String msgStr : msg) {
+                   for (String message : clientMessages) {
                        // Both patterns must match the whole message, not just part of it. Only the
                        // second pattern uses DOTALL, so its trailing part may span line breaks.
                        // The first pattern's wildcards stop at a line break.
-                       if ((Pattern.matches(errorStringRegEx,msgStr)) || (p.matcher(msgStr).matches())){
+                       if ((Pattern.matches(errorStringRegEx,message)) || (needsPaymentPattern.matcher(message).matches())){
                            return true;
                        }
                    }
