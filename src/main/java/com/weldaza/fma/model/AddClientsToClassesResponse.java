@@ -92,17 +92,17 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
 		// Precondition: at least one failed class, which needs an unsuccessful response. Otherwise
 		// get(0) throws IndexOutOfBoundsException.
 		ClassData failedClassData = failedClasses.get(0);
-        Client c;
+        Client firstClient;
 
         String message = null;
         // Only the first message of the first client is parsed. With no clients or no messages,
         // message stays null and the default resource is used.
         if (failedClassData.getClients() != null && !failedClassData.getClients().isEmpty()){
-            c = failedClassData.getClients().get(0);
+            firstClient = failedClassData.getClients().get(0);
 
             // Client has a message
-            if (c.getMessages() != null && !c.getMessages().isEmpty()) {
-                message = c.getMessages().get(0);
+            if (firstClient.getMessages() != null && !firstClient.getMessages().isEmpty()) {
+                message = firstClient.getMessages().get(0);
             }
         }
 
@@ -113,8 +113,8 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
             String patternHolder = "Client is already booked at this time" + "\n" + ".*";
             // DOTALL lets ".*" run across the following lines. The message matches when its first
             // line is exactly the booked text followed by a newline and anything after.
-            Pattern p = Pattern.compile(patternHolder, Pattern.DOTALL);
-            Matcher m = p.matcher(message);
+            Pattern pAlreadyBooked = Pattern.compile(patternHolder, Pattern.DOTALL);
+            Matcher mAlreadyBooked = pAlreadyBooked.matcher(message);
 
             // Client needs a service
             String waitlistServiceNeededPattern = "Client needs a service(.*)";
@@ -133,7 +133,7 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
             } else if (Pattern.matches("(.*) in waitlist - Client is already in waitlist.", message)){
                 // Already in waitlist
                 return R.string.class_error_client_already_in_waitlist;
-            } else if (m.matches()){
+            } else if (mAlreadyBooked.matches()){
                 // Client is already booked at this time
                 return R.string.class_error_client_already_booked;
             }
