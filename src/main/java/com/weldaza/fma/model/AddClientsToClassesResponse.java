@@ -82,8 +82,7 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
             }
 		}
 		// Clean up the message
-		String result = sb.toString().replace("\n\n", "\n");
-		return result;
+		return sb.toString().replace("\n\n", "\n");
     }
 
 	@Override
