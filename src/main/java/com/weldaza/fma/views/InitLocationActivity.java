@@ -249,7 +249,7 @@ public class InitLocationActivity extends FMAActivity implements ValidateClientD
 		return new AsyncServerRequestTask.ServerRequestTaskListener<GymInfo>() {
 
 			@Override
-			public void onServerRequestTaskComplete(GymInfo response, String uniqueId) {
+			public void onServerRequestTaskComplete(GymInfo response, String taskTag) {
 				if (LogConstants.DEBUG) Log.d(TAG, "GetGymInfo response=" + response);
 				boolean hasGymSiteId = (response.getContact() != null && response.getContact().getSiteid() != null);
 				boolean executeGetSettings = true;
@@ -265,7 +265,7 @@ public class InitLocationActivity extends FMAActivity implements ValidateClientD
 			}
 
 			@Override
-			public void onServerRequestTaskError(Exception error, String uniqueId) {
+			public void onServerRequestTaskError(Exception error, String taskTag) {
 				if (LogConstants.DEBUG) Log.d(TAG, "GetGymInfo error=" + error);
 
 				// A gym info error ends the chain and leaves the user on the selection screen.
