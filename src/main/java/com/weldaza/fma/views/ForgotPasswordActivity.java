@@ -146,10 +146,10 @@ public class ForgotPasswordActivity extends FMAActivity {
         return string == null || "".equals(string.trim());
     }
 
-    private static boolean isValidEmailAddress(String username) {
+    private static boolean isValidEmailAddress(String emailAddress) {
         // The only check is that the text is not blank, so any non-blank input such as "abc" is
         // accepted and sent.
-        return !isEmpty(username);
+        return !isEmpty(emailAddress);
     }
 
 }
