@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
+import com.weldaza.fma.constants.ApplicationConstants;
 import com.weldaza.fma.constants.LogConstants;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountFields;
@@ -156,7 +157,7 @@ public class CreateAccountActivity extends FMAActivity implements CreateAccountV
             dialogHelper.showAlertDialog(
                     getString(R.string.create_account_invalid_fields_title),
                     getString(R.string.create_account_invalid_fields,
-                            6));
+                            ApplicationConstants.MIN_LOGIN_PASSWORD_LENGTH));
         }
     }
 

@@ -37,7 +37,7 @@ public class LoginActivity extends FMAActivity implements ValidateClientDomain.V
 	private static final String TAG = LoginActivity.class.getSimpleName();
 
 	private static final int REQUEST_CODE_CREATE_ACCOUNT = 114;
-	private static final int MIN_LENGTH_FOR_VALID_PASSWORD = 6;
+	private static final int MIN_LENGTH_FOR_VALID_PASSWORD = ApplicationConstants.MIN_LOGIN_PASSWORD_LENGTH;
 
 	private Button login;
 	private Button skip;
