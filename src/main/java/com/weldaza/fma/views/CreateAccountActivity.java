@@ -142,15 +142,15 @@ public class CreateAccountActivity extends FMAActivity implements CreateAccountV
 
         } else {
             // Loop through fields to highlight invalid ones
-            View v;
+            View fieldView;
             // Only child views tagged with a field are checked. Header rows such as the
             // emergency-contact header carry no such tag and are skipped.
             for (int i = 0; i < fieldContainer.getChildCount(); i++) {
-                v = fieldContainer.getChildAt(i);
-                Object tag = v.getTag();
+                fieldView = fieldContainer.getChildAt(i);
+                Object tag = fieldView.getTag();
                 if (tag instanceof CreateAccountFields) {
                     CreateAccountFields field = ((CreateAccountFields) tag);
-                    setFieldViewAsInvalid(v, !field.isValid());
+                    setFieldViewAsInvalid(fieldView, !field.isValid());
                 }
             }
 
@@ -166,12 +166,12 @@ public class CreateAccountActivity extends FMAActivity implements CreateAccountV
      * laid over the widget background; false clears the filter. Views whose widget has no
      * background are left unchanged.
      */
-    private void setFieldViewAsInvalid(View v, boolean isValid) {
-        Drawable image = v.findViewById(R.id.widget).getBackground();
+    private void setFieldViewAsInvalid(View fieldView, boolean isInvalid) {
+        Drawable image = fieldView.findViewById(R.id.widget).getBackground();
 
         if (image != null) {
             int tint = ColorHelper.adjustAlpha(getResources().getColor(R.color.cancelAction), 0.6F);
-            image.setColorFilter(isValid ? new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_ATOP) : null);
+            image.setColorFilter(isInvalid ? new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_ATOP) : null);
         }
     }
 
@@ -218,14 +218,14 @@ public class CreateAccountActivity extends FMAActivity implements CreateAccountV
             View view = info.createWidgetView(this);
 
             if (info.equals(CreateAccountFields.ReferredBy)) {
-                CreateAccountFieldSpinner v = (CreateAccountFieldSpinner) view;
-                v.setStringItems(domain.getReferralOptions());
+                CreateAccountFieldSpinner spinner = (CreateAccountFieldSpinner) view;
+                spinner.setStringItems(domain.getReferralOptions());
                 // Puts back any referral value restored from saved state after the option list is
                 // set.
-                v.setWidgetValue(CreateAccountFields.ReferredBy.getInfo().getValue());
+                spinner.setWidgetValue(CreateAccountFields.ReferredBy.getInfo().getValue());
             }
             else if (info.equals(CreateAccountFields.HomeLocation)) {
-                CreateAccountFieldSpinner v = (CreateAccountFieldSpinner) view;
+                CreateAccountFieldSpinner spinner = (CreateAccountFieldSpinner) view;
                 List<FieldSpinnerItem> spinnerItems = new ArrayList<FieldSpinnerItem>();
 
                 for (Gym gym : domain.getAvailableHomeLocations()) {
@@ -237,17 +237,17 @@ public class CreateAccountActivity extends FMAActivity implements CreateAccountV
 
                     spinnerItems.add(spinnerItem);
                 }
-                v.setItems(spinnerItems);
+                spinner.setItems(spinnerItems);
 
-                v.setWidgetValue(String.valueOf(getFMAApplication().getSelectedGym().getLocationID()));
+                spinner.setWidgetValue(String.valueOf(getFMAApplication().getSelectedGym().getLocationID()));
             }
             else if (info.equals(CreateAccountFields.BirthDate)) {
                 ((CreateAccountFieldDate)view).setDialogHelper(dialogHelper);
             }
             else if (info.equals(CreateAccountFields.EmergencyContactInfoName)) {
-                View v = this.getLayoutInflater().inflate(R.layout.appointment_header_row, fieldContainer, false);
-                ((TextView) v.findViewById(android.R.id.text1)).setText(R.string.create_account_label_emergency_contact_info_header);
-                fieldContainer.addView(v);
+                View header = this.getLayoutInflater().inflate(R.layout.appointment_header_row, fieldContainer, false);
+                ((TextView) header.findViewById(android.R.id.text1)).setText(R.string.create_account_label_emergency_contact_info_header);
+                fieldContainer.addView(header);
             }
 
             if (view != null) {
