@@ -152,8 +152,7 @@ public class HttpUtil {
 	 * @return The int value representing the response Status Code.
 	 */
 	protected static int getResponseCode(HttpResponse httpResponse) {
-		int responseCode = httpResponse.getStatusLine().getStatusCode();
-		return responseCode;
+		return httpResponse.getStatusLine().getStatusCode();
 	}
 	
 	public static JSONObject executeHttpGetJSONObjectRequest(String uri) throws IllegalStateException, IOException, JSONException {
@@ -184,16 +183,16 @@ public class HttpUtil {
 
 	public static Object executeHttpGetJSONRequest(String uri, String method, String username, String password) throws IllegalStateException,
 			IOException, JSONException {
-		String s = executeHttpGetRequest(uri, method, new ArrayList<NameValuePair>(), username, password);
+		String response = executeHttpGetRequest(uri, method, new ArrayList<NameValuePair>(), username, password);
 		// Only the first character decides the type. A body starting with '[' is parsed as a
 		// JSONArray, anything else as a JSONObject.
-		if (!s.startsWith("[")) {
-			JSONObject json = new JSONObject(s);
+		if (!response.startsWith("[")) {
+			JSONObject json = new JSONObject(response);
 			if (LogConstants.DEBUG) Log.d(TAG, "Debug: JSON Response= " + json);
 			return json;
 		}
 
-		JSONArray json = new JSONArray(s);
+		JSONArray json = new JSONArray(response);
 		if (LogConstants.DEBUG) Log.d(TAG, "Debug: JSON Response= " + json);
 		return json;
 	}
@@ -232,7 +231,6 @@ public class HttpUtil {
 	}
 
 	public static String executeHttpGetRequest(HttpRequestBase httpmethod, String username, String password) throws IllegalStateException, IOException {
-		String response;
 		String responseContent;
 		HttpResponse httpResponse = execute(httpmethod, username, password);
 		HttpEntity entity = httpResponse.getEntity();
@@ -277,10 +275,8 @@ public class HttpUtil {
 				}
 			}
 		}
-		
-		response = responseContent;
-		
-		return response;
+
+		return responseContent;
 	}
 
     /**
@@ -420,8 +416,7 @@ public class HttpUtil {
         // A thread-safe connection manager is needed because the single client is shared across
         // threads.
         ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
-        DefaultHttpClient defaultHttpClient = new DefaultHttpClient(manager, params);   
-        return defaultHttpClient;   
+        return new DefaultHttpClient(manager, params);
     }
     
     /**
