@@ -100,12 +100,12 @@ public class ContactFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        ContactInfo c = (ContactInfo) l.getItemAtPosition(position);
+        ContactInfo contactInfo = (ContactInfo) l.getItemAtPosition(position);
 
         // Only map entries react to taps. The address becomes the query of a geo: URI, so a map
         // app searches for it around a 0,0 centre.
-        if (c.getType() == ContactInfoType.ContactMap) {
-            String uri = String.format("geo:0,0?q=%s", Uri.encode(c.getInfo()));
+        if (contactInfo.getType() == ContactInfoType.ContactMap) {
+            String uri = String.format("geo:0,0?q=%s", Uri.encode(contactInfo.getInfo()));
             getActivity().startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri)));
         }
     }
@@ -149,16 +149,16 @@ public class ContactFragment extends ListFragment {
     private AsyncServerRequestTask.ServerRequestTaskListener<GymInfo> createAysncGetGymInfoListener() {
         return new AsyncServerRequestTask.ServerRequestTaskListener<GymInfo>() {
             @Override
-            public void onServerRequestTaskComplete(GymInfo contact, String taskTag) {
+            public void onServerRequestTaskComplete(GymInfo gymInfo, String taskTag) {
                 if (LogConstants.DEBUG) {
-                    Log.d(TAG, "GetGymInfo response=" + contact);
+                    Log.d(TAG, "GetGymInfo response=" + gymInfo);
                 }
 
                 // Cleared first so onStop no longer treats this request as pending.
                 asyncGetGymInfoRequest = null;
 
                 // The response fully replaces the list built from the cache in onResume.
-                setListAdapter(new ContactArrayAdapter(getActivity(), initContactList(contact.getContact())));
+                setListAdapter(new ContactArrayAdapter(getActivity(), initContactList(gymInfo.getContact())));
 
                 dialogHelper.hideModalProgressDialog();
             }
@@ -183,10 +183,10 @@ public class ContactFragment extends ListFragment {
     /**
      * Builds the list of contact info from the given contact.
      *
-     * @param c Contact
+     * @param contact Contact
      * @return a list of contact info
      */
-    private List<ContactInfo> initContactList(Contact c) {
+    private List<ContactInfo> initContactList(Contact contact) {
         // Entries are added in a fixed order: logo, business name, address, hours, comments,
         // phone, email, website, then extra links. Each text entry is skipped when its value is
         // null or empty. A contact with no fields therefore yields only the logo, plus the name
@@ -223,7 +223,7 @@ public class ContactFragment extends ListFragment {
         }
 
         // add the address info
-        info = c.getAddress();
+        info = contact.getAddress();
 
         // A null hide-map flag counts as false. The address only ever appears as a tappable map
         // entry, so hiding the map drops the address entirely.
@@ -242,37 +242,37 @@ public class ContactFragment extends ListFragment {
         // Each day with hours adds one line: the upper-cased short day name, tabs, the hours, then
         // a newline. Days without hours leave no line. The tab count differs between days (four or
         // five).
-        info = c.getMonday();
+        info = contact.getMonday();
         if (info != null && !"".equals(info)) {
             builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(0).toUpperCase(), info));
             builder.append("\n");
         }
-        info = c.getTuesday();
+        info = contact.getTuesday();
         if (info != null && !"".equals(info)) {
             builder.append(String.format("%1$s \t\t\t\t\t%2$s", DateFormatHelper.getShortDayName(1).toUpperCase(), info));
             builder.append("\n");
         }
-        info = c.getWednesday();
+        info = contact.getWednesday();
         if (info != null && !"".equals(info)) {
             builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(2).toUpperCase(), info));
             builder.append("\n");
         }
-        info = c.getThursday();
+        info = contact.getThursday();
         if (info != null && !"".equals(info)) {
             builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(3).toUpperCase(), info));
             builder.append("\n");
         }
-        info = c.getFriday();
+        info = contact.getFriday();
         if (info != null && !"".equals(info)) {
             builder.append(String.format("%1$s \t\t\t\t\t%2$s", DateFormatHelper.getShortDayName(4).toUpperCase(), info));
             builder.append("\n");
         }
-        info = c.getSaturday();
+        info = contact.getSaturday();
         if (info != null && !"".equals(info)) {
             builder.append(String.format("%1$s \t\t\t\t\t%2$s", DateFormatHelper.getShortDayName(5).toUpperCase(), info));
             builder.append("\n");
         }
-        info = c.getSunday();
+        info = contact.getSunday();
         if (info != null && !"".equals(info)) {
             builder.append(String.format("%1$s \t\t\t\t%2$s", DateFormatHelper.getShortDayName(6).toUpperCase(), info));
             builder.append("\n");
@@ -289,7 +289,7 @@ public class ContactFragment extends ListFragment {
         }
 
         // add the comments
-        info = c.getComments();
+        info = contact.getComments();
         if (info != null && !"".equals(info)) {
             contactInfo = new ContactInfo();
             contactInfo.setType(ContactInfoType.ContactNormal);
@@ -299,7 +299,7 @@ public class ContactFragment extends ListFragment {
         }
 
         // add the phone number
-        info = c.getPhone();
+        info = contact.getPhone();
         if (info != null && !"".equals(info)) {
             contactInfo = new ContactInfo();
             contactInfo.setType(ContactInfoType.ContactPhone);
@@ -310,7 +310,7 @@ public class ContactFragment extends ListFragment {
         }
 
         // add the email
-        info = c.getEmail();
+        info = contact.getEmail();
         if (info != null && !"".equals(info)) {
             contactInfo = new ContactInfo();
             contactInfo.setType(ContactInfoType.ContactEmail);
@@ -320,7 +320,7 @@ public class ContactFragment extends ListFragment {
         }
 
         // add the website
-        info = c.getWebsite();
+        info = contact.getWebsite();
         if (info != null && !"".equals(info)) {
             contactInfo = new ContactInfo();
             // The website and extra links share the button type: info holds the URL and title the
@@ -332,15 +332,15 @@ public class ContactFragment extends ListFragment {
         }
 
         // add the extra links
-        List<ExtraLink> extraLinks = c.getExtraLinks();
+        List<ExtraLink> extraLinks = contact.getExtraLinks();
         // Extra links keep their list order and are added without checking for an empty URL or
         // label.
         if (extraLinks != null && extraLinks.size() > 0) {
-            for (ExtraLink e : extraLinks) {
+            for (ExtraLink extraLink : extraLinks) {
                 contactInfo = new ContactInfo();
                 contactInfo.setType(ContactInfoType.ContactButton);
-                contactInfo.setInfo(e.getUrl());
-                contactInfo.setTitle(e.getLabel());
+                contactInfo.setInfo(extraLink.getUrl());
+                contactInfo.setTitle(extraLink.getLabel());
                 list.add(contactInfo);
             }
         }
