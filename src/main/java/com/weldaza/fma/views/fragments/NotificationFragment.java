@@ -113,10 +113,10 @@ public class NotificationFragment extends ListFragment {
         // add an icon to the empty view
         TextView emptyTextView = (TextView) v.findViewById(android.R.id.empty);
         // A 150dp icon drawn above the empty-list text.
-        IconDrawable id = new IconDrawable(getActivity(), Iconify.IconValue.fa_exclamation_circle)
+        IconDrawable emptyIcon = new IconDrawable(getActivity(), Iconify.IconValue.fa_exclamation_circle)
                 .colorRes(R.color.menuPrimaryText)
                 .sizeDp(150);
-        emptyTextView.setCompoundDrawablesWithIntrinsicBounds(null, id, null, null);
+        emptyTextView.setCompoundDrawablesWithIntrinsicBounds(null, emptyIcon, null, null);
 
         return v;
     }
