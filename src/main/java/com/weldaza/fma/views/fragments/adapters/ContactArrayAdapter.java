@@ -103,9 +103,9 @@ public class ContactArrayAdapter extends ArrayAdapter<ContactInfo> {
 
     @Override
     public int getItemViewType(int position) {
-        ContactInfo app = getItem(position);
+        ContactInfo item = getItem(position);
         // Every item must have a non-null type, or this throws.
-        return(app.getType().ordinal());
+        return(item.getType().ordinal());
     }
 
     public void createHolder(View convertView){
