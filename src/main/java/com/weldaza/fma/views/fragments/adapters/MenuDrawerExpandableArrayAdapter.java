@@ -172,8 +172,7 @@ public class MenuDrawerExpandableArrayAdapter extends BaseExpandableListAdapter 
 		
 		View convertView = null;
 		
-		Context ctx = context;
-		LayoutInflater inflater = (LayoutInflater) ctx
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		switch (MenuDrawerItemType.values()[getGroupType(groupPosition)]) {
