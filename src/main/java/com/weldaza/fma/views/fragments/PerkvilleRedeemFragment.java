@@ -205,7 +205,7 @@ public class PerkvilleRedeemFragment
                             // Only the first error is shown. Without one, the error dialog shows
                             // its generic message.
                             PKVErrorCode error = response.getErrors() != null && response.getErrors().size() > 0
-                                    ? (PKVErrorCode) response.getErrors().get(0) : new PKVErrorCode();
+                                    ? response.getErrors().get(0) : new PKVErrorCode();
                             String message = error.getMessage();
                             // The not-enough-points error uses the app's own text instead of the
                             // server message.

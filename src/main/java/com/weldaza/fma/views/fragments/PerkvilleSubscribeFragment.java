@@ -184,7 +184,7 @@ public class PerkvilleSubscribeFragment
                         else if (response.isFailure() && response.getErrors() != null
                                 && response.getErrors().size() > 0)
                         {
-                            PKVErrorCode error = (PKVErrorCode) response.getErrors().get(0);
+                            PKVErrorCode error = response.getErrors().get(0);
                             dialogHelper.showErrorDialog(getString(R.string.dialog_error_title),
                                     new Throwable(error.getMessage()));
                         }
