@@ -201,8 +201,7 @@ public class PerkvillePerksFragment
                         if (response.isSuccess())
                         {
 
-                            List<Perk> list = response.getPerks();
-                            processPerks(list);
+                            processPerks(response.getPerks());
                         }
                         refreshLayout.setRefreshing(false);
                     }
