@@ -76,14 +76,14 @@ public class DateWheelDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.expiration_date_picker, container, false);
-        Bundle b = getArguments();
+        Bundle args = getArguments();
         // Without arguments, all three wheels show and the year range holds only the current year.
         int mask = DAY | MONTH | YEAR, minusYears = 0, plusYears = 0;
-        if (b != null) {
-            getDialog().setTitle(b.getInt("title"));
-            mask = b.getInt("fields");
-            minusYears = b.getInt("minusYears");
-            plusYears = b.getInt("plusYears");
+        if (args != null) {
+            getDialog().setTitle(args.getInt("title"));
+            mask = args.getInt("fields");
+            minusYears = args.getInt("minusYears");
+            plusYears = args.getInt("plusYears");
         }
         mSpinners = (ViewGroup) v.findViewById(R.id.spinners);
         // month

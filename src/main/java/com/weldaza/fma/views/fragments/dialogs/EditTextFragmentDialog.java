@@ -43,16 +43,16 @@ public class EditTextFragmentDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        Bundle b = getArguments();
+        Bundle args = getArguments();
 
         View view = inflater.inflate(R.layout.dialog_edit_text, container);
         mEditText = (EditText) view.findViewById(R.id.editor);
         mButton = (Button) view.findViewById(R.id.ok);
 
         // Without arguments the dialog has no title and the editor starts empty.
-        if (b != null) {
-            getDialog().setTitle(b.getInt("title"));
-            String text = b.getString("text");
+        if (args != null) {
+            getDialog().setTitle(args.getInt("title"));
+            String text = args.getString("text");
             mEditText.setText(text);
         }
 

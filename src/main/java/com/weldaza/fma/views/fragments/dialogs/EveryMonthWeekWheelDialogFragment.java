@@ -83,8 +83,8 @@ public class EveryMonthWeekWheelDialogFragment extends DialogFragment {
         });
 
         // Assumes creation through newInstance; without arguments, getArguments returns null here.
-        Bundle b = getArguments();
-        getDialog().setTitle(b.getInt("title"));
+        Bundle args = getArguments();
+        getDialog().setTitle(args.getInt("title"));
 
         Button ok = (Button) v.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {

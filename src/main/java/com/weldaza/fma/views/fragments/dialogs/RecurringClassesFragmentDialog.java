@@ -52,11 +52,11 @@ public class RecurringClassesFragmentDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle b = getArguments();
+        Bundle args = getArguments();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Unchecked cast back to the type put in by newInstance.
-        ArrayList<ClassData> items = (ArrayList<ClassData>) b.getSerializable("items");
+        ArrayList<ClassData> items = (ArrayList<ClassData>) args.getSerializable("items");
         ExpandableListView listView = new ExpandableListView(getActivity());
         // A null indicator hides the expand and collapse arrows on group rows.
         listView.setGroupIndicator(null);
@@ -69,7 +69,7 @@ public class RecurringClassesFragmentDialog extends DialogFragment {
 
         // With a null listener the OK button still closes the dialog, since AlertDialog buttons
         // dismiss after a click.
-        builder.setTitle(b.getInt("title"))
+        builder.setTitle(args.getInt("title"))
                .setPositiveButton(android.R.string.ok, onClickListener)
                .setView(listView);
 

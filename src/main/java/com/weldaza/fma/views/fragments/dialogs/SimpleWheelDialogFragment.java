@@ -58,8 +58,8 @@ public class SimpleWheelDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Bundle b = getArguments();
-        getDialog().setTitle(b.getInt("title"));
+        final Bundle args = getArguments();
+        getDialog().setTitle(args.getInt("title"));
         View v = inflater.inflate(R.layout.single_week_picker, container, false);
         final WheelView itemsWheel = (WheelView) v.findViewById(R.id.wheel);
         itemsWheel.setViewAdapter(new ArrayWheelAdapter<String>(getActivity(), items));

@@ -60,7 +60,7 @@ public class VoucherConfirmationFragmentDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Bundle b = getArguments();
+        final Bundle args = getArguments();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         Resources res = getActivity().getResources();
@@ -70,8 +70,8 @@ public class VoucherConfirmationFragmentDialog extends DialogFragment {
         View confirmationView = inflater.inflate(R.layout
                 .pkv_voucher_confirmation_dialog, (ViewGroup) getView(), false);
 
-        Perk perk = (Perk) b.getSerializable(PERK);
-        PKVEntity userEntity = (PKVEntity) b.getSerializable(ENTITY);
+        Perk perk = (Perk) args.getSerializable(PERK);
+        PKVEntity userEntity = (PKVEntity) args.getSerializable(ENTITY);
         // Points left after redeeming. For example, a balance of 100 and a perk of 120 gives -20.
         // That selects the "not enough" message and shows the balance in red.
         int remainingBalance = userEntity.getBalance() - perk.getPoints();
@@ -102,7 +102,7 @@ public class VoucherConfirmationFragmentDialog extends DialogFragment {
                 res.getColor(R.color.menuPrimaryText));
 
         // The negative button has no listener, so cancelling only closes the dialog.
-        builder.setTitle(b.getInt(TITLE))
+        builder.setTitle(args.getInt(TITLE))
                 .setPositiveButton(R.string.confirm, onClickListener)
                 .setNegativeButton(R.string.cancel, null)
                 .setView(confirmationView);
