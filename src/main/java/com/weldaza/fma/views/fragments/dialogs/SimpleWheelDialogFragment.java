@@ -52,7 +52,7 @@ public class SimpleWheelDialogFragment extends DialogFragment {
         Bundle args = getArguments();
         if (args != null) {
             // The array is read here so the adapter and the OK handler index the same items.
-            items = (String[]) (String[]) args.getSerializable("items");
+            items = (String[]) args.getSerializable("items");
         }
     }
 
