@@ -52,14 +52,14 @@ public class SimpleWheelDialogFragment extends DialogFragment {
         Bundle args = getArguments();
         if (args != null) {
             // The array is read here so the adapter and the OK handler index the same items.
-            items = (String[]) (String[]) args.getSerializable("items");
+            items = (String[]) args.getSerializable("items");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Bundle b = getArguments();
-        getDialog().setTitle(b.getInt("title"));
+        final Bundle args = getArguments();
+        getDialog().setTitle(args.getInt("title"));
         View v = inflater.inflate(R.layout.single_week_picker, container, false);
         final WheelView itemsWheel = (WheelView) v.findViewById(R.id.wheel);
         itemsWheel.setViewAdapter(new ArrayWheelAdapter<String>(getActivity(), items));
