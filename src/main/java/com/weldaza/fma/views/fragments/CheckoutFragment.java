@@ -616,10 +616,10 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
         }
 
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
+        String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
 
         // The email confirmation setting defaults to true when the preference has never been set.
-        boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+        boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
 
         // Perform asynchronous request to checkout.
         if (useStoredCC.isChecked() == false) {
@@ -970,9 +970,9 @@ public class CheckoutFragment extends Fragment implements OnFocusChangeListener 
             Integer[] classIds, boolean isForWaitlist) {
 
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
+        String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
 
-        boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+        boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
 
         asyncAddClientsToClassesRequest = new AsyncAddClientsToClassesRequest(
                 "AddClientToClass", credentialsManager, credentialsManager.getClientId(), classIds,

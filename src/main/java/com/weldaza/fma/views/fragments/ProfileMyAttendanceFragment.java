@@ -36,7 +36,7 @@ public class ProfileMyAttendanceFragment extends RefreshableListFragment {
 
     @Override
     protected void reload() {
-        getAsyncGetClientsRequest(credentialsManager.getClientId());
+        getAsyncGetVisitsRequest(credentialsManager.getClientId());
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ProfileMyAttendanceFragment extends RefreshableListFragment {
         super.onResume();
         // Loading only starts when a client id is present.
         if (credentialsManager.getClientId() != null) {
-            getAsyncGetClientsRequest(credentialsManager.getClientId());
+            getAsyncGetVisitsRequest(credentialsManager.getClientId());
         }
     }
 
@@ -58,7 +58,7 @@ public class ProfileMyAttendanceFragment extends RefreshableListFragment {
     }
 
 
-    private void getAsyncGetClientsRequest(String clientID) {
+    private void getAsyncGetVisitsRequest(String clientID) {
         // Cancel any request still running so only the newest one's listener updates the list.
         if (asyncGetVisitsRequest != null) {
             asyncGetVisitsRequest.cancel();

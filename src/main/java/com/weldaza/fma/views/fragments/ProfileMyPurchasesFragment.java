@@ -81,7 +81,7 @@ public class ProfileMyPurchasesFragment extends ListFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-            	getAsyncGetClientsRequest(credentialsManager.getClientId());
+            	getAsyncGetPurchasesRequest(credentialsManager.getClientId());
             }
         });
 
@@ -98,7 +98,7 @@ public class ProfileMyPurchasesFragment extends ListFragment {
 
     	// Nothing is requested until a client id is stored, and the empty view stays in place.
     	if (credentialsManager.getClientId() != null) {
-    		getAsyncGetClientsRequest(credentialsManager.getClientId());
+    		getAsyncGetPurchasesRequest(credentialsManager.getClientId());
     	}
     }
 
@@ -121,7 +121,7 @@ public class ProfileMyPurchasesFragment extends ListFragment {
     /**
      * Executes the asynchronous request to retrieve the client's purchases of the last year.
      */
-	private void getAsyncGetClientsRequest(String clientID) {
+	private void getAsyncGetPurchasesRequest(String clientID) {
         // A new request replaces any one still running, so repeated refreshes do not stack.
         if (asyncGetPurchasesRequest != null) {
             asyncGetPurchasesRequest.cancel();

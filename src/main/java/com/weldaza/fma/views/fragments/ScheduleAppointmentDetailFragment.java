@@ -610,9 +610,9 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
         String clientID = credentialsManager.getClientId();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String emailConfirmationKey = getString(R.string.preference_key_email_confirmation);
+        String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
         // The email confirmation preference counts as on when it has never been set.
-        boolean sendEmailPreference = prefs.getBoolean(emailConfirmationKey, true);
+        boolean sendEmailPreference = prefs.getBoolean(prefEmailConfirmation, true);
 
         asyncAddOrUpdateAppointmentsRequest = new AsyncAddOrUpdateAppointmentsRequest("AddOrUpdateAppointments", credentialsManager,
                 clientID,
@@ -697,8 +697,8 @@ public class ScheduleAppointmentDetailFragment extends Fragment implements Adapt
         Integer sessionTypeLength = scheduleItem.getSessionType().getDefaultTimeLength();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String emailConfirmationKey = getString(R.string.preference_key_email_confirmation);
-        boolean sendEmailPreference = prefs.getBoolean(emailConfirmationKey, true);
+        String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
+        boolean sendEmailPreference = prefs.getBoolean(prefEmailConfirmation, true);
 
         asyncAddOrUpdateAppointmentsRequest = new AsyncAddOrUpdateAppointmentsRequest("AddOrUpdateAppointments", credentialsManager,
                 clientID, staffID, resourceID, sessionTypeID, selectedStartTime, notes, sendEmailPreference);

@@ -380,9 +380,9 @@ public class ScheduleEnrollmentDetail extends Fragment {
     protected void asyncAddClientsToClasses(CredentialsManager credentialsManager, ClassSchedule classSchedule,
             Date dateForward) {
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String emailConfirmationKey = getString(R.string.preference_key_email_confirmation);
+        String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
         // Defaults to sending an email confirmation when the preference has never been set.
-        boolean sendEmailPreference = preference.getBoolean(emailConfirmationKey, true);
+        boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
 
         asyncAddClientsToEnrollmentRequest = new AsyncAddClientsToEnrollmentsRequest("AddClientsToEnrollment",
                 credentialsManager, credentialsManager.getClientId(), classSchedule.getId(), dateForward,

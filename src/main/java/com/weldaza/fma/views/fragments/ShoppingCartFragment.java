@@ -591,9 +591,9 @@ public class ShoppingCartFragment extends ListFragment  {
 		boolean sendLocationIDOnCheckout = settings.getSendLocationIDOnCheckout();
 
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
+		String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
 		// The email-confirmation preference counts as on when it has never been set.
-		boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+		boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
 
 		// A comp sale sends no amount; otherwise the full grand total is sent as a string, e.g.
 		// 25.5 becomes "25.5", with no account credit deducted. A positive override is the total
@@ -836,9 +836,9 @@ public class ShoppingCartFragment extends ListFragment  {
 	protected void asyncAddClientsToClasses(CredentialsManager credentialsManager, Integer[] classIds, boolean isForWaitlist) {
 
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
+		String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
 		// Same default as checkout: confirmation email is on unless the user turned it off.
-		boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+		boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
 
 		asyncAddClientsToClassesRequest = new AsyncAddClientsToClassesRequest("AddClientsToClass", credentialsManager, credentialsManager.getClientId(), classIds, isForWaitlist, sendEmailPreference);
 		dialogHelper.showModalProgressDialog();
